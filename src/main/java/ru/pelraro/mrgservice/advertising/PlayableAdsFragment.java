@@ -1,0 +1,214 @@
+package ru.pelraro.mrgservice.advertising;
+
+import android.annotation.TargetApi;
+import android.app.Dialog;
+import android.graphics.drawable.Drawable;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
+import android.view.WindowInsets;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.annotation.Nullable;
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
+
+import ru.pelraro.mrgservice.advertising.controllers.PlayableAdsController;
+
+public class PlayableAdsFragment extends AdsBaseFragment {
+
+    private PlayableAdsController controller;
+    private WebView webView;
+    private ImageView backgroundImage;
+    private TextView closeButton;
+    private ProgressBar progressBar;
+    private ProgressBar closeProgress;
+
+    private static final FrameLayout.LayoutParams MATCH = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+
+    public WebView getWebView() {
+        return webView;
+    }
+
+    public void hideCloseButton() {
+        closeButton.setVisibility(View.INVISIBLE);
+    }
+
+    public void hideImageBackground() {
+        backgroundImage.setVisibility(View.GONE);
+    }
+
+    public void hideProgressBar() {
+        progressBar.setVisibility(View.GONE);
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        controller = new PlayableAdsController(this, args);
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        return new Dialog(getActivity(), R.style.NotTranslucentTheme) {
+            @Override
+            public void onBackPressed() {
+                controller.onBackPressed();
+            }
+        };
+    }
+
+    @Nullable
+    @Override
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
+        View root = setupView(inflater, container);
+        controller.onViewCreated();
+        return root;
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        controller.onPause();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        controller.onResume();
+    }
+
+    public void setCloseButtonBackground() {
+        VectorDrawableCompat background = VectorDrawableCompat.create(getResources(), R.drawable.ic_banner_close, null);
+        closeButton.setText("");
+        closeButton.setBackground(background);
+        closeProgress.setVisibility(View.INVISIBLE);
+    }
+
+    public void setCloseButtonCleanBackground() {
+        VectorDrawableCompat background = VectorDrawableCompat.create(getResources(), R.drawable.ic_close_back, null);
+        closeButton.setBackground(background);
+        closeProgress.setVisibility(View.VISIBLE);
+    }
+
+    public void setCloseButtonProgress(int progress) {
+        closeProgress.setProgress(progress);
+    }
+
+    public void setCloseButtonText(String text) {
+        closeButton.setText(text);
+    }
+
+    public void showAdsData(String htmlString) {
+        webView.loadDataWithBaseURL(null, htmlString, "text/html", "utf-8", null);
+    }
+
+    public void showAdsFromFilePath(String filePath) {
+        String htmlUrl = new String("file://" + filePath);
+        webView.loadUrl(htmlUrl);
+    }
+
+    public void showCloseButton() {
+        closeButton.setVisibility(View.VISIBLE);
+    }
+
+    public void showImageBackground(Drawable bitmap) {
+        backgroundImage.setImageDrawable(bitmap);
+        backgroundImage.setVisibility(View.VISIBLE);
+    }
+
+    public void showProgressBar() {
+        progressBar.setVisibility(View.VISIBLE);
+    }
+
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
+    private void setFullScreenMode() {
+        if (Build.VERSION.SDK_INT >= 16) {
+            getDialog().getWindow().getDecorView().setSystemUiVisibility(Build.VERSION.SDK_INT >= 19 ? View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY : View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
+        }
+    }
+
+    private void setupCloseButton(TextView closeButton, final ProgressBar closeProgress) {
+        setCloseButtonCleanBackground();
+        closeButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                controller.onCloseButtonClick();
+            }
+        });
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+            closeButton.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
+                @TargetApi(Build.VERSION_CODES.P)
+                @Override
+                public WindowInsets onApplyWindowInsets(View v, WindowInsets insets) {
+                    updatePosition(v, insets);
+                    return insets;
+                }
+            });
+            closeProgress.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
+                @TargetApi(Build.VERSION_CODES.P)
+                @Override
+                public WindowInsets onApplyWindowInsets(View v, WindowInsets insets) {
+                    updatePosition(v, insets);
+                    return insets;
+                }
+            });
+        }
+    }
+
+    private View setupView(LayoutInflater inflater, ViewGroup container) {
+        View root = inflater.inflate(R.layout.playable_ads, container, false);
+        webView = (WebView) root.findViewById(R.id.webview);
+        backgroundImage = (ImageView) root.findViewById(R.id.image);
+        closeButton = (TextView) root.findViewById(R.id.close_button);
+        progressBar = (ProgressBar) root.findViewById(R.id.progress_bar);
+        closeProgress = (ProgressBar) root.findViewById(R.id.close_progress);
+
+        setupWebView(webView);
+        setupCloseButton(closeButton, closeProgress);
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            root.getViewTreeObserver().addOnWindowFocusChangeListener(new ViewTreeObserver.OnWindowFocusChangeListener() {
+                @Override
+                public void onWindowFocusChanged(boolean hasFocus) {
+                    setFullScreenMode();
+                }
+            });
+        }
+
+        return root;
+    }
+
+    private void setupWebView(final WebView at_webView) {
+        at_webView.setVerticalScrollBarEnabled(true);
+        at_webView.setHorizontalScrollBarEnabled(false);
+        at_webView.getSettings().setMinimumFontSize(0x1);
+        at_webView.getSettings().setMinimumLogicalFontSize(0x1);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            at_webView.getSettings().setSafeBrowsingEnabled(false);
+        }
+    }
+
+    @TargetApi(Build.VERSION_CODES.P)
+    private void updatePosition(View aView, WindowInsets windowInsets) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && windowInsets.getDisplayCutout() != null) {
+            Boolean cutOutApplyed = (Boolean) aView.getTag();
+            if (cutOutApplyed == null) {
+                FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) aView.getLayoutParams();
+                params.rightMargin = params.rightMargin + windowInsets.getDisplayCutout().getSafeInsetRight();
+                params.topMargin = params.topMargin + windowInsets.getDisplayCutout().getSafeInsetTop();
+                aView.setTag(true);
+                aView.setLayoutParams(params);
+                aView.requestLayout();
+                windowInsets.consumeDisplayCutout();
+            }
+        }
+    }
+}

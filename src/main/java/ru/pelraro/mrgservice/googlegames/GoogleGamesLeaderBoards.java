@@ -1,0 +1,265 @@
+package ru.pelraro.mrgservice.googlegames;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import androidx.annotation.NonNull;
+
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.games.AnnotatedData;
+import com.google.android.gms.games.Games;
+import com.google.android.gms.games.LeaderboardsClient;
+import com.google.android.gms.games.leaderboard.Leaderboard;
+import com.google.android.gms.games.leaderboard.LeaderboardBuffer;
+import com.google.android.gms.games.leaderboard.LeaderboardScore;
+import com.google.android.gms.games.leaderboard.LeaderboardScoreBuffer;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import ru.pelraro.mrgservice.MRGSError;
+import ru.pelraro.mrgservice.MRGSLog;
+import ru.pelraro.mrgservice.MRGService;
+import ru.pelraro.mrgservice.games.MRGSLeaderBoards;
+import ru.pelraro.mrgservice.games.MRGSScore;
+import ru.pelraro.mrgservice.utils.optional.Optional;
+
+public class GoogleGamesLeaderBoards implements MRGSLeaderBoards {
+
+    private final Optional<GoogleSignInAccount> signInAccount;
+    private final HashMap<String, LeaderboardScoreBuffer> prevResult;
+
+    GoogleGamesLeaderBoards(Optional<GoogleSignInAccount> signInAccount) {
+        this.signInAccount = signInAccount;
+        this.prevResult = new HashMap<>();
+    }
+
+    private List<MRGSScore> getMRGSScores(String leaderboardId, LeaderboardScoreBuffer leaderboardScoreBuffer){
+        List<MRGSScore> mrgsScores = new ArrayList<>(leaderboardScoreBuffer.getCount());
+        if (leaderboardScoreBuffer.getCount() == 0) {
+            prevResult.remove(leaderboardId);
+        } else {
+            for (int i = 0; i < leaderboardScoreBuffer.getCount(); i++) {
+                MRGSScore mrgsScore = new GoogleGamesScore(leaderboardId, leaderboardScoreBuffer.get(i));
+                mrgsScores.add(mrgsScore);
+            }
+            prevResult.put(leaderboardId, leaderboardScoreBuffer);
+        }
+        return mrgsScores;
+    }
+
+    private boolean isLoggedIn() {
+        return MRGService.instance().getCurrentActivity() != null && signInAccount.isPresent();
+    }
+
+    @Override
+    public void getCurrentPlayerScore(final String leaderboardId, final int score, final int i, final MRGSGetScoreCallback mrgsGetScoreCallback) {
+        if (isLoggedIn()) {
+            Games.getLeaderboardsClient(MRGService.instance().getCurrentActivity(), signInAccount.get())
+                    .loadCurrentPlayerLeaderboardScore(leaderboardId, score, i)
+                    .addOnCompleteListener(new OnCompleteListener<AnnotatedData<LeaderboardScore>>() {
+                        @Override
+                        public void onComplete(@NonNull Task<AnnotatedData<LeaderboardScore>> task) {
+                            if (task.isSuccessful()) {
+                                LeaderboardScore leaderboardScore = task.getResult().get();
+                                mrgsGetScoreCallback.onSuccess(new GoogleGamesScore(leaderboardId, leaderboardScore));
+                            } else {
+                                mrgsGetScoreCallback.onError(leaderboardId, new MRGSError(55, "Не удалось получить результат текущего игрока в рейтинге"));
+                            }
+                        }
+                    });
+
+        } else {
+            mrgsGetScoreCallback.onError(leaderboardId, new MRGSError(53, "Not logged in"));
+        }
+    }
+
+    @Override
+    public void getCurrentPlayerScore(MRGSLeaderboard mrgsLeaderboard, int i, int i1, MRGSGetScoreCallback mrgsGetScoreCallback) {
+        getCurrentPlayerScore(mrgsLeaderboard.leaderboardId(), i, i1, mrgsGetScoreCallback);
+    }
+
+    @Override
+    public void getList(boolean b, final MRGSLeaderboardListCallback mrgsLeaderboardListCallback) {
+        if (isLoggedIn()) {
+            Games.getLeaderboardsClient(MRGService.instance().getCurrentActivity(), signInAccount.get())
+                    .loadLeaderboardMetadata(b)
+                    .addOnCompleteListener(new OnCompleteListener<AnnotatedData<LeaderboardBuffer>>() {
+                        @Override
+                        public void onComplete(@NonNull Task<AnnotatedData<LeaderboardBuffer>> task) {
+                            if (!task.isSuccessful() || task.getResult() == null) {
+                                mrgsLeaderboardListCallback.onError(new MRGSError(55, "Can not get leaderboards list"));
+                            } else {
+                                LeaderboardBuffer leaderboardBuffer = task.getResult().get();
+                                if (leaderboardBuffer != null) {
+                                    List<MRGSLeaderboard> mrgsLeaderboards = new ArrayList<>(leaderboardBuffer.getCount());
+
+                                    for (int i = 0; i < leaderboardBuffer.getCount(); i++) {
+                                        Leaderboard leaderboard = leaderboardBuffer.get(i);
+                                        MRGSLeaderboard mrgsLeaderboard = new GoogleGamesLeaderBoard(leaderboard);
+                                        mrgsLeaderboards.add(mrgsLeaderboard);
+                                    }
+                                    mrgsLeaderboardListCallback.onSuccess(mrgsLeaderboards);
+                                } else {
+                                    mrgsLeaderboardListCallback.onError(new MRGSError(55, "Can not get leaderboards list"));
+                                }
+                            }
+                        }
+                    });
+        } else {
+            mrgsLeaderboardListCallback.onError(new MRGSError(53, "Not logged in"));
+        }
+    }
+
+    @Override
+    public void getMoreScores(final String leaderboardId, int i, int i1, final MRGSGetScoreListCallback mrgsGetScoreListCallback) {
+        if (isLoggedIn()) {
+            final Activity activity = MRGService.instance().getCurrentActivity();
+            LeaderboardScoreBuffer leaderboardScoreBuffer = prevResult.get(leaderboardId);
+            if (leaderboardScoreBuffer != null) {
+                Games.getLeaderboardsClient(activity, signInAccount.get())
+                        .loadMoreScores(leaderboardScoreBuffer, i, i1)
+                        .addOnCompleteListener(new OnCompleteListener<AnnotatedData<LeaderboardsClient.LeaderboardScores>>() {
+                            @Override
+                            public void onComplete(@NonNull Task<AnnotatedData<LeaderboardsClient.LeaderboardScores>> task) {
+                                if (task.isSuccessful() && task.getResult() != null) {
+                                    LeaderboardsClient.LeaderboardScores moreScores = task.getResult().get();
+                                    if (moreScores != null) {
+                                        mrgsGetScoreListCallback.onSuccess(getMRGSScores(leaderboardId, moreScores.getScores()));
+                                    } else {
+                                        mrgsGetScoreListCallback.onError(leaderboardId, new MRGSError(55, "Не удалось загрузить результаты игроков"));
+                                    }
+                                } else {
+                                    mrgsGetScoreListCallback.onError(leaderboardId, new MRGSError(55, "Не удалось загрузить результаты игроков"));
+                                }
+                            }
+                        });
+            }
+        } else {
+            mrgsGetScoreListCallback.onError(leaderboardId, new MRGSError(53, "Not logged in"));
+        }
+    }
+
+    @Override
+    public void getPlayerCenteredScores(final String leaderboardId, int i, int i1, int i2, boolean b, final MRGSGetScoreListCallback mrgsGetScoreListCallback) {
+        if (isLoggedIn()) {
+            Games.getLeaderboardsClient(MRGService.instance().getCurrentActivity(), signInAccount.get())
+                    .loadPlayerCenteredScores(leaderboardId, i, i1, i2, b)
+                    .addOnCompleteListener(new OnCompleteListener<AnnotatedData<LeaderboardsClient.LeaderboardScores>>() {
+                        @Override
+                        public void onComplete(@NonNull Task<AnnotatedData<LeaderboardsClient.LeaderboardScores>> task) {
+                            if (!task.isSuccessful()) {
+                                mrgsGetScoreListCallback.onError(leaderboardId, new MRGSError(55, "Не удалось загрузить результаты игроков"));
+                            } else {
+                                LeaderboardsClient.LeaderboardScores leaderboardScores = task.getResult().get();
+
+                                if (leaderboardScores != null) {
+                                    mrgsGetScoreListCallback.onSuccess(getMRGSScores(leaderboardId, leaderboardScores.getScores()));
+                                } else {
+                                    mrgsGetScoreListCallback.onError(leaderboardId, new MRGSError(55, "Не удалось загрузить результаты игроков"));
+                                }
+                            }
+                        }
+                    });
+        } else {
+            mrgsGetScoreListCallback.onError(leaderboardId, new MRGSError(53, "Not logged in"));
+        }
+    }
+
+    @Override
+    public void getPlayerCenteredScores(MRGSLeaderboard mrgsLeaderboard, int i, int i1, int i2, boolean b, MRGSGetScoreListCallback mrgsGetScoreListCallback) {
+        getPlayerCenteredScores(mrgsLeaderboard.leaderboardId(), i, i1, i2, b, mrgsGetScoreListCallback);
+    }
+
+    @Override
+    public void getTopScores(final String leaderboardId, int i, int i1, int i2, boolean b, final MRGSGetScoreListCallback mrgsGetScoreListCallback) {
+        if (isLoggedIn()) {
+            Games.getLeaderboardsClient(MRGService.instance().getCurrentActivity(), signInAccount.get())
+                    .loadTopScores(leaderboardId, i, i1, i2, b)
+                    .addOnCompleteListener(new OnCompleteListener<AnnotatedData<LeaderboardsClient.LeaderboardScores>>() {
+                        @Override
+                        public void onComplete(@NonNull Task<AnnotatedData<LeaderboardsClient.LeaderboardScores>> task) {
+                            if (!task.isSuccessful()) {
+                                mrgsGetScoreListCallback.onError(leaderboardId, new MRGSError(55, "Не удалось загрузить результаты игроков"));
+                            } else {
+                                LeaderboardsClient.LeaderboardScores leaderboardScores = task.getResult().get();
+                                if (leaderboardScores != null) {
+                                    mrgsGetScoreListCallback.onSuccess(getMRGSScores(leaderboardId, leaderboardScores.getScores()));
+                                } else {
+                                    mrgsGetScoreListCallback.onError(leaderboardId, new MRGSError(55, "Не удалось загрузить результаты игроков"));
+                                }
+                            }
+                        }
+                    });
+        } else {
+            mrgsGetScoreListCallback.onError(leaderboardId, new MRGSError(53, "Not logged in"));
+        }
+    }
+
+    @Override
+    public void getTopScores(MRGSLeaderboard mrgsLeaderboard, int i, int i1, int i2, boolean b, MRGSGetScoreListCallback mrgsGetScoreListCallback) {
+        getTopScores(mrgsLeaderboard.leaderboardId(), i, i1, i2, b, mrgsGetScoreListCallback);
+    }
+
+    @Override
+    public void show(final String leaderboardId, final MRGSShowLeaderboardCallback mrgsShowLeaderboardCallback) {
+        if (isLoggedIn()) {
+            final Activity activity = MRGService.instance().getCurrentActivity();
+            Games.getLeaderboardsClient(activity, signInAccount.get())
+                    .getLeaderboardIntent(leaderboardId)
+                    .addOnSuccessListener(new OnSuccessListener<Intent>() {
+                        @Override
+                        public void onSuccess(Intent intent) {
+                            activity.startActivityForResult(intent, 2);
+                        }
+                    });
+        } else {
+            mrgsShowLeaderboardCallback.onError(leaderboardId, new MRGSError(53, "Not logged in"));
+        }
+    }
+
+    @Override
+    public void show(MRGSLeaderboard mrgsLeaderboard, MRGSShowLeaderboardCallback mrgsShowLeaderboardCallback) {
+        show(mrgsLeaderboard.leaderboardId(), mrgsShowLeaderboardCallback);
+    }
+
+    @Override
+    public void showAll(final MRGSShowLeaderboardCallback mrgsShowLeaderboardCallback) {
+        if (isLoggedIn()) {
+            final Activity activity = MRGService.instance().getCurrentActivity();
+            Games.getLeaderboardsClient(activity, signInAccount.get())
+                    .getAllLeaderboardsIntent()
+                    .addOnSuccessListener(new OnSuccessListener<Intent>() {
+                        @Override
+                        public void onSuccess(Intent intent) {
+                            activity.startActivityForResult(intent, 2);
+                            mrgsShowLeaderboardCallback.onSuccess();
+                        }
+                    });
+        } else {
+            MRGSLog.error("GoogleGamesLeaderBoards showAll");
+        }
+
+    }
+
+    @Override
+    public void submitScore(final String leaderboardId, final long score, final MRGSSubmitScoreCallback mrgsSubmitScoreCallback) {
+        if (isLoggedIn()) {
+            Games.getLeaderboardsClient(MRGService.instance().getCurrentActivity(), signInAccount.get())
+                    .submitScore(leaderboardId, score);
+            mrgsSubmitScoreCallback.onSuccess(leaderboardId, score);
+        } else {
+            mrgsSubmitScoreCallback.onError(leaderboardId, new MRGSError(53, "Not logged in"));
+        }
+
+    }
+
+    @Override
+    public void submitScore(MRGSLeaderboard mrgsLeaderboard, long l, MRGSSubmitScoreCallback mrgsSubmitScoreCallback) {
+        submitScore(mrgsLeaderboard.leaderboardId(), l, mrgsSubmitScoreCallback);
+    }
+}

@@ -1,0 +1,115 @@
+package ru.pelraro.mrgservice.mygames.request;
+
+import androidx.annotation.NonNull;
+
+import ru.pelraro.mrgservice.MRGS;
+import ru.pelraro.mrgservice.MRGSDevice;
+import ru.pelraro.mrgservice.MRGSError;
+import ru.pelraro.mrgservice.MRGSJson;
+import ru.pelraro.mrgservice.MRGSMap;
+import ru.pelraro.mrgservice.MRGSRestClient;
+import ru.pelraro.mrgservice.MRGSThreadUtil;
+import ru.pelraro.mrgservice.MRGSUser;
+import ru.pelraro.mrgservice.MRGService;
+import ru.pelraro.mrgservice.authentication.MRGSAuthInfo;
+import ru.pelraro.mrgservice.authentication.MRGSAuthenticationNetwork;
+import ru.pelraro.mrgservice.authentication.MRGSCredentials;
+import ru.pelraro.mrgservice.authentication.MRGSLoginCallback;
+import ru.pelraro.mrgservice.mygames.MyGamesUser;
+import ru.pelraro.mrgservice.utils.MRGSPair;
+import ru.pelraro.mrgservice.utils.MRGSStringUtils;
+import ru.pelraro.mrgservice.utils.optional.Optional;
+
+public class RefreshTokenRequest {
+    private static final String BASE_PATH = "%spub/mygamesauth.php?mrgs_id=%s&refresh_token=%s";
+    private static final String J_USER = "user";
+
+    private final String path;
+
+    public RefreshTokenRequest(@NonNull String mrgsId, @NonNull String refreshToken) {
+        path = String.format(BASE_PATH, MRGService.getMRGSHost().getMRGSHost(), mrgsId, refreshToken);
+    }
+
+    private MRGSRestClient createRequest() {
+        MRGSRestClient request = new MRGSRestClient(path);
+        request.setConnectionTimeout(30_000);
+        request.setSocketTimeout(30_000);
+        return request;
+    }
+
+    private MRGSPair<String, MRGSError> executeRequest()  {
+        int reachability = MRGSDevice.instance().getReachability();
+        if (reachability <= 0) {
+            return new MRGSPair<>(null, new MRGSError(57, "No connection"));
+        }
+
+        try {
+            MRGSRestClient request = createRequest();
+            request.Execute(MRGSRestClient.RequestMethod.POST);
+            if (request.getResponseCode() == 200) {
+                String data = request.getResponse();
+                if (!MRGSStringUtils.isEmpty(data)) {
+                    Optional<MRGSError> error = tryParseAsError(data);
+                    return error.isPresent() ? new MRGSPair<>(null, error.get()) : new MRGSPair<>(data, null);
+                } else {
+                    return new MRGSPair<>(null, new MRGSError(-1, "Data is empty"));
+                }
+            } else if (request.isTimeout()) {
+                return new MRGSPair<>(null, new MRGSError(57, "No connection"));
+            } else {
+                return new MRGSPair<>(null, new MRGSError(request.getResponseCode(), "HTTP Response error"));
+            }
+        } catch (Throwable e) {
+            return new MRGSPair<>(null, new MRGSError(-1, e.getMessage()));
+        }
+    }
+
+    private Optional<MRGSError> tryParseAsError(String data) {
+        MRGSMap dataMap = MRGSJson.mapWithString(data);
+        if (dataMap != null && dataMap.containsKey("error")) {
+            return Optional.of(new MRGSError(55, (String) dataMap.get("error")));
+        }
+        return Optional.empty();
+    }
+
+    private void updateUser(@NonNull MRGSCredentials credentials, @NonNull MRGSMap rawData) {
+        MyGamesUser mgUser = MyGamesUser.from((MRGSMap) rawData.get(J_USER, new MRGSMap()));
+        if (MRGSStringUtils.isNotEmpty(mgUser.getId())) {
+            MRGSUser mrgsUser = new MRGSUser(MRGSAuthenticationNetwork.MRGSAuthenticationNetworkMyGames);
+            mrgsUser.setId(mgUser.getId());
+            mrgsUser.setName(mgUser.getNickname(), mgUser.getFullName(), mgUser.getFirstName(), mgUser.getLastName(), "");
+            mrgsUser.setBirthDate(mgUser.getBirthday());
+            mrgsUser.setGender(mgUser.getGender());
+            credentials.setUser(mrgsUser);
+        }
+    }
+
+    public void getToken(final MRGSLoginCallback callback) {
+        MRGSThreadUtil.invokeInBackground(new Runnable() {
+            @Override public void run() {
+                MRGSPair<String, MRGSError> response = executeRequest();
+                if (!MRGSStringUtils.isEmpty(response.first)) {
+                    MRGSMap rawData = MRGSJson.mapWithString(response.first);
+                    if (rawData == null) {
+                        rawData = new MRGSMap();
+                    }
+                    String token = (String) rawData.get("access_token", "");
+                    String refreshToken = (String) rawData.get("refresh_token", "");
+                    Integer expiresIn = (Integer) rawData.get("expires_in", Integer.valueOf(0));
+                    if (MRGSStringUtils.isNotEmpty(token) && MRGSStringUtils.isNotEmpty(refreshToken) && expiresIn.intValue() > 0) {
+                        MRGSAuthInfo authInfo = new MRGSAuthInfo(MRGSAuthenticationNetwork.MRGSAuthenticationNetworkMyGames, token, refreshToken, MRGS.timeUnix() + expiresIn.intValue());
+                        MRGSCredentials credentials = new MRGSCredentials(MRGSAuthenticationNetwork.MRGSAuthenticationNetworkMyGames);
+                        credentials.setAuthInfo(authInfo);
+                        updateUser(credentials, rawData);
+                        callback.onSuccess(credentials);
+                    } else {
+                        callback.onError(new MRGSError(54, "Can not obtain token"));
+                    }
+                }
+                if (response.second != null) {
+                    callback.onError(response.second);
+                }
+            }
+        });
+    }
+}
