@@ -9,6 +9,7 @@ import ru.pelraro.mrgservice.utils.optional.Optional;
 public class AuthInfoStorage {
     private static final String MYGAMES = "mygames.dat";
     private static final String AMAZON = "amzn.dat";
+    private static final String FACEBOOK = "fb.dat";
     private final String encryptString;
     private final String fileName;
 
@@ -18,6 +19,10 @@ public class AuthInfoStorage {
 
     public static AuthInfoStorage createMyGamesStorage(String encryptString) {
         return new AuthInfoStorage(encryptString, MYGAMES);
+    }
+
+    public static AuthInfoStorage createFacebookStorage(String encryptString) {
+        return new AuthInfoStorage(encryptString, FACEBOOK);
     }
 
     private AuthInfoStorage(String encryptString, String fileName) {

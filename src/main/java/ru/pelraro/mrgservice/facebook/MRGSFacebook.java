@@ -35,6 +35,7 @@ import ru.pelraro.mrgservice.facebook.request.UpdatePermissions;
 import ru.pelraro.mrgservice.facebook.request.UserRequest;
 import ru.pelraro.mrgservice.facebook.ui.GameRequestController;
 import ru.pelraro.mrgservice.facebook.ui.LoginController;
+import ru.pelraro.mrgservice.facebook.ui.ShareController;
 import ru.pelraro.mrgservice.social.MRGSSocial;
 import ru.pelraro.mrgservice.utils.optional.Optional;
 
@@ -170,6 +171,7 @@ public class MRGSFacebook implements MRGSAuthentication, MRGSSocial {
 			@Override
 			public void onSuccess(Token token) {
 				MRGSFacebook.this.token = Optional.of(token);
+				saveToken(token);
 			}
 
 			@Override
@@ -437,6 +439,7 @@ public class MRGSFacebook implements MRGSAuthentication, MRGSSocial {
 			return;
 		}
 
+		appSettings.addPermissions(Collections.singletonList("user_friends"));
 		FacebookLogin loginCallback = new FacebookLogin() {
 			@Override
 			public void onSuccess(Token token) {
@@ -524,6 +527,7 @@ public class MRGSFacebook implements MRGSAuthentication, MRGSSocial {
 		MRGSUser user = cachedUsers.get(userId);
 		if (user != null) {
 			callback.onSuccess(user);
+			return;
 		}
 
 		UserRequest request = new UserRequest(token.get(), userId);
@@ -667,12 +671,28 @@ public class MRGSFacebook implements MRGSAuthentication, MRGSSocial {
 
 	@Override
 	public void sendGameRequest(
-		String title,
 		String message,
+		String title,
 		boolean filterable,
 		GameRequestResultCallback callback
 	) {
 		sendGameRequest(title, message, filterable, Collections.<String>emptyList(), callback);
+	}
+
+	/**
+	 * Opens the send dialog with the SDK's link, in a Custom Tab when a browser offers one.
+	 */
+	public void share(final ShareCallback callback) {
+		Activity activity = MRGService.instance().getCurrentActivity();
+		if (activity == null) {
+			callback.onError(new MRGSError(56, "No activity attached"));
+			return;
+		}
+		if (useChromeTabs()) {
+			ShareController.shareWithChromeTabs(activity, callback);
+		} else {
+			ShareController.shareWithWebView(activity, callback);
+		}
 	}
 
 	@Override

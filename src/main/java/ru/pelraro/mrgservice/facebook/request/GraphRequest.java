@@ -1,10 +1,10 @@
 /*
- * Base for Facebook Graph API calls. It builds a URL from the fixed host, the API version, the
- * encoded path components and a query string, runs it on a background thread, and decodes the body
- * as a JSON map or list for a callback. Subclasses add path components and parameters in their
- * constructors, then call an execute overload with an HTTP method. executeRequest maps every
- * failure, including a JSON body with an "error" key, to an MRGSError, so each execute calls its
- * callback exactly once.
+ * Base for Facebook Graph API calls. It builds a URL from the settings' Graph address (URL by
+ * default), the API version, the encoded path components and a query string, runs it on a
+ * background thread, and decodes the body as a JSON map or list for a callback. Subclasses add
+ * path components and parameters in their constructors, then call an execute overload with an
+ * HTTP method. executeRequest maps every failure, including a JSON body with an "error" key, to an
+ * MRGSError, so each execute calls its callback exactly once.
  */
 package ru.pelraro.mrgservice.facebook.request;
 
@@ -24,6 +24,7 @@ import ru.pelraro.mrgservice.MRGSLog;
 import ru.pelraro.mrgservice.MRGSMap;
 import ru.pelraro.mrgservice.MRGSRestClient;
 import ru.pelraro.mrgservice.MRGSThreadUtil;
+import ru.pelraro.mrgservice.facebook.MRGSFacebook;
 import ru.pelraro.mrgservice.facebook.data.Token;
 import ru.pelraro.mrgservice.utils.MRGSPair;
 import ru.pelraro.mrgservice.utils.MRGSStringUtils;
@@ -69,7 +70,7 @@ public class GraphRequest {
         // host/version/oauth/access_token?access_token=T&grant_type=fb_extend_sso_token&client_id=A,
         // with T and A the encoded token and app id.
         final List<String> components = new ArrayList<>(pathComponents.size() + 1);
-        components.add(URL);
+        components.add(MRGSFacebook.getInstance().getAppSettings().getGraphUrl());
         components.add(GRAPH_API_VERSION);
         components.addAll(pathComponents);
 

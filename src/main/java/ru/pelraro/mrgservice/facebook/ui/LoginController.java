@@ -3,8 +3,8 @@
  * URL, the requested permissions, a timestamp and a random state. The static entry points hand a
  * LoginResultReceiver to either CustomTabMainActivity or a WebViewFragment. When navigation
  * reaches the callback URL, the full URL, source and state go into a LoginResponse and through the
- * receiver, and the host is closed. Any dismiss sends an empty result, which the receiver reports
- * as a cancel.
+ * receiver, and the host is closed. A dismiss before that sends an empty result, which the
+ * receiver reports as a cancel.
  */
 package ru.pelraro.mrgservice.facebook.ui;
 
@@ -58,6 +58,11 @@ public class LoginController implements WebViewController {
      * LoginResponse.
      */
     private String state;
+    /**
+     * Set once the redirect has been reported, so a later dismiss (the Custom Tab screen's next
+     * resume) sends no cancel after it.
+     */
+    private boolean handledRedirect;
 
     LoginController(WebViewInterface loginFragmentWeakRef, String source, Bundle bundle) {
         this.loginFragmentWeakRef = new WeakReference<>(loginFragmentWeakRef);
@@ -157,9 +162,11 @@ public class LoginController implements WebViewController {
 
     @Override
     public void dismiss() {
-        // Always sends an empty bundle, which LoginResultReceiver turns into "User canceled login"
-        // with code 51.
-        sendLoginResultToReceiver(null);
+        // Before a handled redirect, sends an empty bundle, which LoginResultReceiver turns into
+        // "User canceled login" with code 51.
+        if (!handledRedirect) {
+            sendLoginResultToReceiver(null);
+        }
     }
 
     @Override
@@ -183,6 +190,7 @@ public class LoginController implements WebViewController {
         // are left to load normally.
         if (url.startsWith(callbackUrl)) {
             sendLoginResultToReceiver(new LoginResponse(url, source, state));
+            handledRedirect = true;
             close();
             return true;
         }

@@ -22,6 +22,7 @@ import java.util.Locale;
 
 import ru.pelraro.mrgservice.MRGSAuthenticationModule;
 import ru.pelraro.mrgservice.MRGSError;
+import ru.pelraro.mrgservice.MRGService;
 import ru.pelraro.mrgservice.facebook.MRGSFacebook;
 import ru.pelraro.mrgservice.facebook.data.Utility;
 import ru.pelraro.mrgservice.social.MRGSSocial;
@@ -49,11 +50,15 @@ public class ShareController implements WebViewController {
     private final WeakReference<WebViewInterface> webViewFragmentWeakReference;
     private final String requestUrl;
     /**
-     * Redirect address derived from the app id; it is sent as redirect_uri and is also the prefix
-     * that shouldOverrideUrlLoading intercepts.
+     * Redirect address (from the app id in the WebView, from the package in a Custom Tab); it is
+     * sent as redirect_uri and is also the prefix that shouldOverrideUrlLoading intercepts.
      */
     private final String callbackUrl;
     private final ResultReceiver resultReceiver;
+    /**
+     * Set once the redirect has been reported, so a later dismiss sends no cancel after it.
+     */
+    private boolean handledRedirect;
 
     /**
      * The arguments must hold the receiver under RESULT_RECEIVER_KEY, as createShareFragment
@@ -61,7 +66,10 @@ public class ShareController implements WebViewController {
      */
     ShareController(WebViewInterface webViewFragment, Bundle arguments) {
         webViewFragmentWeakReference = new WeakReference<>(webViewFragment);
-        callbackUrl = Utility.getRedirectUrl(MRGSFacebook.getInstance().getAppSettings().getAppId());
+        // A Custom Tab returns to CustomTabMainActivity through the action-view address.
+        callbackUrl = webViewFragment instanceof WebViewFragment
+                ? Utility.getRedirectUrl(MRGSFacebook.getInstance().getAppSettings().getAppId())
+                : Utility.getActionViewUrl(MRGService.getAppContext().getPackageName());
         // With app id 123 the path becomes send?app_id=123&redirect_uri=<encoded
         // callbackUrl>&display=popup&link=<encoded link>. Encoding keeps the embedded URLs' own ?
         // and & from splitting this query.
@@ -166,8 +174,10 @@ public class ShareController implements WebViewController {
     @Override
     public void dismiss() {
         // Called from the back button before the dialog closes, reporting a cancellation with
-        // error 51.
-        sendResultToReceiver(null, new MRGSError(51, "User canceled"));
+        // error 51, unless the redirect was already reported.
+        if (!handledRedirect) {
+            sendResultToReceiver(null, new MRGSError(51, "User canceled"));
+        }
     }
 
     @Override
@@ -189,6 +199,7 @@ public class ShareController implements WebViewController {
         if (url.startsWith(callbackUrl)) {
             MRGSPair<ArrayList<String>, MRGSError> result = tryParseResponse(url);
             sendResultToReceiver(result.first, result.second);
+            handledRedirect = true;
             // close calls the fragment's own dismiss, not this controller's dismiss, so no
             // cancellation follows a delivered result.
             close();
