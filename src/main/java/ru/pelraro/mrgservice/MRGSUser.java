@@ -53,6 +53,8 @@ public class MRGSUser implements Parcelable {
         this.mBirthDate = in.readString();
         this.mLocation = in.readString();
         this.mGender = in.readString();
+        this.socialId = MRGSAuthenticationNetwork.fromInt(in.readInt());
+        this.mAvatarUrl = in.readString();
     }
 
     @Override
@@ -211,5 +213,7 @@ public class MRGSUser implements Parcelable {
         dest.writeString(this.mBirthDate);
         dest.writeString(this.mLocation);
         dest.writeString(this.mGender);
+        dest.writeInt(this.socialId != null ? this.socialId.getValue() : 0);
+        dest.writeString(this.mAvatarUrl);
     }
 }
