@@ -12,8 +12,6 @@ import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 
@@ -39,9 +37,6 @@ public final class FacebookRoutes {
         // Path: /graph/<version>/<segments...>
         final String[] parts = call.path.substring(PREFIX.length()).split("/");
         final List<String> path = Arrays.asList(parts).subList(1, parts.length);
-        for (int i = 0; i < path.size(); i++) {
-            path.set(i, URLDecoder.decode(path.get(i), "UTF-8"));
-        }
         if (path.size() == 2 && "picture".equals(path.get(1))) {
             if (!users.containsKey(path.get(0))) {
                 return error("Unknown user " + path.get(0));

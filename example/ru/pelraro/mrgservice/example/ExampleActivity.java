@@ -18,7 +18,13 @@ public class ExampleActivity extends Activity {
         settings.putString("billing", "google");
         settings.putBundle("options", new Bundle());
         settings.putBundle("moduleParams", new Bundle());
-        settings.putBundle("sdk", new Bundle());
+        Bundle sdk = new Bundle();
+        Bundle facebook = new Bundle();
+        facebook.putString("enable", "true");
+        facebook.putString("appId", "1234567890");
+        facebook.putString("graphUrl", host + "graph");
+        sdk.putBundle("Facebook", facebook);
+        settings.putBundle("sdk", sdk);
         return settings;
     }
 

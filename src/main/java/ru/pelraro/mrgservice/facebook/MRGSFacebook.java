@@ -562,8 +562,9 @@ public class MRGSFacebook implements MRGSAuthentication, MRGSSocial {
 			return;
 		}
 
-		if (!cachedUsers.isEmpty()) {
-			callback.onSuccess(getCachedFriends(userIds));
+		List<MRGSUser> cached = getCachedFriends(userIds);
+		if (cached.size() == userIds.size()) {
+			callback.onSuccess(cached);
 			return;
 		}
 
