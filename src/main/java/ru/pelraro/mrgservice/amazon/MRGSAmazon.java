@@ -261,7 +261,7 @@ public class MRGSAmazon implements MRGSAuthentication {
         AuthorizationManager.signOut(MRGService.getAppContext(), new Listener<Void, AuthError>() {
             @Override
             public void onSuccess(Void aVoid) {
-                authInfoOptional = Optional.empty();
+                resetToken();
             }
 
             @Override

@@ -215,6 +215,7 @@ public class GoogleGamesLeaderBoards implements MRGSLeaderBoards {
                         @Override
                         public void onSuccess(Intent intent) {
                             activity.startActivityForResult(intent, 2);
+                            mrgsShowLeaderboardCallback.onSuccess();
                         }
                     });
         } else {
@@ -242,6 +243,7 @@ public class GoogleGamesLeaderBoards implements MRGSLeaderBoards {
                     });
         } else {
             MRGSLog.error("GoogleGamesLeaderBoards showAll");
+            mrgsShowLeaderboardCallback.onError(null, new MRGSError(53, "Not logged in"));
         }
 
     }

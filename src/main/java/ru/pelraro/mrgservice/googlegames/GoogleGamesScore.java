@@ -17,31 +17,31 @@ class GoogleGamesScore implements MRGSScore {
 
     @Override
     public String displayRank() {
-        return null;
+        return score.getDisplayRank();
     }
 
     @Override
     public String displayScore() {
-        return null;
+        return score.getDisplayScore();
     }
 
     @Override
     public String leaderboardId() {
-        return null;
+        return leaderBoardId;
     }
 
     @Override
     public MRGSUser player() {
-        return null;
+        return GoogleGamesUser.fromPlayer(score.getScoreHolder());
     }
 
     @Override
     public long rank() {
-        return 0;
+        return score.getRank();
     }
 
     @Override
     public long rawScore() {
-        return 0;
+        return score.getRawScore();
     }
 }

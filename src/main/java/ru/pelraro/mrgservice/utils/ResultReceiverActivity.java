@@ -1,7 +1,7 @@
 /*
  * Acts as an invisible relay: a caller hands it a destination Intent and a ResultReceiver, it
  * launches the destination for a result, and it forwards whatever Intent comes back to the
- * receiver before finishing itself. startIntentForResult packs both objects into extras, onStart
+ * receiver before finishing itself. startIntentForResult packs both objects into extras, onCreate
  * unpacks them and starts the destination, and onActivityResult closes the relay.
  */
 package ru.pelraro.mrgservice.utils;
@@ -70,12 +70,6 @@ public class ResultReceiverActivity extends Activity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-    }
-
-    @Override
-    protected void onStart() {
-        super.onStart();
-
         ResultReceiver receiver = getIntent().getParcelableExtra(SRC_RESULT);
         resultReceiver = receiver;
 
@@ -93,7 +87,11 @@ public class ResultReceiverActivity extends Activity {
             return;
         }
 
-        startActivityForResult(intent, REQUEST_CODE);
+        // Only a first creation starts the destination: a relay recreated while the destination is
+        // open waits for its result.
+        if (savedInstanceState == null) {
+            startActivityForResult(intent, REQUEST_CODE);
+        }
 
     }
 

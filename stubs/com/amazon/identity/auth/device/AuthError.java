@@ -1,0 +1,30 @@
+/* Stand-in for Login with Amazon's AuthError (the library is on no registry): an error and its type. */
+package com.amazon.identity.auth.device;
+
+public class AuthError extends Exception {
+
+    public enum ERROR_TYPE {
+        ERROR_INVALID_TOKEN(1);
+
+        private final int value;
+
+        ERROR_TYPE(int value) {
+            this.value = value;
+        }
+
+        public int value() {
+            return value;
+        }
+    }
+
+    private final ERROR_TYPE type;
+
+    public AuthError(String message, ERROR_TYPE type) {
+        super(message);
+        this.type = type;
+    }
+
+    public ERROR_TYPE getType() {
+        return type;
+    }
+}
