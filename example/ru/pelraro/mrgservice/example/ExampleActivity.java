@@ -18,7 +18,15 @@ public class ExampleActivity extends Activity {
         settings.putString("billing", "google");
         settings.putBundle("options", new Bundle());
         settings.putBundle("moduleParams", new Bundle());
-        settings.putBundle("sdk", new Bundle());
+        Bundle sdk = new Bundle();
+        Bundle googleGames = new Bundle();
+        googleGames.putString("enable", "true");
+        googleGames.putString("appId", "123456789");
+        sdk.putBundle("GoogleGames", googleGames);
+        Bundle amazon = new Bundle();
+        amazon.putString("enable", "true");
+        sdk.putBundle("Amazon", amazon);
+        settings.putBundle("sdk", sdk);
         return settings;
     }
 

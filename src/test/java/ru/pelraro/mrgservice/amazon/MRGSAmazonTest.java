@@ -44,9 +44,6 @@ public class MRGSAmazonTest {
     public void setUp() {
         server = ServerStandIn.start(new MRGSMap());
         settings = TestHost.settings(server);
-        Bundle amazonBundle = new Bundle();
-        amazonBundle.putString("enable", "true");
-        settings.getBundle("sdk").putBundle(MRGSAmazon.getSdkName(), amazonBundle);
         AmazonAccountStandIn.setAccount("Atza|token-1", "amzn1.account.ALEX", "Alex", "alex@example.com", "98109");
         amazon = start();
     }

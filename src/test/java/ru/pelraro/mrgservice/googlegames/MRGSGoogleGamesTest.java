@@ -56,10 +56,6 @@ public class MRGSGoogleGamesTest {
     public void setUp() throws Exception {
         server = ServerStandIn.start(new MRGSMap());
         Bundle settings = TestHost.settings(server);
-        Bundle googleGames = new Bundle();
-        googleGames.putString("enable", "true");
-        googleGames.putString("appId", "123456789");
-        settings.getBundle("sdk").putBundle(MRGSGoogleGames.getSdkName(), googleGames);
         TestHost.start(settings);
         // As MRGSAuthenticationModule.init does from the host's Bundle (the module is out of the build
         // until the other networks' classes land).
