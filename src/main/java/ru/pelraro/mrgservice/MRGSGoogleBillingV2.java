@@ -88,6 +88,7 @@ public class MRGSGoogleBillingV2 extends MRGSBilling implements PurchasesUpdated
                 .setListener(this)
                 .build();
         transactions = new MRGSBillingTransactions();
+        connected = connecting = false;
         connectToService();
     }
 
@@ -982,6 +983,11 @@ public class MRGSGoogleBillingV2 extends MRGSBilling implements PurchasesUpdated
         } else {
             return p.getOrderId();
         }
+    }
+
+    @Override
+    void requestSuccess(String answer, String itemSKU, MRGSMap sendingParams) {
+        requestSuccess(answer, getProductInfoInternal(itemSKU).orElse(null));
     }
 
     @Override

@@ -57,7 +57,7 @@ public class MRGSSamsungIAP extends MRGSBilling implements OnGetProductsDetailsL
                     delegate.get().purchaseFail(
                             MRGSSamsungIAP.this,
                             result.getPurchaseItem(),
-                            result.getError().getErrorText()
+                            result.isError() ? result.getError().getErrorText() : "User canceled purchase"
                     );
                 }
             }

@@ -1,0 +1,6 @@
+package com.android.billingclient.api;
+
+/** Stand-in (Play Billing Library): a listener interface. */
+public interface ConsumeResponseListener {
+    void onConsumeResponse(BillingResult billingResult, String purchaseToken);
+}
