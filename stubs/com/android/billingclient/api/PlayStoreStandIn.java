@@ -55,7 +55,8 @@ public final class PlayStoreStandIn {
         checkout = answer == null ? UNPAID : answer;
     }
 
-    static List<Purchase> owned() {
+    /** The purchases the buyer owns (not consumed). */
+    public static List<Purchase> owned() {
         synchronized (owned) {
             return new ArrayList<>(owned);
         }

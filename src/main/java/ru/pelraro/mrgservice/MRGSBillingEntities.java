@@ -30,7 +30,7 @@ final public class MRGSBillingEntities {
 
         public MRGSBankPurchaseRequest(String productIdentifier, String developerPayload) {
             this.productIdentifier = productIdentifier;
-            this.developerPayload = Optional.of(developerPayload);
+            this.developerPayload = Optional.ofNullable(developerPayload);
         }
         /**
          * @return Returns value passed by developer to request

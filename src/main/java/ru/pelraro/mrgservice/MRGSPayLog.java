@@ -22,12 +22,12 @@ final class MRGSPayLog {
     }
 
     void sendToServer(String errorText) {
-        MRGSMap post = new MRGSMap("error", errorText);
+        MRGSList log = new MRGSList();
         synchronized (lines) {
-            post.put("log", new MRGSList(lines.size()));
-            ((MRGSList) post.get("log")).addAll(lines);
+            log.addAll(lines);
             lines.clear();
         }
+        MRGSMap post = new MRGSMap("error", errorText).addObject("log", log);
         post.put("platform", "Android");
         MRGSMap request = new MRGSMap("GET", new MRGSMap("action", ACTION));
         request.put("POST", post);

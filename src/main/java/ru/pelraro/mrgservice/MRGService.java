@@ -117,6 +117,7 @@ public class MRGService {
         }
 
         // The areas' parts join the start here.
+        MRGSBilling.init(service, appContext, settings);
 
         if (appContext instanceof Application) {
             service.application = (Application) appContext;
@@ -185,6 +186,7 @@ public class MRGService {
             currentActivity = new WeakReference<>(activity);
             if (startedActivities++ == 0) {
                 _isAppActive = true;
+                MRGSBilling.instance().onResume();
                 for (MRGSModule module : modules) {
                     module.onAppStart(activity);
                 }
@@ -209,6 +211,7 @@ public class MRGService {
             }
             if (startedActivities > 0 && --startedActivities == 0) {
                 _isAppActive = false;
+                MRGSBilling.instance().onPause();
                 for (MRGSModule module : modules) {
                     module.onAppStop(activity);
                 }

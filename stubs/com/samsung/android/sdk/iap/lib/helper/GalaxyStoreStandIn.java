@@ -59,7 +59,8 @@ public final class GalaxyStoreStandIn {
         checkout = answer == null ? UNPAID : answer;
     }
 
-    static List<OwnedProductVo> owned() {
+    /** The purchases the buyer owns (not consumed). */
+    public static List<OwnedProductVo> owned() {
         synchronized (owned) {
             return new ArrayList<>(owned);
         }
