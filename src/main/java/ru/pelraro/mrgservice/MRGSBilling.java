@@ -12,7 +12,8 @@ import ru.pelraro.mrgservice.utils.optional.Optional;
 
 /**
  * A store the game buys through: Google Play ("google"), Galaxy Store ("samsung") or none (the mock).
- * The start picks the one its settings name under "billing"; {@link #instance()} gives it.
+ * The start picks the one its settings name under "billing" ("test" under options "samsungMode" runs Samsung's
+ * IAP in its test mode); {@link #instance()} gives it.
  * A purchase's receipt goes to the server as "BankCheckReceipt"; its answer comes back to
  * requestSuccess or requestFail of the picked store.
  */
