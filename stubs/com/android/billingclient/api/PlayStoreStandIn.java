@@ -74,7 +74,7 @@ public final class PlayStoreStandIn {
             listener.onPurchasesUpdated(new BillingResult(BillingClient.BillingResponseCode.ERROR, "payment declined"), null);
         } else {
             Purchase purchase = purchase(params.skuDetails.getSku(), answer == Answer.PAID
-                    ? Purchase.PurchaseState.PURCHASED : Purchase.PurchaseState.PENDING, false, UUID.randomUUID().toString());
+                    ? Purchase.PurchaseState.PURCHASED : Purchase.PurchaseState.PENDING, false, UUID.randomUUID().toString(), System.currentTimeMillis());
             if (params.oldSku != null && answer == Answer.PAID) {
                 for (Purchase old : owned()) {
                     if (old.getSku().equals(params.oldSku)) {
@@ -101,19 +101,19 @@ public final class PlayStoreStandIn {
     static boolean acknowledge(String token) {
         for (Purchase purchase : owned()) {
             if (purchase.getPurchaseToken().equals(token) && purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
-                owned.set(owned.indexOf(purchase), purchase(purchase.getSku(), Purchase.PurchaseState.PURCHASED, true, token));
+                owned.set(owned.indexOf(purchase), purchase(purchase.getSku(), Purchase.PurchaseState.PURCHASED, true, token, purchase.getPurchaseTime()));
                 return true;
             }
         }
         return false;
     }
 
-    private static Purchase purchase(String sku, int state, boolean acknowledged, String token) {
+    private static Purchase purchase(String sku, int state, boolean acknowledged, String token, long time) {
         try {
             JSONObject json = new JSONObject()
                     .put("orderId", "GPA." + token.substring(0, 8))
                     .put("productId", sku)
-                    .put("purchaseTime", System.currentTimeMillis())
+                    .put("purchaseTime", time)
                     .put("purchaseState", state)
                     .put("purchaseToken", token)
                     .put("acknowledged", acknowledged);

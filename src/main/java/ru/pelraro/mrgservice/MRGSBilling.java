@@ -20,7 +20,7 @@ import ru.pelraro.mrgservice.utils.optional.Optional;
 public abstract class MRGSBilling {
     static final String CHECK_RECEIPT = "BankCheckReceipt";
     private static final String PAYLOADS = "MRGSBillingPayloads";
-    private static MRGSBilling current = MRGSBillingMock.instance();
+    private static volatile MRGSBilling current = MRGSBillingMock.instance();
 
     /** @return the store the start picked; the mock, which does nothing, if none */
     public static MRGSBilling instance() {
