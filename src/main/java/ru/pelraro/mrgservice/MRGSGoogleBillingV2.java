@@ -88,7 +88,7 @@ public class MRGSGoogleBillingV2 extends MRGSBilling implements PurchasesUpdated
                 .setListener(this)
                 .build();
         transactions = new MRGSBillingTransactions();
-        connected = connecting = false;
+        connected = connecting = false; // a new client (a restart) connects afresh
         connectToService();
     }
 
