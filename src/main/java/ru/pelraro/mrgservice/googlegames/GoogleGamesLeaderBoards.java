@@ -30,6 +30,9 @@ import ru.pelraro.mrgservice.utils.optional.Optional;
 
 public class GoogleGamesLeaderBoards implements MRGSLeaderBoards {
 
+    /** Play's page direction for the scores after a loaded page; that page keeps its time span. */
+    private static final int PAGE_DIRECTION_NEXT = 0;
+
     private final Optional<GoogleSignInAccount> signInAccount;
     private final HashMap<String, LeaderboardScoreBuffer> prevResult;
 
@@ -122,7 +125,7 @@ public class GoogleGamesLeaderBoards implements MRGSLeaderBoards {
             LeaderboardScoreBuffer leaderboardScoreBuffer = prevResult.get(leaderboardId);
             if (leaderboardScoreBuffer != null) {
                 Games.getLeaderboardsClient(activity, signInAccount.get())
-                        .loadMoreScores(leaderboardScoreBuffer, i, i1)
+                        .loadMoreScores(leaderboardScoreBuffer, i, PAGE_DIRECTION_NEXT)
                         .addOnCompleteListener(new OnCompleteListener<AnnotatedData<LeaderboardsClient.LeaderboardScores>>() {
                             @Override
                             public void onComplete(@NonNull Task<AnnotatedData<LeaderboardsClient.LeaderboardScores>> task) {
@@ -138,6 +141,8 @@ public class GoogleGamesLeaderBoards implements MRGSLeaderBoards {
                                 }
                             }
                         });
+            } else {
+                mrgsGetScoreListCallback.onError(leaderboardId, new MRGSError(55, "No earlier page of scores to go on from"));
             }
         } else {
             mrgsGetScoreListCallback.onError(leaderboardId, new MRGSError(53, "Not logged in"));

@@ -165,6 +165,20 @@ public class MRGSGoogleGamesTest {
         };
     }
 
+    private MRGSLeaderBoards.MRGSSubmitScoreCallback submitCallback() {
+        return new MRGSLeaderBoards.MRGSSubmitScoreCallback() {
+            @Override
+            public void onSuccess(String playerId, long submittedScore) {
+                results.add(submittedScore);
+            }
+
+            @Override
+            public void onError(String playerId, MRGSError error) {
+                results.add(error);
+            }
+        };
+    }
+
     private MRGSLeaderBoards.MRGSShowLeaderboardCallback showCallback() {
         return new MRGSLeaderBoards.MRGSShowLeaderboardCallback() {
             @Override
@@ -293,17 +307,7 @@ public class MRGSGoogleGamesTest {
         assertTrue(((MRGSLeaderBoards.MRGSLeaderboard) boards.get(0)).isAscending());
         assertEquals("Best score", ((MRGSLeaderBoards.MRGSLeaderboard) boards.get(0)).name());
 
-        games.getLeaderBoards().submitScore("best", 1200, new MRGSLeaderBoards.MRGSSubmitScoreCallback() {
-            @Override
-            public void onSuccess(String playerId, long submittedScore) {
-                results.add(submittedScore);
-            }
-
-            @Override
-            public void onError(String playerId, MRGSError error) {
-                results.add(error);
-            }
-        });
+        games.getLeaderBoards().submitScore("best", 1200, submitCallback());
         assertEquals(1200L, awaitResult());
 
         games.getLeaderBoards().getTopScores("best", 2, 0, 10, true, scoreListCallback());
@@ -333,6 +337,25 @@ public class MRGSGoogleGamesTest {
         assertEquals(2, mine.rank());
         assertEquals("2", mine.displayRank());
         assertEquals("1,200", mine.displayScore());
+    }
+
+    @Test
+    public void moreScoresGoOnFromTheLastPage() throws Exception {
+        signIn("pat@example.com");
+        Games.getLeaderboardsClient(game.get(), GoogleSignInAccount.fromAccount(new Account("kim@example.com", "com.google")))
+                .submitScore("best", 5000);
+        games.getLeaderBoards().submitScore("best", 1200, submitCallback());
+        assertEquals(1200L, awaitResult());
+
+        games.getLeaderBoards().getTopScores("best", 2, 0, 1, true, scoreListCallback());
+        assertEquals("p-kim", ((MRGSScore) ((List<?>) awaitResult()).get(0)).player().userId());
+        games.getLeaderBoards().getMoreScores("best", 1, 2, scoreListCallback());
+        assertEquals("p-pat", ((MRGSScore) ((List<?>) awaitResult()).get(0)).player().userId());
+        games.getLeaderBoards().getMoreScores("best", 1, 2, scoreListCallback());
+        assertTrue(((List<?>) awaitResult()).isEmpty());
+        // Past the end there is no page left to go on from.
+        games.getLeaderBoards().getMoreScores("best", 1, 2, scoreListCallback());
+        assertEquals(55, code(awaitResult()));
     }
 
     @Test
