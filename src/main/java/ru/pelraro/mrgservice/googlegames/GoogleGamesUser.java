@@ -31,6 +31,9 @@ public class GoogleGamesUser extends MRGSUser {
         }
     };
 
+    /** ImageManager holds its listeners weakly, so one listener for every load is kept here. */
+    private static final LoadListener LOAD_LISTENER = new LoadListener();
+
     private String imageUrl;
     private String hiresImageUrl;
 
@@ -122,12 +125,11 @@ public class GoogleGamesUser extends MRGSUser {
             return;
         }
 
-        LoadListener listener = new LoadListener();
-        listener.registerCallback(url, callback);
+        LOAD_LISTENER.registerCallback(url, callback);
 
         ImageManager
                 .create(context)
-                .loadImage(listener, Uri.parse(url));
+                .loadImage(LOAD_LISTENER, Uri.parse(url));
     }
 
     @Override
