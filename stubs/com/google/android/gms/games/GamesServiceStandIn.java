@@ -150,15 +150,15 @@ public final class GamesServiceStandIn {
 
     static synchronized void submit(Player player, String leaderboardId, long score) {
         Leaderboard board = leaderboard(leaderboardId);
-        Map<String, Long> board_scores = scores.get(leaderboardId);
-        if (board_scores == null) {
-            board_scores = new HashMap<>();
-            scores.put(leaderboardId, board_scores);
+        Map<String, Long> boardScores = scores.get(leaderboardId);
+        if (boardScores == null) {
+            boardScores = new HashMap<>();
+            scores.put(leaderboardId, boardScores);
         }
-        Long best = board_scores.get(player.getPlayerId());
+        Long best = boardScores.get(player.getPlayerId());
         boolean larger = board.getScoreOrder() == Leaderboard.SCORE_ORDER_LARGER_IS_BETTER;
         if (best == null || (larger ? score > best : score < best)) {
-            board_scores.put(player.getPlayerId(), score);
+            boardScores.put(player.getPlayerId(), score);
         }
     }
 
