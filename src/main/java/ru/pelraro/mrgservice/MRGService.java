@@ -11,6 +11,8 @@ import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.List;
 
+import ru.pelraro.mrgservice.ccpa.MRGSCCPA;
+
 /**
  * The SDK's start. The host calls {@link #service(Context, Bundle)} once with its settings:
  * "appId", "appSecret", "host" (the SDK server's URL with its scheme and a trailing '/'), "geo" and
@@ -188,6 +190,8 @@ public class MRGService {
                 for (MRGSModule module : modules) {
                     module.onAppStart(activity);
                 }
+                // CCPA: applies the stored data-sharing preference and checks the country once an activity is there.
+                MRGSCCPA.getInstance(activity).fetchCountyIfNeeded();
             }
             for (MRGSModule module : modules) {
                 module.onStart(activity);
