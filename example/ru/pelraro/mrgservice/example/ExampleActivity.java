@@ -18,7 +18,13 @@ public class ExampleActivity extends Activity {
         settings.putString("billing", "google");
         settings.putBundle("options", new Bundle());
         settings.putBundle("moduleParams", new Bundle());
-        settings.putBundle("sdk", new Bundle());
+        Bundle sdk = new Bundle();
+        Bundle myGames = new Bundle();
+        myGames.putString("enable", "true");
+        myGames.putString("clientId", "example-client");
+        myGames.putString("oauthUrl", host + "oauth2");
+        sdk.putBundle("MyGames", myGames);
+        settings.putBundle("sdk", sdk);
         return settings;
     }
 

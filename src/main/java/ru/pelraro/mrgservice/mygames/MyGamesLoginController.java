@@ -16,6 +16,7 @@ import java.util.Locale;
 import ru.pelraro.mrgservice.MRGS;
 import ru.pelraro.mrgservice.MRGSApplication;
 import ru.pelraro.mrgservice.MRGSError;
+import ru.pelraro.mrgservice.MRGSSettings;
 import ru.pelraro.mrgservice.MRGService;
 import ru.pelraro.mrgservice.authentication.MRGSAuthInfo;
 import ru.pelraro.mrgservice.authentication.MRGSAuthenticationNetwork;
@@ -27,8 +28,8 @@ import ru.pelraro.mrgservice.utils.MRGSStringUtils;
 class MyGamesLoginController {
 
     private static final String BASE_URL = "https://account.my.games/oauth2";
-    private static final String BASE_REDIRECT = "https://%spub/mygamesauth.php?mrgs_id=%s";
-    private static final String BASE_LOGIN_SUCCESS_REDIRECT = "https://%spub/mygamesloginsuccess.php";
+    private static final String BASE_REDIRECT = "%spub/mygamesauth.php?mrgs_id=%s";
+    private static final String BASE_LOGIN_SUCCESS_REDIRECT = "%spub/mygamesloginsuccess.php";
 
     private static final String APP_NAME_KEY = "APP_NAME_KEY";
     private static final String APP_ID_KEY = "APP_ID_KEY";
@@ -54,8 +55,8 @@ class MyGamesLoginController {
         clientId = bundle.getString(CLIENT_ID_KEY);
         appName = bundle.getString(APP_NAME_KEY, null);
         String appId = bundle.getString(APP_ID_KEY);
-        redirectUrl = String.format(BASE_REDIRECT, MRGService.getMRGSHost().getHost(), appId);
-        loginSuccessRedirect = String.format(BASE_LOGIN_SUCCESS_REDIRECT, MRGService.getMRGSHost().getHost());
+        redirectUrl = String.format(BASE_REDIRECT, MRGService.getMRGSHost().getMRGSHost(), appId);
+        loginSuccessRedirect = String.format(BASE_LOGIN_SUCCESS_REDIRECT, MRGService.getMRGSHost().getMRGSHost());
     }
 
     private void close() {
@@ -87,7 +88,7 @@ class MyGamesLoginController {
     private String createUrlPath() {
         String url = String.format(Locale.US,
                 "%s?client_id=%s&response_type=code&redirect_uri=%s&state=%s",
-                            BASE_URL,
+                            getBaseUrl(),
                             clientId,
                             Utility.encodeUrl(redirectUrl),
                             state
@@ -98,6 +99,15 @@ class MyGamesLoginController {
         }
 
         return url;
+    }
+
+    /** The OAuth page: the "oauthUrl" of the host's "MyGames" settings, else BASE_URL. */
+    private static String getBaseUrl() {
+        MRGSSettings settings = new MRGSSettings();
+        settings.readSettingFile(MRGService.getAppContext());
+        Bundle sdk = settings.getSettings().getBundle("sdk");
+        Bundle myGames = sdk != null ? sdk.getBundle(MRGSMyGames.getSdkName()) : null;
+        return myGames != null ? myGames.getString("oauthUrl", BASE_URL) : BASE_URL;
     }
 
     public static void loginInWebView(@NonNull Activity activity,
