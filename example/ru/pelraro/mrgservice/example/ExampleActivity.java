@@ -26,6 +26,11 @@ public class ExampleActivity extends Activity {
         Bundle amazon = new Bundle();
         amazon.putString("enable", "true");
         sdk.putBundle("Amazon", amazon);
+        Bundle myGames = new Bundle();
+        myGames.putString("enable", "true");
+        myGames.putString("clientId", "example-client");
+        myGames.putString("oauthUrl", host + "oauth2");
+        sdk.putBundle("MyGames", myGames);
         settings.putBundle("sdk", sdk);
         return settings;
     }
