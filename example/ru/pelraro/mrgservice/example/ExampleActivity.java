@@ -16,7 +16,9 @@ public class ExampleActivity extends Activity {
         settings.putString("appSecret", "example-secret");
         settings.putString("host", host);
         settings.putString("billing", "google");
-        settings.putBundle("options", new Bundle());
+        Bundle options = new Bundle();
+        options.putString("pushIcon", "mrgs_push_icon");
+        settings.putBundle("options", options);
         settings.putBundle("moduleParams", new Bundle());
         settings.putBundle("sdk", new Bundle());
         return settings;

@@ -117,6 +117,7 @@ public class MRGService {
         }
 
         // The areas' parts join the start here.
+        MRGSNotificationCenterImpl.initialize();
 
         if (appContext instanceof Application) {
             service.application = (Application) appContext;
