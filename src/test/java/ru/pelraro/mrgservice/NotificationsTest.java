@@ -144,6 +144,20 @@ public class NotificationsTest {
     }
 
     @Test
+    public void anAlarmInAFreshProcessInitialisesTheCentreAndShowsThePush() throws Exception {
+        center.addLocalPush(push(30, "Cold", 60));
+        for (Class<?> owner : new Class<?>[]{MRGSNotificationCenterImpl.class, MRGService.class}) {
+            Field field = owner.getDeclaredField(owner == MRGService.class ? "appContext" : "instance");
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+
+        fireNextAlarm();
+        assertEquals("Cold", title(posted().get(0)));
+        assertEquals(0, MRGSNotificationCenterImpl.getInstance().getAllLocalPushes().size());
+    }
+
+    @Test
     public void clickOnALocalPushReachesTheDelegateWithItsPayload() throws Exception {
         MRGSPushNotification withPayload = push(3, "Paid", 60);
         withPayload.setDeveloperPayload(new MRGSMap("level", 7));
