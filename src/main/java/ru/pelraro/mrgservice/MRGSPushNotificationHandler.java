@@ -1,5 +1,7 @@
 package ru.pelraro.mrgservice;
 
+import android.content.Context;
+
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
@@ -55,7 +57,7 @@ public class MRGSPushNotificationHandler extends FirebaseMessagingService {
     }
 
     /** In a process that an alarm, a message or a click started, sets up what the start would. */
-    static void initializeIfNeeded(@NonNull android.content.Context context) {
+    static void initializeIfNeeded(@NonNull Context context) {
         if (MRGService.getAppContext() == null) {
             MRGService.setAppContext(context);
         }
