@@ -119,6 +119,7 @@ public class MRGService {
         }
 
         // The areas' parts join the start here.
+        MRGSNotificationCenterImpl.initialize();
         MRGSBilling.init(service, appContext, settings);
 
         if (appContext instanceof Application) {
