@@ -16,7 +16,9 @@ public class ExampleActivity extends Activity {
         settings.putString("appSecret", "example-secret");
         settings.putString("host", host);
         settings.putString("billing", "google");
-        settings.putBundle("options", new Bundle());
+        Bundle options = new Bundle();
+        options.putString("pushIcon", "mrgs_push_icon");
+        settings.putBundle("options", options);
         settings.putBundle("moduleParams", new Bundle());
         Bundle sdk = new Bundle();
         Bundle facebook = new Bundle();
@@ -24,6 +26,18 @@ public class ExampleActivity extends Activity {
         facebook.putString("appId", "1234567890");
         facebook.putString("graphUrl", host + "graph");
         sdk.putBundle("Facebook", facebook);
+        Bundle googleGames = new Bundle();
+        googleGames.putString("enable", "true");
+        googleGames.putString("appId", "123456789");
+        sdk.putBundle("GoogleGames", googleGames);
+        Bundle amazon = new Bundle();
+        amazon.putString("enable", "true");
+        sdk.putBundle("Amazon", amazon);
+        Bundle myGames = new Bundle();
+        myGames.putString("enable", "true");
+        myGames.putString("clientId", "example-client");
+        myGames.putString("oauthUrl", host + "oauth2");
+        sdk.putBundle("MyGames", myGames);
         settings.putBundle("sdk", sdk);
         return settings;
     }
