@@ -146,19 +146,19 @@ public class MRGSAuthenticationModule implements MRGSModule {
         }
 
         if (googleGamesBundle != null) {
-            result = result && initGoogleGamesSdk(googleGamesBundle);
+            result = initGoogleGamesSdk(googleGamesBundle) && result;
         }
 
         if (amazonBundle != null) {
-            result = result && initAmazon(amazonBundle);
+            result = initAmazon(amazonBundle) && result;
         }
 
         if (vkBundle != null) {
-            result = result && initVk(vkBundle);
+            result = initVk(vkBundle) && result;
         }
 
         if (myGamesBundle != null) {
-            result = result && initMyGames(myGamesBundle);
+            result = initMyGames(myGamesBundle) && result;
         }
 
         return result;

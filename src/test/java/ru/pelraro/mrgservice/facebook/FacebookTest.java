@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
 import android.webkit.WebView;
 
 import org.junit.After;
@@ -35,12 +36,14 @@ import ru.pelraro.mrgservice.authentication.MRGSLoginCallback;
 import ru.pelraro.mrgservice.authentication.R;
 import ru.pelraro.mrgservice.facebook.data.Utility;
 import ru.pelraro.mrgservice.facebook.ui.CustomTabMainActivity;
+import ru.pelraro.mrgservice.mygames.MRGSMyGames;
 import ru.pelraro.mrgservice.social.MRGSSocial;
 import standin.ServerStandIn;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -245,6 +248,15 @@ public class FacebookTest {
         Got got = new Got();
         MRGSFacebook.getInstance().getUserWithId("999", got);
         assertEquals(55, ((MRGSError) got.await()).getErrorCode());
+    }
+
+    @Test
+    public void facebookWithoutAppIdLeavesTheLaterNetworksStarted() {
+        Bundle settings = TestHost.settings(server);
+        settings.getBundle("sdk").getBundle("Facebook").remove("appId");
+        MRGSMyGames before = MRGSMyGames.getInstance();
+        TestHost.start(settings);
+        assertNotSame(before, MRGSMyGames.getInstance());
     }
 
     private MRGSCredentials loginInWebView() throws Exception {
