@@ -83,25 +83,21 @@ public class FacebookTest {
 
     @Test
     public void loginInCustomTabEndsWithTheUserAndNoCancel() throws Exception {
-        ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.TabsService");
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addServiceIfNotPresent(browser);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .addIntentFilterForService(browser, new IntentFilter("android.support.customtabs.action.CustomTabsService"));
-        TestHost.start(TestHost.settings(server));
-        activity = TestHost.gameActivity();
+        useBrowser();
         Got got = new Got();
         MRGSFacebook.getInstance().login(got);
-
-        ActivityController<CustomTabMainActivity> screen = Robolectric.buildActivity(CustomTabMainActivity.class,
-                shadowOf(activity).getNextStartedActivity()).setup();
-        Intent tab = shadowOf(screen.get()).getNextStartedActivity();
-        assertEquals("org.example.browser", tab.getPackage());
-        screen.pause().stop();
-        String back = Utility.getActionViewUrl(activity.getPackageName()) + SIGNED_IN + tab.getData().getQueryParameter("state");
-        screen.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(back)));
-        screen.restart().resume();
-
+        returnFromTab(SIGNED_IN);
         assertEquals("Ann Lee", ((MRGSCredentials) got.await()).getUser().fullName());
+        assertEquals(1, got.results.size());
+    }
+
+    @Test
+    public void shareInCustomTabComesBack() throws Exception {
+        useBrowser();
+        Got got = new Got();
+        MRGSFacebook.getInstance().share(got);
+        returnFromTab("?to%5B0%5D=1002&state=");
+        assertEquals("ok", got.await());
         assertEquals(1, got.results.size());
     }
 
@@ -257,6 +253,29 @@ public class FacebookTest {
         MRGSMyGames before = MRGSMyGames.getInstance();
         TestHost.start(settings);
         assertNotSame(before, MRGSMyGames.getInstance());
+    }
+
+    /** A browser with a Custom Tabs service is installed before the start. */
+    private void useBrowser() {
+        ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.TabsService");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addServiceIfNotPresent(browser);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addIntentFilterForService(browser, new IntentFilter("android.support.customtabs.action.CustomTabsService"));
+        TestHost.start(TestHost.settings(server));
+        activity = TestHost.gameActivity();
+    }
+
+    /** The tab screen opens the browser, which comes back to it with the given redirect parameters. */
+    private void returnFromTab(String parameters) {
+        ActivityController<CustomTabMainActivity> screen = Robolectric.buildActivity(CustomTabMainActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup();
+        Intent tab = shadowOf(screen.get()).getNextStartedActivity();
+        assertEquals("org.example.browser", tab.getPackage());
+        screen.pause().stop();
+        String state = parameters.endsWith("state=") ? tab.getData().getQueryParameter("state") : "";
+        String back = Utility.getActionViewUrl(activity.getPackageName()) + parameters + state;
+        screen.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(back)));
+        screen.restart().resume();
     }
 
     private MRGSCredentials loginInWebView() throws Exception {
