@@ -110,7 +110,7 @@ public class MRGSVK implements MRGSAuthentication, MRGSSocial {
 
     public static MRGSVK getInstance() {
         if (self == null) {
-            MRGSLog.error("MRGSFacebook not initialized!!!");
+            MRGSLog.error("MRGSVK not initialized!!!");
         }
 
         return self;
@@ -517,8 +517,8 @@ public class MRGSVK implements MRGSAuthentication, MRGSSocial {
         }
 
         // Only the first friend id is sent, parsed as an int, so friends must be non-empty with a
-        // numeric first entry, or this throws before any request is made; on success, the whole
-        // list is reported back.
+        // numeric first entry, or this throws before any request is made; on success, that one
+        // friend is reported back.
         VK.execute(new RqGameRequest(Integer.parseInt(friends.get(0)), message, singleRequest), new VKApiCallback<Integer>() {
             @Override
             public void fail(@NotNull Exception error) {
@@ -527,7 +527,7 @@ public class MRGSVK implements MRGSAuthentication, MRGSSocial {
 
             @Override
             public void success(Integer result) {
-                callback.onSuccess(friends);
+                callback.onSuccess(friends.subList(0, 1));
             }
         });
 
