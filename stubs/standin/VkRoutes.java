@@ -13,9 +13,11 @@ package standin;
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -74,7 +76,7 @@ public final class VkRoutes {
         return ServerStandIn.Answer.json(new MRGSMap("response", response));
     }
 
-    private static synchronized ServerStandIn.Answer method(ServerStandIn s, ServerStandIn.Call call) throws Exception {
+    private static synchronized ServerStandIn.Answer method(ServerStandIn s, ServerStandIn.Call call) throws IOException {
         Map<String, String> p = call.form();
         String name = call.path.substring(call.path.lastIndexOf('/') + 1);
         Map<?, ?> me = null;
@@ -201,7 +203,7 @@ public final class VkRoutes {
     }
 
     /** The upload server: keeps the multipart "photo" part and answers what photos.saveWallPhoto takes. */
-    private static synchronized ServerStandIn.Answer upload(ServerStandIn s, ServerStandIn.Call call) throws Exception {
+    private static synchronized ServerStandIn.Answer upload(ServerStandIn s, ServerStandIn.Call call) throws IOException {
         String body = new String(call.body, StandardCharsets.ISO_8859_1);
         int part = body.indexOf("name=\"photo\"");
         if (part < 0 || body.indexOf("\r\n\r\n", part) < 0) {
@@ -217,7 +219,7 @@ public final class VkRoutes {
     }
 
     /** A user's photo: a square PNG of the asked size, in a colour of its own per user. */
-    private static ServerStandIn.Answer avatar(ServerStandIn.Call call) throws Exception {
+    private static ServerStandIn.Answer avatar(ServerStandIn.Call call) throws IOException {
         String[] name = call.path.substring(call.path.lastIndexOf('/') + 1).replace(".png", "").split("_");
         int size = Integer.parseInt(name[1]);
         BufferedImage image = new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB);
@@ -231,8 +233,12 @@ public final class VkRoutes {
         return ServerStandIn.Answer.bytes(png.toByteArray(), "image/png");
     }
 
-    private static String md5(String text) throws Exception {
-        byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
-        return String.format("%032x", new BigInteger(1, digest));
+    private static String md5(String text) {
+        try {
+            byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
+            return String.format("%032x", new BigInteger(1, digest));
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

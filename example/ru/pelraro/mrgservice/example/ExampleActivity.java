@@ -1,8 +1,16 @@
 package ru.pelraro.mrgservice.example;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Bundle;
 
+import com.vk.api.sdk.VK;
+import com.vk.api.sdk.VKApiConfig;
+import com.vk.api.sdk.VKOkHttpProvider;
+
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 import ru.pelraro.mrgservice.MRGService;
 
 /** The host's part: a game's activity that starts the SDK with its settings. */
@@ -18,13 +26,48 @@ public class ExampleActivity extends Activity {
         settings.putString("billing", "google");
         settings.putBundle("options", new Bundle());
         settings.putBundle("moduleParams", new Bundle());
-        settings.putBundle("sdk", new Bundle());
+        Bundle sdk = new Bundle();
+        Bundle vk = new Bundle();
+        vk.putString("enable", "true");
+        sdk.putBundle("VKontakte", vk);
+        settings.putBundle("sdk", sdk);
         return settings;
+    }
+
+    /**
+     * Starts the VK SDK, as its init provider does when a game's process starts, and points its HTTP
+     * client (VK's API host and the upload servers it names) at the given server.
+     */
+    public static void vkApi(Context context, String server) {
+        VK.initialize(context);
+        final HttpUrl to = HttpUrl.parse(server);
+        VKApiConfig config = VK.apiManager.getConfig();
+        VK.setConfig(config.copy(config.getContext(), config.getAppId(), config.getValidationHandler(), config.getDeviceId(),
+                config.getVersion(), new VKOkHttpProvider() {
+                    private volatile OkHttpClient client = new OkHttpClient.Builder().addInterceptor(chain -> {
+                        Request request = chain.request();
+                        HttpUrl url = request.url().newBuilder().scheme(to.scheme()).host(to.host()).port(to.port()).build();
+                        return chain.proceed(request.newBuilder().url(url).build());
+                    }).build();
+
+                    @Override
+                    public OkHttpClient getClient() {
+                        return client;
+                    }
+
+                    @Override
+                    public void updateClient(BuilderUpdateFunction update) {
+                        client = update.update(client.newBuilder()).build();
+                    }
+                }, config.getDefaultTimeoutMs(), config.getPostRequestsTimeout(), config.getLogger(), config.getAccessToken(),
+                config.getSecret(), config.getLogFilterCredentials(), config.getCallsPerSecondLimit(), config.getHttpApiHost(), config.getLang()));
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        MRGService.service(this, settings(getIntent().getStringExtra(EXTRA_HOST)));
+        String host = getIntent().getStringExtra(EXTRA_HOST);
+        vkApi(this, host);
+        MRGService.service(this, settings(host));
     }
 }

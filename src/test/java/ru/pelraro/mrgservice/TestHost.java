@@ -28,6 +28,7 @@ public final class TestHost {
 
     /** Starts the SDK from an application context with these settings (a restart when called again). */
     public static MRGService start(Bundle settings) {
+        ExampleActivity.vkApi(RuntimeEnvironment.getApplication(), settings.getString("host"));
         return MRGService.service(RuntimeEnvironment.getApplication(), settings);
     }
 
