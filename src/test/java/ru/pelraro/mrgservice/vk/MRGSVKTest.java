@@ -148,4 +148,187 @@ public class MRGSVKTest {
         assertEquals("token-101", credentials.getAuthInfo().accessToken());
         assertEquals("token-101", vk.getAuthInfo().accessToken());
     }
+    @Test
+    public void loginErrorsReachTheCaller() throws Exception {
+        MRGSVK vk = start();
+        assertEquals(1, ((Got) login(vk, null)).error()); // VK's sign-in closed without a token
+        assertFalse(vk.isLoggedIn());
+
+        TestHost.start(TestHost.settings(server)); // from the application context: no activity to start from
+        Got got = new Got();
+        MRGSVK.getInstance().login(got);
+        assertEquals(56, got.error());
+    }
+
+    @Test
+    public void sessionRestoresAtTheNextStart() throws Exception {
+        loggedIn();
+        MRGSVK vk = start();
+        Got logout = new Got();
+        vk.setOnExternalLogoutCallback(network -> logout.value = network);
+
+        assertTrue(vk.isLoggedIn());
+        assertEquals("Anna", ((MRGSUser) get(vk::getCurrentUser)).firstName());
+        assertNull(logout.value);
+    }
+
+    @Test
+    public void aSessionTheServerNoLongerTakesEndsInAnExternalLogout() throws Exception {
+        loggedIn();
+        ((Map<String, Object>) ((List<?>) vk().get("users")).get(0)).remove("token");
+
+        MRGSVK vk = start();
+        Got logout = new Got();
+        TestHost.waitFor(() -> !vk.isLoggedIn());
+        vk.setOnExternalLogoutCallback(network -> logout.value = network);
+        assertEquals(MRGSAuthenticationNetwork.MRGSAuthenticationNetworkVKontakte, logout.value);
+        assertEquals(52, ((Got) call(vk::getFriends)).error());
+    }
+
+    @Test
+    public void aTokenRejectedWhileRunningIsReportedAsLogout() throws Exception {
+        MRGSVK vk = loggedIn();
+        Got logout = new Got();
+        vk.setOnExternalLogoutCallback(network -> logout.value = network);
+        ((Map<String, Object>) ((List<?>) vk().get("users")).get(0)).remove("token");
+
+        assertEquals(55, ((Got) call(vk::getFriends)).error());
+        assertEquals(MRGSAuthenticationNetwork.MRGSAuthenticationNetworkVKontakte, logout.get());
+    }
+
+    @Test
+    public void usersById() throws Exception {
+        MRGSVK vk = loggedIn();
+        assertEquals("Ivanova", ((MRGSUser) get(vk::getCurrentUser)).lastName());
+        MRGSUser boris = (MRGSUser) get(cb -> vk.getUserWithId("102", cb));
+        assertEquals("102", boris.userId());
+        assertEquals("Boris Petrov", boris.fullName());
+        List<?> users = (List<?>) get(cb -> vk.getUsersWithId(Arrays.asList("103", "104"), cb));
+        assertEquals("Vera", ((MRGSUser) users.get(0)).firstName());
+        assertEquals("Gleb", ((MRGSUser) users.get(1)).firstName());
+    }
+
+    @Test
+    public void anApiErrorEndsInError55() throws Exception {
+        MRGSVK vk = loggedIn();
+        assertEquals(55, ((Got) call(cb -> vk.getUserWithId("999", cb))).error());
+        assertEquals(55, ((Got) call(cb -> vk.joinGroup("8", cb))).error());
+        assertTrue(vk.isLoggedIn());
+    }
+
+    @Test
+    public void friendsComeWithTheirAvatars() throws Exception {
+        MRGSVK vk = loggedIn();
+        List<?> friends = (List<?>) get(vk::getFriends);
+
+        assertEquals(3, friends.size());
+        MRGSUser vera = (MRGSUser) friends.get(1);
+        assertEquals("Vera Sidorova", vera.fullName());
+        assertEquals(server.url() + "vk/photo/103_400.png", vera.getAvatarUrl());
+        Bitmap avatar = (Bitmap) get(cb -> vk.getUserAvatar(vera, cb));
+        assertEquals(400, avatar.getWidth());
+    }
+
+    @Test
+    public void friendsForAGameRequestUseTheAppAndFriendsForAnInviteDoNot() throws Exception {
+        MRGSVK vk = loggedIn();
+        GotIds request = new GotIds();
+        vk.getFriendsForGameRequest(request);
+        assertEquals(Arrays.asList(102, 104), request.get());
+        GotIds invite = new GotIds();
+        vk.getFriendsForInvite(invite);
+        assertEquals(Collections.singletonList(103), invite.get());
+    }
+
+    @Test
+    public void sendAndDeleteAGameRequest() throws Exception {
+        MRGSVK vk = loggedIn();
+        GotReceivers sent = new GotReceivers();
+        vk.sendGameRequest("Title", "Come play", false, Arrays.asList("104", "102"), sent);
+
+        assertEquals(Collections.singletonList("104"), sent.get());
+        List<?> requests = (List<?>) vk().get("requests");
+        Map<?, ?> request = (Map<?, ?>) requests.get(1);
+        assertEquals("Come play", request.get("text"));
+        assertEquals(104, ((Number) request.get("to")).intValue());
+        assertEquals("request", request.get("type"));
+
+        assertEquals("ok", get(cb -> vk.deleteGameRequest("1", cb)));
+        assertEquals(1, requests.size()); // the request to the user is gone, the one sent stays
+        assertEquals(104, ((Number) ((Map<?, ?>) requests.get(0)).get("to")).intValue());
+    }
+
+    @Test
+    public void unsupportedRequestCallsEndInError56() throws Exception {
+        MRGSVK vk = loggedIn();
+        GotReceivers sent = new GotReceivers();
+        vk.sendGameRequest("Come play", "Title", false, sent);
+        assertEquals(56, sent.error());
+        Got requests = new Got();
+        vk.getGameRequests(new MRGSSocial.GameRequestCallback() {
+            public void onSuccess(MRGSList list) { requests.value = list; }
+            public void onError(MRGSError error) { requests.value = error; }
+        });
+        assertEquals(56, requests.error());
+    }
+
+    @Test
+    public void groupMemberCheckJoinAndLeave() throws Exception {
+        MRGSVK vk = loggedIn();
+        assertEquals(false, get(cb -> vk.isGroupMember("7", cb)));
+        assertEquals(true, get(cb -> vk.joinGroup("7", cb)));
+        assertEquals(true, get(cb -> vk.isGroupMember("7", cb)));
+        assertEquals(true, get(cb -> vk.leaveGroup("7", cb)));
+        assertEquals(false, get(cb -> vk.isGroupMember("7", cb)));
+        assertEquals(Collections.singletonList(102), ((Map<?, ?>) vk().get("groups")).get("7"));
+    }
+
+    @Test
+    public void postOnTheWallWithAPhoto() throws Exception {
+        MRGSVK vk = loggedIn();
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            out.write(new byte[]{(byte) 0xFF, (byte) 0xD8, 1, 2, 3, (byte) 0xFF, (byte) 0xD9});
+        }
+        MRGSVK.MRGSVKPostOnWall post = vk.new MRGSVKPostOnWall();
+        post.setMessage("My score: 100");
+        post.setPhotoUris(Collections.singletonList(Uri.fromFile(photo).toString()));
+
+        assertEquals(1, get(cb -> vk.postOnWall(post, cb)));
+        Map<?, ?> posted = (Map<?, ?>) ((List<?>) vk().get("posts")).get(0);
+        assertEquals("My score: 100", posted.get("message"));
+        assertEquals("photo101_1", posted.get("attachments"));
+        assertTrue(((String) ((List<?>) vk().get("uploads")).get(0)).contains("\"size\":7"));
+    }
+
+    @Test
+    public void logoutEndsTheSessionForThisAndTheNextStart() throws Exception {
+        MRGSVK vk = loggedIn();
+        vk.logout();
+
+        assertFalse(vk.isLoggedIn());
+        assertNull(vk.getAuthInfo());
+        assertEquals(52, ((Got) call(vk::getCurrentUser)).error());
+        assertEquals(52, ((Got) call(cb -> vk.postOnWall(vk.new MRGSVKPostOnWall(), cb))).error());
+        assertFalse(start().isLoggedIn());
+    }
+
+    interface Call {
+        void run(Got got);
+    }
+
+    /** Runs one call of the SDK and hands back what its callback got. */
+    private static Object call(Call call) throws Exception {
+        Got got = new Got();
+        call.run(got);
+        got.get();
+        return got;
+    }
+
+    /** Like call, and the result must be a success. */
+    private static Object get(Call call) throws Exception {
+        Object value = ((Got) call(call)).value;
+        assertFalse("error: " + value, value instanceof MRGSError);
+        return value;
+    }
 }
