@@ -73,10 +73,11 @@ class MRGSAdvertisingModule implements MRGSModule, MRGSTransferManager.MRGSTrans
     public void uploadFinished(String identifier, MRGSMap sendingParams) {
         MRGSMap answer = MRGSJson.mapWithString(identifier);
         if (answer == null) {
-            return;
+            // a broken answer ends in "failed" below
+            answer = new MRGSMap();
         }
         
-        if (answer.containsKey("response") && _mrgsAdverts.size() > 0) {
+        if (_mrgsAdverts.size() > 0) {
         	MRGSAdvertImpl mrgsAdvert = _mrgsAdverts.get(0);
         	
         	Object advIdentifier = sendingParams.getFromPath("SENDING_PARAMS", "advertisingid");
@@ -92,19 +93,19 @@ class MRGSAdvertisingModule implements MRGSModule, MRGSTransferManager.MRGSTrans
         	boolean isRoller = answer.containsKey("response_type") ? answer.get("response_type").equals("roller") : false;
 
         	Object response = answer.get("response");
-        	if (response != null) {
-        		if (response instanceof MRGSMap) {
-        			mrgsAdvert.processContentCheck(
-        							(MRGSMap) answer.get("response"), 
-        							isRoller);
-        		}
-        	}
+        	// no campaign in the answer reaches the advert as null and ends in "failed"
+        	mrgsAdvert.processContentCheck(
+        					response instanceof MRGSMap ? (MRGSMap) response : null, 
+        					isRoller);
         }
     }
 
     @Override
     public void uploadFailed(MRGSMap error,
-    		final String identifier, MRGSMap sendingParams) {}
+    		final String identifier, MRGSMap sendingParams) {
+        MRGSLog.error("MRGSAdvertising " + identifier + " failed: " + error);
+        uploadFinished(null, sendingParams);
+    }
     
 	//
 	// Internal data

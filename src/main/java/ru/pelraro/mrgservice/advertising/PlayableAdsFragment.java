@@ -191,6 +191,8 @@ public class PlayableAdsFragment extends AdsBaseFragment {
         at_webView.setHorizontalScrollBarEnabled(false);
         at_webView.getSettings().setMinimumFontSize(0x1);
         at_webView.getSettings().setMinimumLogicalFontSize(0x1);
+        // the page is a cached file:// page, blocked by default from target SDK 30
+        at_webView.getSettings().setAllowFileAccess(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             at_webView.getSettings().setSafeBrowsingEnabled(false);
         }

@@ -155,7 +155,6 @@ public class SliderAdsController implements MRGSAdvertisingSnapHelper.OnSnapList
             showed.put(position, true);
             MRGSAdvertisingCampaign visibleCampaign = campaigns.get(position);
             getLifeCycleForCampaign(visibleCampaign).sendShowCampaignInSliderEvent(slider.getId());
-            getLifeCycleForCampaign(visibleCampaign).sendShowCampaignInSliderEvent(slider.getId());
         }
     }
 
