@@ -1,15 +1,16 @@
 /*
  * Stand-in for the advertising part of the SDK's server (not the real ad server): it answers the
  * campaign check with a campaign or a roller taken from the data the run gives it, leaving out
- * what the sent watch history says was already shown (a test check ignores the history), serves
- * the campaigns' media over loopback and acknowledges the show, click and roller-show events.
+ * what the sent watch history says was already shown (a test check ignores the history), and
+ * serves the campaigns' media over loopback.
  *
  * Data, under "advertising": {"campaigns": [campaign...], "roller": {"id", "click_in_seconds",
  * "skip_seconds", "campaigns": [campaign ids]}} (the roller is optional). A campaign is what the
  * client reads ("id", "content_type" static|video|playable, "link", "click_in_seconds",
  * "skip_seconds", "send_time") with its media under "image", "video" and "playable" (a zip with
  * index.html at its top), each a byte[] or the path of a file; the answer puts their addresses
- * there instead.
+ * there instead. The show, click and roller-show events need no answer of their own: the server
+ * takes every other action.
  */
 package standin;
 
@@ -31,22 +32,15 @@ public final class AdsRoutes {
     static void register(final ServerStandIn s) {
         s.action("iuas_check_campaign", call -> ServerStandIn.Answer.json(check(s, call.json(), true)));
         s.action("iuas_test_campaign", call -> ServerStandIn.Answer.json(check(s, call.json(), false)));
-        for (String event : new String[]{"iuas_show_campaign", "iuas_click_campaign", "iuas_show_roller"}) {
-            s.action(event, call -> ServerStandIn.Answer.json(new MRGSMap("action", call.action())));
-        }
         s.route(MEDIA, call -> {
             String[] parts = call.path.substring(MEDIA.length()).split("/");
             MRGSMap campaign = parts.length == 2 ? campaign(s, parts[0]) : null;
             Object media = campaign == null ? null : campaign.get(parts[1]);
-            try {
-                if (media instanceof byte[]) {
-                    return ServerStandIn.Answer.bytes((byte[]) media, "application/octet-stream");
-                }
-                if (media instanceof String && new File((String) media).isFile()) {
-                    return ServerStandIn.Answer.bytes(Files.readAllBytes(new File((String) media).toPath()), "application/octet-stream");
-                }
-            } catch (java.io.IOException e) {
-                return ServerStandIn.Answer.status(500, e.toString());
+            if (media instanceof byte[]) {
+                return ServerStandIn.Answer.bytes((byte[]) media, "application/octet-stream");
+            }
+            if (media instanceof String && new File((String) media).isFile()) {
+                return ServerStandIn.Answer.bytes(Files.readAllBytes(new File((String) media).toPath()), "application/octet-stream");
             }
             return ServerStandIn.Answer.status(404, "no such media");
         });
