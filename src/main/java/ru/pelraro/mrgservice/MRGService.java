@@ -11,6 +11,9 @@ import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.List;
 
+import ru.pelraro.mrgservice.gdpr.MRGSGDPRImpl;
+import ru.pelraro.mrgservice.gdpr.VersionHandler;
+
 /**
  * The SDK's start. The host calls {@link #service(Context, Bundle)} once with its settings:
  * "appId", "appSecret", "host" (the SDK server's URL with its scheme and a trailing '/'), "geo" and
@@ -117,6 +120,8 @@ public class MRGService {
         }
 
         // The areas' parts join the start here.
+        service.registerTransferManagerDelegate(MRGSGDPRImpl.VERSION_ACTION, new VersionHandler(appContext));
+        MRGSGDPRImpl.init(appContext);
 
         if (appContext instanceof Application) {
             service.application = (Application) appContext;
