@@ -23,6 +23,8 @@ public class ExampleLauncher {
         ShadowLog.stream = System.out;
         MRGSMap data = new MRGSMap("country", "US");
         data.put("region", "CA");
+        data.put("gdprVersion", 1600000000);
+        data.put("gdprDate", 1600000100);
         ServerStandIn server = ServerStandIn.start(data);
         System.out.println("SDK server stand-in at " + server.url());
 
