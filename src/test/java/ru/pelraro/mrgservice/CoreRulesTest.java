@@ -101,7 +101,7 @@ public class CoreRulesTest {
         TestHost.waitFor(() -> first[0] != null);
         assertEquals("hello", MRGSJson.mapWithString(first[0]).get("echo"));
         assertEquals(1, firstRequest[0].getFromPath("SENDING_PARAMS", "advertisingid"));
-        assertEquals("first", server.calls.get(0).query.get("action"));
+        assertEquals(1, server.calls("first").size());
         assertFalse(secondCalled[0]);
         assertTrue(MRGService.instance().getServerTime() > 0);
     }

@@ -46,7 +46,7 @@ public class CountryRequestTest {
         Country country = request()[0];
         assertEquals("US", country.country);
         assertEquals("CA", country.region);
-        assertEquals("/geo", server.calls.get(0).path);
+        assertEquals(1, server.calls.stream().filter(call -> call.path.equals("/geo")).count());
     }
 
     @Test
