@@ -122,6 +122,7 @@ public class MRGService {
         // The areas' parts join the start here.
         service.registerTransferManagerDelegate(MRGSGDPRImpl.VERSION_ACTION, new VersionHandler(appContext));
         MRGSGDPRImpl.init(appContext);
+        MRGSBilling.init(service, appContext, settings);
 
         if (appContext instanceof Application) {
             service.application = (Application) appContext;
@@ -190,6 +191,7 @@ public class MRGService {
             currentActivity = new WeakReference<>(activity);
             if (startedActivities++ == 0) {
                 _isAppActive = true;
+                MRGSBilling.instance().onResume();
                 for (MRGSModule module : modules) {
                     module.onAppStart(activity);
                 }
@@ -214,6 +216,7 @@ public class MRGService {
             }
             if (startedActivities > 0 && --startedActivities == 0) {
                 _isAppActive = false;
+                MRGSBilling.instance().onPause();
                 for (MRGSModule module : modules) {
                     module.onAppStop(activity);
                 }
