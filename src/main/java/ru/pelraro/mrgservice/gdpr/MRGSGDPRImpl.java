@@ -1,6 +1,7 @@
 /*
  * Keeps the agreement version the user agreed to and whether the SDK has not yet had the server's
  * version (the first start), both in the "mrgsgdpr" preferences so that they outlive a restart.
+ * An agreed version is sent to the server with the GDPR request.
  * The start creates it, registers a VersionHandler for VERSION_ACTION and asks the server for the
  * current agreement version and date with that action.
  */
@@ -9,12 +10,13 @@ package ru.pelraro.mrgservice.gdpr;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import ru.pelraro.mrgservice.MRGSApplication;
 import ru.pelraro.mrgservice.MRGSGDPR;
 import ru.pelraro.mrgservice.MRGSLog;
 import ru.pelraro.mrgservice.MRGSMap;
 import ru.pelraro.mrgservice.MRGSTransferManager;
 
-public class MRGSGDPRImpl extends MRGSGDPR {
+public class MRGSGDPRImpl extends MRGSGDPR implements OpenGDPRRequest.RequestListener {
 
     /** The transfer-manager action whose answer carries gdprVersion and gdprDate. */
     public static final String VERSION_ACTION = "gdprVersion";
@@ -56,6 +58,15 @@ public class MRGSGDPRImpl extends MRGSGDPR {
     void saveAgreedVersion(Context context, int version) {
         MRGSLog.vp("MRGSGDPR agreed version: " + version);
         context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().putInt(AGREED_VERSION_KEY, version).apply();
+        MRGSMap params = new MRGSMap("appId", MRGSApplication.instance().getAppId());
+        params.put("version", version);
+        new OpenGDPRRequest(this).execute(params);
+    }
+
+    /** The server's answer to the agreement sent by {@link #saveAgreedVersion}. */
+    @Override
+    public void onSuccess(boolean success) {
+        MRGSLog.vp("MRGSGDPR agreement sent to the server: " + success);
     }
 
     @Override

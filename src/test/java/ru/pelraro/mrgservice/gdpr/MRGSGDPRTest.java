@@ -74,6 +74,9 @@ public class MRGSGDPRTest {
         assertEquals(1600000000, serverVersion());
         assertEquals(1600000100, new VersionHandler(context()).getGDPRTime());
         assertEquals(1, server.calls(MRGSGDPRImpl.VERSION_ACTION).size());
+        // The agreement goes to the server with the GDPR request.
+        TestHost.waitFor(() -> server.calls.stream().anyMatch(call -> "/gdpr".equals(call.path)
+                && "1600000000".equals(call.query.get("version")) && "123".equals(call.query.get("appId"))));
     }
 
     @Test
