@@ -24,12 +24,26 @@ public class ExampleActivity extends Activity {
         settings.putString("appSecret", "example-secret");
         settings.putString("host", host);
         settings.putString("billing", "google");
-        settings.putBundle("options", new Bundle());
+        Bundle options = new Bundle();
+        options.putString("pushIcon", "mrgs_push_icon");
+        settings.putBundle("options", options);
         settings.putBundle("moduleParams", new Bundle());
         Bundle sdk = new Bundle();
         Bundle vk = new Bundle();
         vk.putString("enable", "true");
         sdk.putBundle("VKontakte", vk);
+        Bundle googleGames = new Bundle();
+        googleGames.putString("enable", "true");
+        googleGames.putString("appId", "123456789");
+        sdk.putBundle("GoogleGames", googleGames);
+        Bundle amazon = new Bundle();
+        amazon.putString("enable", "true");
+        sdk.putBundle("Amazon", amazon);
+        Bundle myGames = new Bundle();
+        myGames.putString("enable", "true");
+        myGames.putString("clientId", "example-client");
+        myGames.putString("oauthUrl", host + "oauth2");
+        sdk.putBundle("MyGames", myGames);
         settings.putBundle("sdk", sdk);
         return settings;
     }
@@ -40,7 +54,10 @@ public class ExampleActivity extends Activity {
      */
     public static void vkApi(Context context, String server) {
         VK.initialize(context);
-        final HttpUrl to = HttpUrl.parse(server);
+        final HttpUrl to = server != null ? HttpUrl.parse(server) : null;
+        if (to == null) {
+            return;
+        }
         VKApiConfig config = VK.apiManager.getConfig();
         VK.setConfig(config.copy(config.getContext(), config.getAppId(), config.getValidationHandler(), config.getDeviceId(),
                 config.getVersion(), new VKOkHttpProvider() {

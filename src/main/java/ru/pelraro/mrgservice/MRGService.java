@@ -11,6 +11,10 @@ import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.List;
 
+import ru.pelraro.mrgservice.ccpa.MRGSCCPA;
+import ru.pelraro.mrgservice.gdpr.MRGSGDPRImpl;
+import ru.pelraro.mrgservice.gdpr.VersionHandler;
+
 /**
  * The SDK's start. The host calls {@link #service(Context, Bundle)} once with its settings:
  * "appId", "appSecret", "host" (the SDK server's URL with its scheme and a trailing '/'), "geo" and
@@ -117,6 +121,10 @@ public class MRGService {
         }
 
         // The areas' parts join the start here.
+        MRGSNotificationCenterImpl.initialize();
+        service.registerTransferManagerDelegate(MRGSGDPRImpl.VERSION_ACTION, new VersionHandler(appContext));
+        MRGSGDPRImpl.init(appContext);
+        MRGSBilling.init(service, appContext, settings);
 
         if (appContext instanceof Application) {
             service.application = (Application) appContext;
@@ -185,9 +193,12 @@ public class MRGService {
             currentActivity = new WeakReference<>(activity);
             if (startedActivities++ == 0) {
                 _isAppActive = true;
+                MRGSBilling.instance().onResume();
                 for (MRGSModule module : modules) {
                     module.onAppStart(activity);
                 }
+                // CCPA: applies the stored data-sharing preference and checks the country once an activity is there.
+                MRGSCCPA.getInstance(activity).fetchCountyIfNeeded();
             }
             for (MRGSModule module : modules) {
                 module.onStart(activity);
@@ -209,6 +220,7 @@ public class MRGService {
             }
             if (startedActivities > 0 && --startedActivities == 0) {
                 _isAppActive = false;
+                MRGSBilling.instance().onPause();
                 for (MRGSModule module : modules) {
                     module.onAppStop(activity);
                 }
