@@ -143,7 +143,8 @@ public final class VkRoutes {
             case "groups.isMember":
             case "groups.join":
             case "groups.leave": {
-                Object members = ((MRGSMap) vk(s).get("groups") == null ? new MRGSMap() : (MRGSMap) vk(s).get("groups")).get(p.get("group_id"));
+                Object groups = vk(s).get("groups");
+                Object members = groups instanceof Map ? ((Map<?, ?>) groups).get(p.get("group_id")) : null;
                 if (!(members instanceof List)) {
                     return error(125, "Invalid group id");
                 }
