@@ -12,6 +12,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import ru.pelraro.mrgservice.ccpa.MRGSCCPA;
+import ru.pelraro.mrgservice.gdpr.MRGSGDPRImpl;
+import ru.pelraro.mrgservice.gdpr.VersionHandler;
 
 /**
  * The SDK's start. The host calls {@link #service(Context, Bundle)} once with its settings:
@@ -120,6 +122,8 @@ public class MRGService {
 
         // The areas' parts join the start here.
         MRGSNotificationCenterImpl.initialize();
+        service.registerTransferManagerDelegate(MRGSGDPRImpl.VERSION_ACTION, new VersionHandler(appContext));
+        MRGSGDPRImpl.init(appContext);
         MRGSBilling.init(service, appContext, settings);
 
         if (appContext instanceof Application) {
