@@ -53,11 +53,10 @@ public class MRGSAmazonTest {
         server.stop();
     }
 
-    /** The start, then MRGSAmazon as MRGSAuthenticationModule.init creates it from the "Amazon" Bundle
-     * (the module is out of the build until the other networks' classes land). */
+    /** The start, which creates MRGSAmazon from the "Amazon" Bundle (MRGSAuthenticationModule.init). */
     private MRGSAmazon start() {
         TestHost.start(settings);
-        return MRGSAmazon.createInstance(KEY);
+        return MRGSAmazon.getInstance();
     }
 
     private Object login() throws Exception {

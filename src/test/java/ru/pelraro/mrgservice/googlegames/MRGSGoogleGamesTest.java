@@ -57,9 +57,8 @@ public class MRGSGoogleGamesTest {
         server = ServerStandIn.start(new MRGSMap());
         Bundle settings = TestHost.settings(server);
         TestHost.start(settings);
-        // As MRGSAuthenticationModule.init does from the host's Bundle (the module is out of the build
-        // until the other networks' classes land).
-        games = MRGSGoogleGames.createInstance(new MRGSGoogleGames.InitParams(settings.getBundle("sdk").getBundle(MRGSGoogleGames.getSdkName())));
+        // MRGSAuthenticationModule.init created it from the host's Bundle.
+        games = MRGSGoogleGames.getInstance();
         game = Robolectric.buildActivity(Activity.class).setup();
 
         File icon = new File(game.get().getCacheDir(), "pat.png");
