@@ -16,12 +16,10 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
-import ru.pelraro.mrgservice.MRGSApplication;
 import ru.pelraro.mrgservice.MRGSDefine;
 import ru.pelraro.mrgservice.MRGSError;
 import ru.pelraro.mrgservice.MRGSFileManager;
 import ru.pelraro.mrgservice.MRGSMap;
-import ru.pelraro.mrgservice.MRGSReflection;
 import ru.pelraro.mrgservice.MRGSUser;
 import ru.pelraro.mrgservice.TestHost;
 import ru.pelraro.mrgservice.authentication.MRGSAuthenticationNetwork;
@@ -75,11 +73,6 @@ public class MRGSMyGamesTest {
     /** The example host starts the SDK again (the next start of the game) against the same server. */
     private MRGSMyGames restart() {
         activity = TestHost.startExample(server).get();
-        if (!MRGSReflection.isClassExists("ru.pelraro.mrgservice.MRGSAuthenticationModule")) {
-            // Until the sign-in module is in the build, do what it does with the example's "MyGames" settings.
-            MRGSMyGames.createInstance(MRGSApplication.instance().getAppId(), "example-client",
-                    MRGSDefine.show_encript_string(MRGSDefine.PASTEBOARD_ENCRYPT_APPLICATIONS));
-        }
         return MRGSMyGames.getInstance();
     }
 

@@ -12,7 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -98,12 +97,7 @@ public class MRGSVKTest {
 
     /** The start, as the example host runs it (the "VKontakte" Bundle is enabled there). */
     private MRGSVK start() {
-        ActivityController<?> host = TestHost.startExample(server);
-        try {
-            Class.forName("ru.pelraro.mrgservice.MRGSAuthenticationModule");
-        } catch (ClassNotFoundException e) {
-            MRGSVK.createInstance(); // what the authentication module does at the start, until it is in the build
-        }
+        TestHost.startExample(server);
         return MRGSVK.getInstance();
     }
 
