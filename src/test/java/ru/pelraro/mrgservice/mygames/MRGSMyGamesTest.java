@@ -16,7 +16,6 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
-import ru.pelraro.mrgservice.MRGSDefine;
 import ru.pelraro.mrgservice.MRGSError;
 import ru.pelraro.mrgservice.MRGSFileManager;
 import ru.pelraro.mrgservice.MRGSMap;
