@@ -12,9 +12,14 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.util.Arrays;
 
+import ru.pelraro.mrgservice.amazon.MRGSAmazon;
 import ru.pelraro.mrgservice.authentication.MRGSAuthInfo;
 import ru.pelraro.mrgservice.authentication.MRGSAuthenticationNetwork;
 import ru.pelraro.mrgservice.example.ExampleActivity;
+import ru.pelraro.mrgservice.facebook.MRGSFacebook;
+import ru.pelraro.mrgservice.googlegames.MRGSGoogleGames;
+import ru.pelraro.mrgservice.mygames.MRGSMyGames;
+import ru.pelraro.mrgservice.vk.MRGSVK;
 import standin.ServerStandIn;
 
 import static org.junit.Assert.*;
@@ -44,6 +49,14 @@ public class MRGServiceTest {
         assertSame(example.get(), MRGService.instance().getCurrentActivity());
         assertTrue(MRGService.instance()._isAppActive);
         assertEquals(server.url(), new MRGSSettings() {{ readSettingFile(example.get()); }}.getSettings().getString("host"));
+
+        // The modules are initialised with the host's settings.
+        assertNotNull(MRGSAdvertisingFactory.getMRGSAdvertising());
+        assertEquals("1234567890", MRGSFacebook.getInstance().getAppSettings().getAppId());
+        assertNotNull(MRGSGoogleGames.getInstance());
+        assertNotNull(MRGSAmazon.getInstance());
+        assertNotNull(MRGSVK.getInstance());
+        assertNotNull(MRGSMyGames.getInstance());
     }
 
     @Test

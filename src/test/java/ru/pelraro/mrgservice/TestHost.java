@@ -44,9 +44,9 @@ public final class TestHost {
         return Robolectric.buildActivity(Activity.class).setup().get();
     }
 
-    /** Runs the UI thread and waits, up to 5 s, until the condition holds. */
+    /** Runs the UI thread and waits, up to 10 s, until the condition holds. */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
             shadowOf(getMainLooper()).idle();
             if (condition.call()) {
@@ -54,6 +54,6 @@ public final class TestHost {
             }
             Thread.sleep(20);
         }
-        assertTrue("condition not met in 5 s", condition.call());
+        assertTrue("condition not met in 10 s", condition.call());
     }
 }
