@@ -247,7 +247,7 @@ public class MRGSNotificationCenterImpl implements MRGSNotificationCenter {
             title = defaultTitle;
         }
 
-        final long date = notification.getDate().getTime();
+        final long date = notification.getDate().getTime() * 1000L;
         final String sound = notification.getSound();
         final int badge = notification.getBadgeNumber();
 

@@ -5,7 +5,6 @@ import android.app.NotificationManager;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import java.util.Date;
 
 /**
  * Local push-notification wrapper: what {@link MRGSNotificationCenter#addLocalPush} schedules.
@@ -20,14 +19,28 @@ public class MRGSPushNotification {
      @param id      - notification id (also the alarm's request code).
      @param title   - title; null means the application label.
      @param message - notification text.
-     @param date    - when to show it.
+     @param date    - when to show it, in seconds since 1970 (as {@link MRGS#timeUnix()}).
      */
-    public MRGSPushNotification(int id, @Nullable String title, @NonNull String message, @NonNull Date date) {
+    public MRGSPushNotification(int id, @Nullable String title, @NonNull String message, long date) {
         this(new MRGSMap());
         data.put("id", id);
         data.put("title", title);
         data.put("message", message);
-        data.put("date", date.getTime());
+        data.put("date", date);
+    }
+
+    /** A moment as the SDK counts time: seconds since 1970. */
+    public static final class UnixTime {
+        private final long seconds;
+
+        UnixTime(long seconds) {
+            this.seconds = seconds;
+        }
+
+        /** Seconds since 1970. */
+        public long getTime() {
+            return seconds;
+        }
     }
 
     private MRGSPushNotification(@NonNull MRGSMap data) {
@@ -73,9 +86,9 @@ public class MRGSPushNotification {
         return getString("message");
     }
 
-    public @NonNull Date getDate() {
+    public @NonNull UnixTime getDate() {
         final Object value = data.get("date");
-        return new Date(value instanceof Number ? ((Number) value).longValue() : 0L);
+        return new UnixTime(value instanceof Number ? ((Number) value).longValue() : 0L);
     }
 
     /** Small icon (drawable or mipmap name); the centre's push icon unless set. */

@@ -19,7 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -80,7 +79,7 @@ public class NotificationsTest {
     }
 
     private static MRGSPushNotification push(int id, String title, int inSeconds) {
-        return new MRGSPushNotification(id, title, "text " + id, new Date(System.currentTimeMillis() + inSeconds * 1000L));
+        return new MRGSPushNotification(id, title, "text " + id, MRGS.timeUnix() + inSeconds);
     }
 
     private AlarmManager alarms() {
