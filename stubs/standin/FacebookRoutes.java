@@ -9,13 +9,9 @@
 package standin;
 
 import java.awt.Color;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
-
-import javax.imageio.ImageIO;
 
 import ru.pelraro.mrgservice.MRGSList;
 import ru.pelraro.mrgservice.MRGSMap;
@@ -117,16 +113,7 @@ public final class FacebookRoutes {
     }
 
     private static ServerStandIn.Answer picture(int width, int height, int seed) throws IOException {
-        final BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
-        final int rgb = Color.HSBtoRGB((seed & 0xff) / 255f, 0.6f, 0.8f);
-        for (int x = 0; x < width; x++) {
-            for (int y = 0; y < height; y++) {
-                image.setRGB(x, y, rgb);
-            }
-        }
-        final ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", out);
-        return ServerStandIn.Answer.bytes(out.toByteArray(), "image/png");
+        return ServerStandIn.Answer.png(width, height, Color.HSBtoRGB((seed & 0xff) / 255f, 0.6f, 0.8f));
     }
 
     private static ServerStandIn.Answer error(String message) {

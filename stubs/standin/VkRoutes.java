@@ -11,19 +11,13 @@
 package standin;
 
 import java.awt.Color;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import javax.imageio.ImageIO;
-
+import ru.pelraro.mrgservice.MRGS;
 import ru.pelraro.mrgservice.MRGSList;
 import ru.pelraro.mrgservice.MRGSMap;
 
@@ -161,7 +155,7 @@ public final class VkRoutes {
             case "photos.saveWallPhoto": {
                 List<Object> uploads = list(vk(s), "uploads");
                 int index = uploads.indexOf(p.get("photo"));
-                if (index < 0 || !md5(p.get("photo")).equals(p.get("hash"))) {
+                if (index < 0 || !MRGS.md5(p.get("photo")).equals(p.get("hash"))) {
                     return error(121, "Invalid hash");
                 }
                 List<Object> photos = list(vk(s), "photos");
@@ -216,30 +210,13 @@ public final class VkRoutes {
         List<Object> uploads = list(vk(s), "uploads");
         String photo = "[{\"photo\":\"" + (uploads.size() + 1) + "\",\"size\":" + size + ",\"user_id\":" + call.query.get("user_id") + "}]";
         uploads.add(photo);
-        return ServerStandIn.Answer.json(new MRGSMap("server", 1).addObject("photo", photo).addObject("hash", md5(photo)));
+        return ServerStandIn.Answer.json(new MRGSMap("server", 1).addObject("photo", photo).addObject("hash", MRGS.md5(photo)));
     }
 
     /** A user's photo: a square PNG of the asked size, in a colour of its own per user. */
     private static ServerStandIn.Answer avatar(ServerStandIn.Call call) throws IOException {
         String[] name = call.path.substring(call.path.lastIndexOf('/') + 1).replace(".png", "").split("_");
         int size = Integer.parseInt(name[1]);
-        BufferedImage image = new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB);
-        for (int x = 0; x < size; x++) {
-            for (int y = 0; y < size; y++) {
-                image.setRGB(x, y, new Color(Integer.parseInt(name[0]) * 0x3F5A7 & 0xFFFFFF).getRGB());
-            }
-        }
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", png);
-        return ServerStandIn.Answer.bytes(png.toByteArray(), "image/png");
-    }
-
-    private static String md5(String text) {
-        try {
-            byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
-            return String.format("%032x", new BigInteger(1, digest));
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
+        return ServerStandIn.Answer.png(size, size, new Color(Integer.parseInt(name[0]) * 0x3F5A7 & 0xFFFFFF).getRGB());
     }
 }
