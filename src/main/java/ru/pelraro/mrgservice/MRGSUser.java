@@ -172,7 +172,7 @@ public class MRGSUser implements Parcelable {
 
     @Override
     public boolean equals(Object o) {
-        return (o instanceof MRGSUser) &&
+        return o == this || (o instanceof MRGSUser) &&
                 (((MRGSUser) o).userId() != null && ((MRGSUser) o).userId().length() != 0) &&
                 (((MRGSUser) o).userId().equals(userId()));
     }

@@ -162,12 +162,14 @@ class NotificationHelper {
 
                 Object objSmallIcon = params.valueForKey(PARAMS_SMALL_ICON_KEY);
                 if (objSmallIcon instanceof String && !objSmallIcon.equals("")) {
-                    smallIcon = resources.getIdentifier((String) objSmallIcon, TYPE_DRAWABLE, context.getPackageName());
+                    final int id = resources.getIdentifier((String) objSmallIcon, TYPE_DRAWABLE, context.getPackageName());
+                    smallIcon = id != 0 ? id : smallIcon;
                 }
 
                 Object objLargeIcon = params.valueForKey(PARAMS_LARGE_ICON_KEY);
                 if (objLargeIcon instanceof String && !objLargeIcon.equals("")) {
-                    largeIcon = resources.getIdentifier((String) objLargeIcon, TYPE_DRAWABLE, context.getPackageName());
+                    final int id = resources.getIdentifier((String) objLargeIcon, TYPE_DRAWABLE, context.getPackageName());
+                    largeIcon = id != 0 ? id : largeIcon;
                 }
 
                 Object objVibrate = params.valueForKey(PARAMS_VIBRATE_KEY);
@@ -249,6 +251,7 @@ class NotificationHelper {
                         developerPayload = MRGSJson.mapWithString(developerPayloadJson);
                         MRGSLog.v(developerPayload.asJsonString());
                     } catch (Exception e) {
+                        developerPayload = new MRGSMap();
                         MRGSLog.v(TAG + " can not decode developerPayload");
                     }
                 }

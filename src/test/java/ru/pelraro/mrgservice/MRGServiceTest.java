@@ -81,7 +81,7 @@ public class MRGServiceTest {
     public void authInfoAndUserLoadBackAfterARestart() {
         TestHost.start(TestHost.settings(server));
         String key = MRGSDefine.show_encript_string(MRGSDefine.PASTEBOARD_ENCRYPT_APPLICATIONS);
-        MRGSAuthInfo info = new MRGSAuthInfo(MRGSAuthenticationNetwork.MRGSAuthenticationNetworkMyGames, "token", "secret", 1234L);
+        MRGSAuthInfo info = new MRGSAuthInfo(MRGSAuthenticationNetwork.MRGSAuthenticationNetworkMyGames, "token", "secret", 4_000_000_000L);
         info.setGrantedScopes(Arrays.asList("a", "b"));
         AuthInfoStorage.createMyGamesStorage(key).save(info);
         MRGSUser user = new MRGSUser(MRGSAuthenticationNetwork.MRGSAuthenticationNetworkMyGames);
@@ -94,7 +94,7 @@ public class MRGServiceTest {
         MRGSAuthInfo loaded = AuthInfoStorage.createMyGamesStorage(key).load().get();
         assertEquals("token", loaded.accessToken());
         assertEquals("secret", loaded.tokenSecret());
-        assertEquals(1234L, loaded.expirationDate());
+        assertEquals(4_000_000_000L, loaded.expirationDate());
         assertEquals(Arrays.asList("a", "b"), loaded.getGrantedScopes());
         assertEquals(MRGSAuthenticationNetwork.MRGSAuthenticationNetworkMyGames, loaded.socialId());
         MRGSUser loadedUser = UserStorage.createMyGamesStorage(key).load().get();

@@ -288,6 +288,13 @@ public class NotificationsTest {
     }
 
     @Test
+    public void aPushNamingAMissingIconKeepsTheDefaultIcon() {
+        pushService().onMessageReceived(message("ref", "43", "aps", "{\"alert\":\"Now\"}",
+                "params", "{\"icon\":\"no_such_icon\",\"largeIcon\":\"no_such_icon\"}"));
+        assertEquals(R.drawable.mrgs_push_icon, posted().get(0).getSmallIcon().getResId());
+    }
+
+    @Test
     public void remotePushesWithoutRefOrApsOrDataAreSkipped() {
         MRGSPushNotificationHandler service = pushService();
         service.onMessageReceived(message("aps", "{\"alert\":\"no ref\"}"));

@@ -1,7 +1,7 @@
 /*
  * Decides CCPA status from the fetched country and applies the stored sharing preference to the
  * PrivacyMediator. The constructor builds the state, mediator and CountryFetcher, then syncs the
- * mediator once. A lookup comes back through onCountryChanged and is stored as the under-CCPA
+ * mediator; each change of the preference syncs it again. A lookup comes back through onCountryChanged and is stored as the under-CCPA
  * flag.
  */
 package ru.pelraro.mrgservice.ccpa;
@@ -89,10 +89,10 @@ public class MRGSCCPAImpl extends MRGSCCPA implements CountryFetcher.OnCountryCh
     }
 
     /**
-     * Only persists the value; the mediator follows it in updateMediator, which this class calls
-     * only from its constructor.
+     * Persists the value and applies it to the mediator at once.
      */
     @Override public void setCCPAUserPreference(@CCPAPreference int CCPAUserPreference) {
         state.setCCPAPreference(CCPAUserPreference);
+        updateMediator();
     }
 }

@@ -63,11 +63,10 @@ public class BitmapStorage {
                     avatar.compress(Bitmap.CompressFormat.PNG, 0, out);
                     byte[] data = out.toByteArray();
 
-                    FileOutputStream fs = new FileOutputStream(avatarFile);
-
-                    fs.write(data);
-                    fs.flush();
-                    fs.close();
+                    try (FileOutputStream fs = new FileOutputStream(avatarFile)) {
+                        fs.write(data);
+                        fs.flush();
+                    }
                     callback.onSuccess(avatarFile.getAbsolutePath());
                 } catch (IOException e) {
                     // Only an IOException from opening or writing the file is reported, as error

@@ -95,10 +95,11 @@ public class MRGSCCPATest {
     }
 
     @Test
-    public void storedNotSharingStopsEachPresentSdkButTheOneIronSourceCovers() throws Exception {
+    public void notSharingStopsEachPresentSdkButTheOneIronSourceCoversAtOnceAndAtEachStart() throws Exception {
         start("DE", "BE");
         ccpa().setCCPAUserPreference(MRGSCCPA.USER_PREFERENCE_NOT_SHARING);
-        assertTrue("setting the preference only stores it", IronSource.metaData.isEmpty());
+        assertEquals("setting the preference applies it", "true", IronSource.metaData.get("do_not_sell"));
+        IronSource.metaData.clear();
 
         nextProcess();
         start("DE", "BE");
@@ -122,16 +123,12 @@ public class MRGSCCPATest {
     }
 
     @Test
-    public void shareAgainReachesTheSdksAtTheNextStart() throws Exception {
+    public void shareAgainReachesTheSdksAtOnce() throws Exception {
         start("DE", "BE");
         ccpa().setCCPAUserPreference(MRGSCCPA.USER_PREFERENCE_NOT_SHARING);
         nextProcess();
         start("DE", "BE");
         ccpa().setCCPAUserPreference(MRGSCCPA.USER_PREFERENCE_SHARE);
-        assertEquals("setting the preference only stores it", "true", IronSource.metaData.get("do_not_sell"));
-
-        nextProcess();
-        start("DE", "BE");
 
         assertEquals("false", IronSource.metaData.get("do_not_sell"));
         assertEquals("1YN-", adMobPrivacyString());

@@ -434,6 +434,7 @@ public class MRGSGoogleGamesTest {
                 shadowOf(game.get()).getNextStartedActivity()).setup();
         assertEquals(SIGN_IN_PAGE, shadowOf(relay.get()).getNextStartedActivity().getComponent().getClassName());
 
+        relay.pause().stop().restart().start().resume();
         relay.recreate();
 
         for (Intent started; (started = shadowOf(relay.get()).getNextStartedActivity()) != null; ) {
