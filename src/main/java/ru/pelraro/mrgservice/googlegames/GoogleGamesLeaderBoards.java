@@ -14,6 +14,7 @@ import com.google.android.gms.games.leaderboard.LeaderboardBuffer;
 import com.google.android.gms.games.leaderboard.LeaderboardScore;
 import com.google.android.gms.games.leaderboard.LeaderboardScoreBuffer;
 import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 
@@ -222,6 +223,12 @@ public class GoogleGamesLeaderBoards implements MRGSLeaderBoards {
                             activity.startActivityForResult(intent, 2);
                             mrgsShowLeaderboardCallback.onSuccess();
                         }
+                    })
+                    .addOnFailureListener(new OnFailureListener() {
+                        @Override
+                        public void onFailure(@NonNull Exception e) {
+                            mrgsShowLeaderboardCallback.onError(leaderboardId, new MRGSError(55, "GoogleGamesLeaderBoards show error: " + e.getMessage()));
+                        }
                     });
         } else {
             mrgsShowLeaderboardCallback.onError(leaderboardId, new MRGSError(53, "Not logged in"));
@@ -244,6 +251,12 @@ public class GoogleGamesLeaderBoards implements MRGSLeaderBoards {
                         public void onSuccess(Intent intent) {
                             activity.startActivityForResult(intent, 2);
                             mrgsShowLeaderboardCallback.onSuccess();
+                        }
+                    })
+                    .addOnFailureListener(new OnFailureListener() {
+                        @Override
+                        public void onFailure(@NonNull Exception e) {
+                            mrgsShowLeaderboardCallback.onError(null, new MRGSError(55, "GoogleGamesLeaderBoards showAll error: " + e.getMessage()));
                         }
                     });
         } else {

@@ -93,8 +93,10 @@ public class GoogleGamesUser extends MRGSUser {
             LoadAvatarCallback cb = callbacks.get(uri.toString());
             callbacks.remove(uri.toString());
 
-            if (cb != null) {
+            if (cb != null && drawable != null) {
                 cb.onLoaded(drawable);
+            } else if (cb != null) {
+                cb.onError(new MRGSError(55, "Can not load avatar"));
             }
         }
 

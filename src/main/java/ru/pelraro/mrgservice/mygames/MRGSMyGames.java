@@ -272,6 +272,7 @@ public class MRGSMyGames implements MRGSAuthentication {
         @Override
         public void onError(final MRGSError error) {
             MRGSLog.vp("MRGSMyGames fetch user info error: " + error.toString());
+            resetToken();
             MRGSThreadUtil.invokeInUiThread(new Runnable() {
                 @Override
                 public void run() {

@@ -51,10 +51,10 @@ public class MyGamesUser {
                 user.gender = (String) profileFields.get(GENDER_KEY, "");
                 if (user.gender.equals("m")) {
                     user.gender = "male";
-                } else if (user.gender.equals("u")) {
-                    user.gender = "unknown";
-                } else {
+                } else if (user.gender.equals("f")) {
                     user.gender = "female";
+                } else {
+                    user.gender = "unknown";
                 }
             }
         }

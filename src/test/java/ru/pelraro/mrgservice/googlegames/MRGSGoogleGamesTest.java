@@ -365,6 +365,8 @@ public class MRGSGoogleGamesTest {
         assertEquals("shown", awaitResult());
         Intent one = shadowOf(game.get()).getNextStartedActivityForResult().intent;
         assertEquals("best", one.getStringExtra("com.google.android.gms.games.LEADERBOARD_ID"));
+        games.getLeaderBoards().show("missing", showCallback());
+        assertEquals(55, code(awaitResult()));
 
         games.getLeaderBoards().showAll(showCallback());
         assertEquals("shown", awaitResult());
