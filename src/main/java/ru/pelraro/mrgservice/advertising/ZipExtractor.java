@@ -16,7 +16,7 @@ class ZipExtractor {
 
     static boolean unpackZip(String targetFolder, File file) {
         InputStream is;
-        ZipInputStream zis;
+        ZipInputStream zis = null;
         try {
             String filename;
             is = new FileInputStream(file);
@@ -35,9 +35,13 @@ class ZipExtractor {
                     fmd.mkdirs();
                     continue;
                 }
+                new File(targetFolder, filename).getParentFile().mkdirs();
                 FileOutputStream fout = new FileOutputStream(new File(targetFolder, filename));
-                MRGSStreamUtils.copy(zis, fout);
-                fout.close();
+                try {
+                    MRGSStreamUtils.copy(zis, fout);
+                } finally {
+                    fout.close();
+                }
                 zis.closeEntry();
             }
             zis.close();
@@ -45,6 +49,13 @@ class ZipExtractor {
         } catch (IOException e) {
             MRGSLog.error("ZipExtractor " +
                     "can not extract zipfile: " + file.getAbsolutePath(), e);
+        } finally {
+            try {
+                if (zis != null) {
+                    zis.close();
+                }
+            } catch (IOException ignored) {
+            }
         }
         return false;
     }

@@ -3,6 +3,7 @@ package ru.pelraro.mrgservice.advertising;
 import android.app.Activity;
 import android.app.DialogFragment;
 import android.content.Intent;
+import android.os.Bundle;
 import android.webkit.WebView;
 import android.widget.VideoView;
 
@@ -10,6 +11,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -38,6 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AdvertisingTest {
     private ServerStandIn server;
+    private ActivityController<?> host;
     private Activity activity;
     private final List<String> events = new ArrayList<>();
 
@@ -52,7 +56,8 @@ public class AdvertisingTest {
         ((MRGSList) ads.get("campaigns")).addAll(Arrays.asList(campaigns));
         ads.put("roller", roller);
         server = ServerStandIn.start(new MRGSMap("advertising", ads));
-        activity = TestHost.startExample(server).get();
+        host = TestHost.startExample(server);
+        activity = (Activity) host.get();
         return listen(MRGSAdvertisingFactory.getMRGSAdvertising());
     }
 
@@ -132,6 +137,30 @@ public class AdvertisingTest {
     }
 
     @Test
+    public void staticCampaignWhoseImageCannotBeDecodedClosesAsUncompleted() throws Exception {
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        MRGSAdvert advert = start(null, campaign("s2", "static", "image", "not an image".getBytes(StandardCharsets.UTF_8)));
+        assertEquals("loaded", load(advert));
+        advert.showContent(null);
+        TestHost.waitFor(() -> events.size() > 1);
+        assertEquals("finished s2 null true", events.get(1));
+        waitForCall("addMetric", 1);
+    }
+
+    @Test
+    public void aCampaignThatDoesNotParseClosesItsFragment() throws Exception {
+        start(null);
+        for (DialogFragment fragment : new DialogFragment[]{new StaticAdsFragment(), new VideoAdsFragment(), new PlayableAdsFragment()}) {
+            Bundle args = new Bundle();
+            args.putString("campaign", "{}");
+            fragment.setArguments(args);
+            fragment.show(activity.getFragmentManager(), null);
+            shadowOf(getMainLooper()).idle();
+            assertFalse(fragment.isAdded());
+        }
+    }
+
+    @Test
     public void videoCampaignPlaysTheCachedVideoAndClosesAfterItsEnd() throws Exception {
         byte[] video = "not really a video".getBytes(StandardCharsets.UTF_8);
         MRGSAdvert advert = start(null, campaign("v1", "video", "video", video));
@@ -155,6 +184,7 @@ public class AdvertisingTest {
         try (ZipOutputStream out = new ZipOutputStream(zip)) {
             out.putNextEntry(new ZipEntry("index.html"));
             out.write("<html><body>play</body></html>".getBytes(StandardCharsets.UTF_8));
+            out.putNextEntry(new ZipEntry("js/play.js"));
         }
         MRGSAdvert advert = start(null, campaign("p1", "playable", "playable", zip.toByteArray(), "image", png()));
         assertEquals("loaded", load(advert));
@@ -165,7 +195,9 @@ public class AdvertisingTest {
         assertTrue(page, page.startsWith("file://") && page.endsWith("index.html"));
         assertEquals("<html><body>play</body></html>", new String(Files.readAllBytes(new File(page.substring(7)).toPath()), StandardCharsets.UTF_8));
 
+        host.pause();
         shadowOf(view).getWebViewClient().onPageFinished(view, page);
+        host.resume();
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         fragment.getView().findViewById(R.id.close_button).performClick();
         shadowOf(getMainLooper()).idle();

@@ -121,7 +121,7 @@ public class PlayableAdsController {
 
     public void onViewCreated() {
         PlayableAdsFragment fragment = weakFragment.get();
-        if(fragment != null) {
+        if(fragment != null && campaign != null) {
             WebView webView = fragment.getWebView();
 
             webView.setBackgroundColor(Color.BLACK);
@@ -262,7 +262,7 @@ public class PlayableAdsController {
             createCloseButtonTimer(secondsLeft);
             closeButtonTimer.start();
         }
-        if(sendCampaignShowEventTimer == null) {
+        if(sendCampaignShowEventTimer == null && campaign != null) {
             createSendShowEventTimer(sendingShowEventCountdown);
             sendCampaignShowEventTimer.start();
         }
@@ -334,14 +334,18 @@ public class PlayableAdsController {
         PlayableAdsFragment fragment = weakFragment.get();
         if(fragment != null) {
             fragment.dismiss();
-            advertisingLifeCycle.sendShowCampaignEvent();
+            if(campaign != null) {
+                advertisingLifeCycle.sendShowCampaignEvent();
+            }
             Intent callback  = new Intent("ru.pelraro.mrgs.advertising.callback");
             if(payload.isPresent()) {
                 callback.putExtra("ru.pelraro.mrgs.advertising.callback.payload", payload.get());
             }
             callback.putExtra("ru.pelraro.mrgs.advertising.callback.skipped", false);
             callback.putExtra("ru.pelraro.mrgs.advertising.callback.uncompleted", uncompleted);
-            callback.putExtra("campaign_id", campaign.getId());
+            if(campaign != null) {
+                callback.putExtra("campaign_id", campaign.getId());
+            }
             LocalBroadcastManager.getInstance(fragment.getActivity()).sendBroadcast(callback);
         }
     }
@@ -386,8 +390,13 @@ public class PlayableAdsController {
             hideProgressBar();
             hideBackground();
             showCloseButton();
-            closeButtonTimer.start();
-            sendCampaignShowEventTimer.start();
+            // both are null while paused; onResume starts them again
+            if (closeButtonTimer != null) {
+                closeButtonTimer.start();
+            }
+            if (sendCampaignShowEventTimer != null) {
+                sendCampaignShowEventTimer.start();
+            }
         }
 
         @Override

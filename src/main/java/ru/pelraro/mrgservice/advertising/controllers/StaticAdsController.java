@@ -140,7 +140,7 @@ public class StaticAdsController {
         MRGSThreadUtil.invokeInBackground(createLoadingImageTask(imageLocalPath), new MRGSAction<Optional<BitmapDrawable>>() {
             @Override
             public void execute(Optional<Optional<BitmapDrawable>> value) {
-                if (value.isPresent()) {
+                if (value.isPresent() && value.get().isPresent()) {
                     imageBanner = value.get();
 
                     StaticAdsFragment fragment = weakFragment.get();
@@ -155,6 +155,7 @@ public class StaticAdsController {
 
                 } else {
                     AdvertisingMetrics.contentLoadingError(campaign.getId());
+                    close(true);
                 }
             }
         });
@@ -192,7 +193,7 @@ public class StaticAdsController {
 
     public void onViewCreated() {
         StaticAdsFragment fragment = weakFragment.get();
-        if (fragment != null) {
+        if (fragment != null && campaign != null) {
             loadData();
         }
     }

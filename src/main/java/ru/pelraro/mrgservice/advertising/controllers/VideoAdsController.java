@@ -228,7 +228,7 @@ public class VideoAdsController implements MediaPlayer.OnSeekCompleteListener {
      */
     public void onViewCreated() {
         VideoAdsFragment fragment = weakFragment.get();
-        if (fragment != null) {
+        if (fragment != null && campaign != null) {
             if (sendingShowEventCountdown > 0) {
                 createSendShowEventTimer(sendingShowEventCountdown);
             }
@@ -265,7 +265,7 @@ public class VideoAdsController implements MediaPlayer.OnSeekCompleteListener {
         }
         // When the countdown is already 0, the new zero-length timer finishes at once, and its
         // onFinish calls sendShowCampaignEvent.
-        if (sendCampaignShowEventTimer == null) {
+        if (sendCampaignShowEventTimer == null && campaign != null) {
             createSendShowEventTimer(sendingShowEventCountdown);
             sendCampaignShowEventTimer.start();
         }
@@ -285,14 +285,18 @@ public class VideoAdsController implements MediaPlayer.OnSeekCompleteListener {
         if (fragment != null) {
             fragment.dismiss();
             // Sent on close regardless of whether the show-event timer has already fired.
-            advertisingLifeCycle.sendShowCampaignEvent();
+            if (campaign != null) {
+                advertisingLifeCycle.sendShowCampaignEvent();
+            }
             final Intent intent = new Intent("ru.pelraro.mrgs.advertising.callback");
             if (payload.isPresent()) {
                 intent.putExtra("ru.pelraro.mrgs.advertising.callback.payload", payload.get());
             }
             intent.putExtra("ru.pelraro.mrgs.advertising.callback.skipped", false);
             intent.putExtra("ru.pelraro.mrgs.advertising.callback.uncompleted", uncompleted);
-            intent.putExtra("campaign_id", campaign.getId());
+            if (campaign != null) {
+                intent.putExtra("campaign_id", campaign.getId());
+            }
             LocalBroadcastManager.getInstance(fragment.getActivity()).sendBroadcast(intent);
         }
     }
@@ -358,7 +362,8 @@ public class VideoAdsController implements MediaPlayer.OnSeekCompleteListener {
             }
         }
         VideoAdsFragment fragment = weakFragment.get();
-        if (fragment != null) {
+        // close can come from the constructor, before the fragment has its view
+        if (fragment != null && fragment.getView() != null) {
             fragment.showUnmutedButton();
         }
     }
@@ -531,6 +536,8 @@ public class VideoAdsController implements MediaPlayer.OnSeekCompleteListener {
      */
     public void onVideoComplete(MediaPlayer mp) {
         videoComplete = true;
+        cancelCloseButtonTimer();
+        secondsLeft = 0;
         if (isCampaignHasImageBanner()) {
             hideMuteButton();
             showImageBanner();

@@ -17,7 +17,7 @@ import ru.pelraro.mrgservice.utils.optional.Supplier;
 @RestrictTo(LIBRARY)
 public class AdvertHistoryManager {
 
-    private static AdvertHistoryManager instance;
+    private static volatile AdvertHistoryManager instance;
     private Map<String, AdvertHistoryItem> showedRollers = new HashMap<>();
     private Map<String, AdvertHistoryItem> showedCampaigns = new HashMap<>();
     static final long ADVERT_HISTORY_STORE_TIME = 7 * 24 * 60 * 60;// days * hours * minutes * seconds
@@ -91,7 +91,7 @@ public class AdvertHistoryManager {
     }
 
     @NonNull
-    public List<AdvertHistoryItem> getShowedAdverts() {
+    public synchronized List<AdvertHistoryItem> getShowedAdverts() {
         removeOutdatedHistoryItems();
         List<AdvertHistoryItem> list = new ArrayList<>(showedCampaigns.values());
         list.addAll(showedRollers.values());
