@@ -84,7 +84,8 @@ public class MRGSVKTest {
         server = ServerStandIn.start(MRGSJson.mapWithString("{\"vk\":{\"users\":["
                 + "{\"id\":101,\"first_name\":\"Anna\",\"last_name\":\"Ivanova\",\"token\":\"token-101\",\"app\":true,\"friends\":[102,103,104]},"
                 + "{\"id\":102,\"first_name\":\"Boris\",\"last_name\":\"Petrov\",\"token\":\"token-102\",\"app\":true,\"friends\":[101]},"
-                + "{\"id\":103,\"first_name\":\"Vera\",\"last_name\":\"Sidorova\",\"friends\":[101]},"
+                + "{\"id\":103,\"first_name\":\"Vera\",\"last_name\":\"Sidorova\",\"friends\":[101],"
+                + "\"sex\":1,\"bdate\":\"3.4.1995\",\"screen_name\":\"vera_s\"},"
                 + "{\"id\":104,\"first_name\":\"Gleb\",\"last_name\":\"Orlov\",\"app\":true,\"friends\":[101]}],"
                 + "\"groups\":{\"7\":[102]},"
                 + "\"requests\":[{\"id\":1,\"from\":102,\"to\":101,\"text\":\"Play\",\"type\":\"request\"}]}}"));
@@ -199,6 +200,7 @@ public class MRGSVKTest {
         assertEquals("Boris Petrov", boris.fullName());
         List<?> users = (List<?>) get(cb -> vk.getUsersWithId(Arrays.asList("103", "104"), cb));
         assertEquals("Vera", ((MRGSUser) users.get(0)).firstName());
+        assertEquals("female", ((MRGSUser) users.get(0)).gender());
         assertEquals("Gleb", ((MRGSUser) users.get(1)).firstName());
     }
 
@@ -219,6 +221,7 @@ public class MRGSVKTest {
         MRGSUser vera = (MRGSUser) friends.get(1);
         assertEquals("Vera Sidorova", vera.fullName());
         assertEquals(server.url() + "vk/photo/103_400.png", vera.getAvatarUrl());
+        assertEquals("female 3.4.1995 vera_s", vera.gender() + " " + vera.birthDate() + " " + vera.nick());
         Bitmap avatar = (Bitmap) get(cb -> vk.getUserAvatar(vera, cb));
         assertEquals(400, avatar.getWidth());
     }

@@ -3,7 +3,8 @@
  * bundle and opens that controller's URL in a tab. It also serves as the WebViewInterface the
  * controller closes through dismiss(). A redirect that comes back as an ACTION_VIEW intent goes to
  * the controller's shouldOverrideUrlLoading. Controller state goes into the saved-instance bundle
- * and is rebuilt from it when the activity is recreated, and a second resume finishes the screen.
+ * and is rebuilt from it when the activity is recreated, and a second resume, or the first one
+ * after recreation, finishes the screen.
  */
 package ru.pelraro.mrgservice.facebook.ui;
 
@@ -29,8 +30,8 @@ public class CustomTabMainActivity extends Activity implements WebViewInterface 
 
     private WebViewController webViewController;
     /**
-     * Reset to false in every onCreate, so the first resume after creation or recreation never
-     * closes the screen; only a later resume does.
+     * Set in onCreate: false on creation, so the first resume, before the tab opens, doesn't close
+     * the screen; true on recreation, when the tab is already open, so any resume does.
      */
     private boolean shouldCloseCustomTab;
 
@@ -38,7 +39,7 @@ public class CustomTabMainActivity extends Activity implements WebViewInterface 
     protected void onCreate(Bundle savedInstanceState) {
         MRGSLog.vp("MRGSFacebook CustomTabMainActivity onCreate " + savedInstanceState);
         super.onCreate(savedInstanceState);
-        shouldCloseCustomTab = false;
+        shouldCloseCustomTab = savedInstanceState != null;
         // After recreation the tab is already open, so the controller is rebuilt from saved state
         // and no second tab is launched.
         if (savedInstanceState != null) {

@@ -97,7 +97,7 @@ public class WebViewFragment extends DialogFragment implements WebViewInterface 
         // available.
         CookieManager.setAcceptFileSchemeCookies(true);
         CookieManager.getInstance().setAcceptCookie(true);
-        if (Build.VERSION.SDK_INT >= 21) CookieManager.getInstance().acceptThirdPartyCookies(webView);
+        if (Build.VERSION.SDK_INT >= 21) CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         webView.setWebViewClient(new LoginWebClient());
         webView.setWebChromeClient(new LoginWebChromeClient());
         webView.setVerticalScrollBarEnabled(true);

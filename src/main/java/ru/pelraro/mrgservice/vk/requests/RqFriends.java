@@ -39,7 +39,7 @@ public class RqFriends extends ApiCommand<List<MRGSUser>> {
         }
         return manager.execute(new VKMethodCall.Builder()
                 .method(USERS)
-                .args("fields", "photo_400")
+                .args("fields", "photo_400,sex,bdate,screen_name")
                 .args("user_ids", MRGSStringUtils.join(ids, ","))
                 .version(manager.getConfig().getVersion())
                 .build(), new UsersParser());

@@ -26,7 +26,7 @@ public class RqUsersInfo extends VKRequest<List<MRGSUser>> {
     public RqUsersInfo(List<String> userIds) {
         super(METHOD);
         addParam("user_ids", MRGSStringUtils.join(userIds, ","));
-        addParam("fields", "photo_400");
+        addParam("fields", "photo_400,sex,bdate,screen_name");
     }
 
     @Override

@@ -130,7 +130,10 @@ public class VkLoginActivity extends Activity {
         // Must be set before login starts, because onActivityResult passes this field to the
         // proxy.
         resultReceiver = getIntent().getParcelableExtra(RECEIVER_KEY);
-        VK.login(this, MRGSVK.getScopesByNames(getIntent().getStringArrayListExtra(SCOPES_KEY)));
+        // On recreation VK's auth screen is already open over this one, so login starts only once.
+        if (savedInstanceState == null) {
+            VK.login(this, MRGSVK.getScopesByNames(getIntent().getStringArrayListExtra(SCOPES_KEY)));
+        }
     }
 
     @Override
