@@ -132,7 +132,7 @@ public class NotificationsTest {
         assertNull(center.getLocalPush(1));
         assertEquals(1, center.getAllLocalPushes().size());
         assertEquals(1, shadowOf(alarms()).getScheduledAlarms().size());
-        assertEquals(System.currentTimeMillis() + 120_000L, shadowOf(alarms()).peekNextScheduledAlarm().triggerAtTime, 5_000L);
+        assertEquals(System.currentTimeMillis() + 120_000d, shadowOf(alarms()).peekNextScheduledAlarm().triggerAtTime, 5_000d);
 
         fireNextAlarm();
         assertEquals(Arrays.asList("received 2 Second text 2 {} true"), heard);
