@@ -23,8 +23,8 @@ public class CoreRulesTest {
     }
 
     @After
-    public void tearDown() {
-        server.stop();
+    public void tearDown() throws Exception {
+        TestHost.stop(server);
     }
 
     @Test
@@ -120,7 +120,7 @@ public class CoreRulesTest {
         TestHost.waitFor(() -> errors[0] != null);
         assertEquals(500, errors[0].get("code"));
 
-        server.stop();
+        TestHost.stop(server);
         MRGService.instance().registerTransferManagerDelegate("down", new Delegate() {
             @Override
             public void uploadFailed(MRGSMap error, String action, MRGSMap request) {

@@ -35,8 +35,8 @@ public class GoogleBillingTest {
     }
 
     @After
-    public void tearDown() {
-        server.stop();
+    public void tearDown() throws Exception {
+        TestHost.stop(server);
     }
 
     private BillingRecorder start() throws Exception {

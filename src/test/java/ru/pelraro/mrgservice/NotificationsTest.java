@@ -74,8 +74,8 @@ public class NotificationsTest {
     }
 
     @After
-    public void tearDown() {
-        server.stop();
+    public void tearDown() throws Exception {
+        TestHost.stop(server);
     }
 
     private static MRGSPushNotification push(int id, String title, int inSeconds) {

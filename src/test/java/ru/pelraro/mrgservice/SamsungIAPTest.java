@@ -26,8 +26,8 @@ public class SamsungIAPTest {
     }
 
     @After
-    public void tearDown() {
-        server.stop();
+    public void tearDown() throws Exception {
+        TestHost.stop(server);
     }
 
     private BillingRecorder start() throws Exception {

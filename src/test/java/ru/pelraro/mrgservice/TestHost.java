@@ -8,7 +8,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
 
 import ru.pelraro.mrgservice.example.ExampleActivity;
 import standin.ServerStandIn;
@@ -42,6 +44,18 @@ public final class TestHost {
     /** An activity of the game's, started and resumed. */
     public static Activity gameActivity() {
         return Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    /**
+     * Stops the stand-in once the transfer manager has sent what it holds. A server stopped while it
+     * accepts a connection can leave that connection open and unanswered, and the manager's one sender
+     * thread, which every later test shares, would wait out its 30 s read timeout.
+     */
+    public static void stop(ServerStandIn server) throws Exception {
+        Field sender = MRGSTransferManager.class.getDeclaredField("sender");
+        sender.setAccessible(true);
+        ((ExecutorService) sender.get(null)).submit(() -> { }).get();
+        server.stop();
     }
 
     /** Runs the UI thread and waits, up to 10 s, until the condition holds. */

@@ -46,8 +46,8 @@ public class AdvertisingTest {
     private final List<String> events = new ArrayList<>();
 
     @After
-    public void tearDown() {
-        server.stop();
+    public void tearDown() throws Exception {
+        TestHost.stop(server);
     }
 
     /** Starts the example host against a stand-in holding these campaigns (and roller). */

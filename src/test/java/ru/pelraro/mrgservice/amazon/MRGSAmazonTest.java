@@ -49,8 +49,8 @@ public class MRGSAmazonTest {
     }
 
     @After
-    public void tearDown() {
-        server.stop();
+    public void tearDown() throws Exception {
+        TestHost.stop(server);
     }
 
     /** The start, which creates MRGSAmazon from the "Amazon" Bundle (MRGSAuthenticationModule.init). */

@@ -62,9 +62,9 @@ public class MRGSCCPATest {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         if (server != null) {
-            server.stop();
+            TestHost.stop(server);
         }
     }
 
@@ -76,9 +76,9 @@ public class MRGSCCPATest {
     }
 
     /** The example host starts the SDK against a server in this country and region; the start applies the preference. */
-    private void start(String country, String region) {
+    private void start(String country, String region) throws Exception {
         if (server != null) {
-            server.stop();
+            TestHost.stop(server);
         }
         MRGSMap data = new MRGSMap("country", country);
         data.put("region", region);
@@ -150,7 +150,7 @@ public class MRGSCCPATest {
     }
 
     @Test
-    public void anUnknownPreferenceIsStoredAsShare() {
+    public void anUnknownPreferenceIsStoredAsShare() throws Exception {
         start("DE", "BE");
         MRGSCCPA ccpa = ccpa();
         ccpa.setCCPAUserPreference(MRGSCCPA.USER_PREFERENCE_NOT_SHARING);

@@ -21,8 +21,8 @@ public class GCRequestsTest {
     private final ServerStandIn server = ServerStandIn.start(new MRGSMap());
 
     @After
-    public void tearDown() {
-        server.stop();
+    public void tearDown() throws Exception {
+        TestHost.stop(server);
     }
 
     private MRGSMap sent(String action) throws Exception {

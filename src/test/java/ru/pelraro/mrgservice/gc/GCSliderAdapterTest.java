@@ -42,8 +42,8 @@ public class GCSliderAdapterTest {
     }
 
     @After
-    public void tearDown() {
-        server.stop();
+    public void tearDown() throws Exception {
+        TestHost.stop(server);
     }
 
     private MRGSMap game(String title, float rating, int registeredDaysAgo, String bonus) {

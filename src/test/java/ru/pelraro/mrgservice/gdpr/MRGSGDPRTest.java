@@ -26,8 +26,8 @@ public class MRGSGDPRTest {
     private ServerStandIn server;
 
     @After
-    public void tearDown() {
-        server.stop();
+    public void tearDown() throws Exception {
+        TestHost.stop(server);
     }
 
     private ServerStandIn serverWithVersion(Object version, Object date) {

@@ -76,8 +76,8 @@ public class MRGSGoogleGamesTest {
     }
 
     @After
-    public void tearDown() {
-        server.stop();
+    public void tearDown() throws Exception {
+        TestHost.stop(server);
     }
 
     /** Logs in as the user who picks this account on the sign-in page; returns what the callback got. */

@@ -51,8 +51,8 @@ public class MRGSMyGamesTest {
     };
 
     @After
-    public void stopServer() {
-        server.stop();
+    public void stopServer() throws Exception {
+        TestHost.stop(server);
     }
 
     /** The example host starts the SDK against a server holding a player whose tokens live this long. */
@@ -164,7 +164,7 @@ public class MRGSMyGamesTest {
         start(1);
         login();
         Thread.sleep(2000);
-        server.stop();
+        TestHost.stop(server);
 
         MRGSMyGames myGames = start(1);  // the server no longer knows the token
         List<MRGSAuthenticationNetwork> loggedOut = new ArrayList<>();
@@ -180,7 +180,7 @@ public class MRGSMyGamesTest {
     public void theCurrentUserIsTheStoredOneAfterARestart() throws Exception {
         start(3600);
         login();
-        server.stop();
+        TestHost.stop(server);
 
         start(3600).getCurrentUser(new MRGSMyGames.UserCallback() {
             @Override

@@ -26,8 +26,8 @@ public class CountryRequestTest {
     }
 
     @After
-    public void tearDown() {
-        server.stop();
+    public void tearDown() throws Exception {
+        TestHost.stop(server);
     }
 
     private Country[] request() throws Exception {
@@ -53,7 +53,7 @@ public class CountryRequestTest {
     public void givesNullWhenTheServerFailsOrIsDown() throws Exception {
         server.route("/geo", call -> ServerStandIn.Answer.status(500, "down"));
         assertNull(request()[0]);
-        server.stop();
+        TestHost.stop(server);
         assertNull(request()[0]);
     }
 }

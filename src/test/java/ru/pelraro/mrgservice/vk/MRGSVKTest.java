@@ -92,8 +92,8 @@ public class MRGSVKTest {
     }
 
     @After
-    public void tearDown() {
-        server.stop();
+    public void tearDown() throws Exception {
+        TestHost.stop(server);
     }
 
     /** The start, as the example host runs it (the "VKontakte" Bundle is enabled there). */
