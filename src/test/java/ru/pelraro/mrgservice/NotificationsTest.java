@@ -74,8 +74,8 @@ public class NotificationsTest {
     }
 
     @After
-    public void tearDown() {
-        server.stop();
+    public void tearDown() throws Exception {
+        TestHost.stop(server);
     }
 
     private static MRGSPushNotification push(int id, String title, int inSeconds) {
@@ -132,7 +132,7 @@ public class NotificationsTest {
         assertNull(center.getLocalPush(1));
         assertEquals(1, center.getAllLocalPushes().size());
         assertEquals(1, shadowOf(alarms()).getScheduledAlarms().size());
-        assertEquals(System.currentTimeMillis() + 120_000L, shadowOf(alarms()).peekNextScheduledAlarm().triggerAtTime, 5_000L);
+        assertEquals(System.currentTimeMillis() + 120_000d, shadowOf(alarms()).peekNextScheduledAlarm().triggerAtTime, 5_000d);
 
         fireNextAlarm();
         assertEquals(Arrays.asList("received 2 Second text 2 {} true"), heard);
