@@ -7,7 +7,7 @@ package com.yandex.metrica.impl.ob;
 public final class pp {
     public static final class a {
         public static final class h {
-            public long b_3;
+            public long b;
             public int c;
             public byte[] d;
             public boolean e;

@@ -6,7 +6,7 @@ public class RtConverter implements lc<rt, pp.a.h> {
     @NonNull
     public pp.a.h a(@NonNull rt ruleData) {
         pp.a.h result = new pp.a.h();
-        result.b_3 = ruleData.a;
+        result.b = ruleData.a;
         result.c = ruleData.b;
         result.d = ta.a(ruleData.c);
         result.e = ruleData.d;
@@ -16,13 +16,13 @@ public class RtConverter implements lc<rt, pp.a.h> {
 
     @NonNull
     @Override
-    public rt a(@NonNull pp.a.h ruleData) {
+    public rt a(@NonNull pp.a.h proto) {
         return new rt(
-                ruleData.b_3,
-                ruleData.c,
-                ta.a(ruleData.d),
-                ruleData.e,
-                ruleData.f
+                proto.b,
+                proto.c,
+                ta.a(proto.d),
+                proto.e,
+                proto.f
         );
     }
 
