@@ -76,11 +76,11 @@ public abstract class MRGSBilling {
 
     public abstract void buyItem(String itemIdentifier, String secondParameter, String developerPayload);
 
-    public abstract void changeItem(MRGSPurchaseItem firstItem, MRGSPurchaseItem secondItem);
+    public abstract void changeItem(MRGSPurchaseItem newItem, MRGSPurchaseItem oldItem);
 
-    public abstract void changeItem(String firstSku, String secondSku, String developerPayload);
+    public abstract void changeItem(String newSku, String oldSku, String developerPayload);
 
-    public abstract void changeItem(String firstSku, String secondSku, String thirdParameter, String developerPayload);
+    public abstract void changeItem(String newSku, String oldSku, String oldPurchaseToken, String developerPayload);
 
     public abstract MRGSPurchaseItem getProductInfo(String sku);
 

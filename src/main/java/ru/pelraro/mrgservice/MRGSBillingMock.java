@@ -36,7 +36,7 @@ final class MRGSBillingMock extends MRGSBilling {
     }
 
     @Override
-    public void buyItem(String productId, String developerPayload) {
+    public void buyItem(String productId, String oldProductId) {
 
     }
 
@@ -46,17 +46,17 @@ final class MRGSBillingMock extends MRGSBilling {
     }
 
     @Override
-    public void changeItem(MRGSPurchaseItem fromItem, MRGSPurchaseItem item) {
+    public void changeItem(MRGSPurchaseItem newItem, MRGSPurchaseItem oldItem) {
 
     }
 
     @Override
-    public void changeItem(String fromProductId, String toProductId, String uid, String template) {
+    public void changeItem(String newProductId, String oldProductId, String oldPurchaseToken, String developerPayload) {
 
     }
 
     @Override
-    public void changeItem(String fromProductId, String toProductId, String template) {
+    public void changeItem(String newProductId, String oldProductId, String developerPayload) {
 
     }
 
@@ -96,7 +96,7 @@ final class MRGSBillingMock extends MRGSBilling {
     }
 
     @Override
-    void requestFail(int tag, String identifier, String identifier_hash, MRGSMap userInfo) {
+    void requestFail(int errorCode, String description, String productId, MRGSMap params) {
 
     }
 
@@ -106,7 +106,7 @@ final class MRGSBillingMock extends MRGSBilling {
     }
 
     @Override
-    void requestSuccess(String path, String identifier, MRGSMap billingExtra) {
+    void requestSuccess(String answer, String productId, MRGSMap params) {
     }
 
     @Override

@@ -318,17 +318,17 @@ public class MRGSSamsungIAP extends MRGSBilling implements OnGetProductsDetailsL
     }
 
     @Override
-    public void changeItem(String oldSku, String newSku, String type) {
+    public void changeItem(String newSku, String oldSku, String developerPayload) {
         // обмен не реализован
     }
 
     @Override
-    public void changeItem(String oldSku, String newSku, String type, String developerPayload) {
+    public void changeItem(String newSku, String oldSku, String oldPurchaseToken, String developerPayload) {
         // обмен не реализован
     }
 
     @Override
-    public void changeItem(MRGSPurchaseItem oldItem, MRGSPurchaseItem newItem) {
+    public void changeItem(MRGSPurchaseItem newItem, MRGSPurchaseItem oldItem) {
         // обмен не реализован
     }
 
