@@ -138,7 +138,7 @@ public class MRGSGoogleBillingV2 extends MRGSBilling implements PurchasesUpdated
                 purchaseComplete(purchase);
                 break;
             case Purchase.PurchaseState.UNSPECIFIED_STATE:
-                requestFail(MRGSBillingError.MRGSBillingError(0,
+                requestFail(MRGSBillingError.MRGSBillingError(MRGSBillingError.UnknownError,
                                 "proceedPurchase UNSPECIFIED_STATE"),
                         getProductInfo(purchase.getSku()), false);
                 break;
@@ -187,7 +187,7 @@ public class MRGSGoogleBillingV2 extends MRGSBilling implements PurchasesUpdated
                 sendRequestToServer(purchase, item, developerPayload);
             }
         } else {
-            requestFail(MRGSBillingError.MRGSBillingError(3,
+            requestFail(MRGSBillingError.MRGSBillingError(MRGSBillingError.InvalidProductIdentifier,
                     "[MRGS] purchaseComplete. Ошибка при покупке item is null"),
                     getProductInfo(purchase.getSku()), false);
         }
@@ -209,7 +209,7 @@ public class MRGSGoogleBillingV2 extends MRGSBilling implements PurchasesUpdated
             }
         } else {
             MRGSPurchaseItem item = currentPurchaseRequest.isPresent() ? new MRGSPurchaseItem(currentPurchaseRequest.get().getProductIdentifier()) : null;
-            MRGSError error = MRGSBillingError.MRGSBillingError(0, "User canceled purchase");
+            MRGSError error = MRGSBillingError.MRGSBillingError(MRGSBillingError.UnknownError, "User canceled purchase");
             Optional<String> developerPayload = currentPurchaseRequest.isPresent() ? currentPurchaseRequest.get().getDeveloperPayload() : Optional.of("");
             if (developerPayload == null || !developerPayload.isPresent()) {
                 developerPayload = Optional.of("");
@@ -496,7 +496,7 @@ public class MRGSGoogleBillingV2 extends MRGSBilling implements PurchasesUpdated
         final Activity currentActivity = MRGService.instance().getCurrentActivity();
         Optional<MRGSGooglePurchaseItem> itemOptional = getProductInfoInternal(purchaseRequest.productIdentifier);
         if (!itemOptional.isPresent()) {
-            MRGSError error = MRGSBillingError.MRGSBillingError(3, "Invalid SKU: " + purchaseRequest.productIdentifier);
+            MRGSError error = MRGSBillingError.MRGSBillingError(MRGSBillingError.InvalidProductIdentifier, "Invalid SKU: " + purchaseRequest.productIdentifier);
             MRGSPurchaseItem pi = new MRGSPurchaseItem(purchaseRequest.productIdentifier);
             requestFail(error, pi, false);
             return;
@@ -506,13 +506,13 @@ public class MRGSGoogleBillingV2 extends MRGSBilling implements PurchasesUpdated
 
         if (currentActivity == null) {
             MRGSError error = MRGSBillingError.MRGSBillingError(
-                    1, "[MRGS] BuyItem: activity is null");
+                    MRGSBillingError.InnerError, "[MRGS] BuyItem: activity is null");
             requestFail(error, item, false);
             return;
         } else if (!MRGSUsers.instance().getCurrentUserIdOptional().isPresent()) {
             String errorMessage =
                     "[MRGS] BuyItem: current user is unknown! Payment is not available!";
-            MRGSError error = MRGSBillingError.MRGSBillingError(2, errorMessage);
+            MRGSError error = MRGSBillingError.MRGSBillingError(MRGSBillingError.PurchasesAreUnavailableForUser, errorMessage);
             requestFail(error, item, false);
             return;
         } else if (purchaseRequest.hasDeveloperPayload()) {
@@ -541,7 +541,7 @@ public class MRGSGoogleBillingV2 extends MRGSBilling implements PurchasesUpdated
         final Activity currentActivity = MRGService.instance().getCurrentActivity();
         if (currentActivity == null) {
             MRGSError error = MRGSBillingError.MRGSBillingError(
-                    1, "[MRGS] BuyItem: activity is null");
+                    MRGSBillingError.InnerError, "[MRGS] BuyItem: activity is null");
             requestFail(error, item, false);
             return;
         }
@@ -549,7 +549,7 @@ public class MRGSGoogleBillingV2 extends MRGSBilling implements PurchasesUpdated
         if (!MRGSUsers.instance().getCurrentUserIdOptional().isPresent()) {
             String errorMessage =
                     "[MRGS] BuyItem: current user is unknown! Payment is not available!";
-            MRGSError error = MRGSBillingError.MRGSBillingError(2, errorMessage);
+            MRGSError error = MRGSBillingError.MRGSBillingError(MRGSBillingError.PurchasesAreUnavailableForUser, errorMessage);
             requestFail(error, item, false);
             return;
         } else {
@@ -611,7 +611,7 @@ public class MRGSGoogleBillingV2 extends MRGSBilling implements PurchasesUpdated
         currentProductsRequest = Optional.of(productsRequest);
         if (productsRequest.isEmpty()) {
             MRGSBankProductsResponse response = new MRGSBankProductsResponse(
-                    MRGSBillingError.MRGSBillingError(3, "productsRequest with empty products"));
+                    MRGSBillingError.MRGSBillingError(MRGSBillingError.InvalidProductIdentifier, "productsRequest with empty products"));
             callLoadProductsFinishedDelegate(response);
             return;
         }
@@ -824,7 +824,7 @@ public class MRGSGoogleBillingV2 extends MRGSBilling implements PurchasesUpdated
         MRGSLog.function();
         if (itemIdentifier == null) {
             MRGSError error = MRGSBillingError.MRGSBillingError(
-                    3, "Sku can not be null");
+                    MRGSBillingError.InvalidProductIdentifier, "Sku can not be null");
             requestFail(error, null, false);
             return;
         }
@@ -835,7 +835,7 @@ public class MRGSGoogleBillingV2 extends MRGSBilling implements PurchasesUpdated
     public void buyItem(MRGSBankPurchaseRequest purchaseRequest) {
         if (purchaseRequest == null) {
             MRGSError error = MRGSBillingError.MRGSBillingError(
-                    3, "MRGSBankPurchaseRequest can not be null");
+                    MRGSBillingError.InvalidProductIdentifier, "MRGSBankPurchaseRequest can not be null");
             requestFail(error, null, false);
             return;
         }
@@ -856,7 +856,7 @@ public class MRGSGoogleBillingV2 extends MRGSBilling implements PurchasesUpdated
             changeItemInternal(newOptItem.get(), oldOptItem.get());
         } else {
             MRGSError error = MRGSBillingError.MRGSBillingError(
-                    3, "Sku can not be null");
+                    MRGSBillingError.InvalidProductIdentifier, "Sku can not be null");
             requestFail(error, null, false);
         }
     }
@@ -875,7 +875,7 @@ public class MRGSGoogleBillingV2 extends MRGSBilling implements PurchasesUpdated
             changeItemInternal(newItem, oldItem);
         } else {
             MRGSError error = MRGSBillingError.MRGSBillingError(
-                    3, "Sku can not be null");
+                    MRGSBillingError.InvalidProductIdentifier, "Sku can not be null");
             requestFail(error, null, false);
         }
     }
@@ -891,7 +891,7 @@ public class MRGSGoogleBillingV2 extends MRGSBilling implements PurchasesUpdated
             changeItemInternal(newItem, oldOptItem.get());
         } else {
             MRGSError error = MRGSBillingError.MRGSBillingError(
-                    3, "Sku can not be null");
+                    MRGSBillingError.InvalidProductIdentifier, "Sku can not be null");
             requestFail(error, null, false);
         }
     }
@@ -920,7 +920,7 @@ public class MRGSGoogleBillingV2 extends MRGSBilling implements PurchasesUpdated
         MRGSLog.function();
         if (purchaseInfo == null || purchaseInfo.isEmpty()) {
             MRGSBankProductsResponse response = new MRGSBankProductsResponse(
-                    MRGSBillingError.MRGSBillingError(3, "getProductsInfoFromPurchaseInfo with empty products"));
+                    MRGSBillingError.MRGSBillingError(MRGSBillingError.InvalidProductIdentifier, "getProductsInfoFromPurchaseInfo with empty products"));
             callLoadProductsFinishedDelegate(response);
             return;
         }

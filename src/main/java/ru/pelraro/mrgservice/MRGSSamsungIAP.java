@@ -112,7 +112,7 @@ public class MRGSSamsungIAP extends MRGSBilling implements OnGetProductsDetailsL
 
     private void reportPurchase(PurchaseVo purchase, MRGSPurchaseItem purchaseItem) {
         if (purchase == null) {
-            requestFail(0,
+            requestFail(MRGSBillingError.UnknownError,
                     "[Billing] Ответ сервера Samsung не содержал поля 'paymentId'",
                     purchaseItem.sku,
                     null
@@ -121,7 +121,7 @@ public class MRGSSamsungIAP extends MRGSBilling implements OnGetProductsDetailsL
         }
 
         if (MRGSStringUtils.isEmpty(purchase.getPaymentId())) {
-            requestFail(3,
+            requestFail(MRGSBillingError.InvalidProductIdentifier,
                     "[Billing] Ответ сервера Samsung не содержал поля 'paymentId'",
                     purchaseItem.sku,
                     null
@@ -130,7 +130,7 @@ public class MRGSSamsungIAP extends MRGSBilling implements OnGetProductsDetailsL
         }
 
         if (MRGSStringUtils.isEmpty(purchase.getPurchaseId())) {
-            requestFail(3,
+            requestFail(MRGSBillingError.InvalidProductIdentifier,
                     "[Billing] Ответ сервера Samsung не содержал поля 'purchaseId'",
                     purchaseItem.sku,
                     null
@@ -226,7 +226,7 @@ public class MRGSSamsungIAP extends MRGSBilling implements OnGetProductsDetailsL
 
         } else {
             MRGSError error = MRGSBillingError.MRGSBillingError(
-                    0,
+                    MRGSBillingError.UnknownError,
                     "User canceled purchase but purchase item is empty"
             );
             MRGSBillingEntities.MRGSBankPurchaseResult result = new MRGSBillingEntities.MRGSBankPurchaseResult(
@@ -259,7 +259,7 @@ public class MRGSSamsungIAP extends MRGSBilling implements OnGetProductsDetailsL
         MRGSPurchaseItem purchaseItem = getProductInfo(sku);
 
         if (purchaseItem == null) {
-            requestFail(3, "[MRGS] Ошибка при покупке, purchase null", "", null);
+            requestFail(MRGSBillingError.InvalidProductIdentifier, "[MRGS] Ошибка при покупке, purchase null", "", null);
             return;
         }
 
@@ -275,7 +275,7 @@ public class MRGSSamsungIAP extends MRGSBilling implements OnGetProductsDetailsL
         final MRGSPurchaseItem purchaseItem = getProductInfo(purchaseRequest.getProductIdentifier());
 
         if (purchaseItem == null) {
-            requestFail(3, "[MRGS] Ошибка при покупке, purchase null", "", null);
+            requestFail(MRGSBillingError.InvalidProductIdentifier, "[MRGS] Ошибка при покупке, purchase null", "", null);
             return;
         }
 
@@ -287,12 +287,12 @@ public class MRGSSamsungIAP extends MRGSBilling implements OnGetProductsDetailsL
     @Override
     public void buyItem(MRGSPurchaseItem purchase) {
         if (!MRGSUsers.instance().getCurrentUserIdOptional().isPresent()) {
-            requestFail(2, "[MRGS] BuyItem: Current user is unknown! Payment is not avalable!", "", null);
+            requestFail(MRGSBillingError.PurchasesAreUnavailableForUser, "[MRGS] BuyItem: Current user is unknown! Payment is not avalable!", "", null);
             return;
         }
 
         if (purchase == null) {
-            requestFail(3, "[MRGS] Ошибка при покупке, purchase null", "", null);
+            requestFail(MRGSBillingError.InvalidProductIdentifier, "[MRGS] Ошибка при покупке, purchase null", "", null);
             return;
         }
 
@@ -438,7 +438,7 @@ public class MRGSSamsungIAP extends MRGSBilling implements OnGetProductsDetailsL
             }
 
             MRGSError error = MRGSBillingError.MRGSBillingError(
-                    0,
+                    MRGSBillingError.UnknownError,
                     "Unknown error loading products info from Samsung Store"
             );
 
@@ -516,7 +516,7 @@ public class MRGSSamsungIAP extends MRGSBilling implements OnGetProductsDetailsL
 
         if (errorVo == null || purchaseVo == null) {
             MRGSError error = MRGSBillingError.MRGSBillingError(
-                    0,
+                    MRGSBillingError.UnknownError,
                     "Unknown error onPayment from Samsung Store"
             );
             MRGSLog.error(error.getErrorText());
@@ -540,7 +540,7 @@ public class MRGSSamsungIAP extends MRGSBilling implements OnGetProductsDetailsL
         }
 
         if (errorVo.getErrorCode() != HelperDefine.IAP_ERROR_NONE) {
-            final MRGSError error = MRGSBillingError.MRGSBillingError(0,
+            final MRGSError error = MRGSBillingError.MRGSBillingError(MRGSBillingError.UnknownError,
                     String.format(Locale.US,
                             "Error %s loading products info from Samsung Store. %d",
                             errorVo.getErrorString(),
@@ -571,7 +571,7 @@ public class MRGSSamsungIAP extends MRGSBilling implements OnGetProductsDetailsL
 
             if (purchaseItem == null) {
                 final MRGSError error = MRGSBillingError.MRGSBillingError(
-                        0,
+                        MRGSBillingError.UnknownError,
                         "Samsung onPayment item is null"
                 );
                 if (delegate.isPresent()) {
