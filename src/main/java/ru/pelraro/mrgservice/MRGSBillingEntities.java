@@ -70,7 +70,7 @@ final public class MRGSBillingEntities {
 
         static String getTransactionId(Purchase purchase) {
             if ("android.test.purchased".equals(purchase.getSku()) || "android.test.reward".equals(purchase.getSku())) {
-                return MRGS.generateUniqueId() + String.valueOf(MRGS.timeUnix());
+                return MRGS.generateUniqueId() + MRGS.timeUnix();
             }
 
             return MRGSStringUtils.isEmpty(purchase.getOrderId()) ?

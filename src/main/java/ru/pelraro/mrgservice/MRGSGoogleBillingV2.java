@@ -338,8 +338,7 @@ public class MRGSGoogleBillingV2 extends MRGSBilling implements PurchasesUpdated
         MRGSLog.function(true);
         MRGSPayLog.log("requestFail", "Answer from server " + error.getErrorText(), item);
         if (!isServerError) {
-            final MRGSPayLog payLog = MRGSPayLog.instance();
-            payLog.sendToServer(error.getErrorText());
+            MRGSPayLog.instance().sendToServer(error.getErrorText());
         }
         String transactionId = item != null ? item.getSku() : "";
         Optional<String> developerPayload = getDeveloperPayload(item == null ? null : item.getSku());
@@ -1043,9 +1042,9 @@ public class MRGSGoogleBillingV2 extends MRGSBilling implements PurchasesUpdated
         void collect() {
             MRGSPair<String, List<String>> p = items.poll();
             if (p != null) {
-                SkuDetailsParams.Builder dp = SkuDetailsParams.newBuilder();
-                dp.setSkusList(p.second).setType(p.first);
-                client.querySkuDetailsAsync(dp.build(), this);
+                SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
+                params.setSkusList(p.second).setType(p.first);
+                client.querySkuDetailsAsync(params.build(), this);
             } else {
                 listener.onSkuDetailsResponse(validItems);
             }

@@ -48,8 +48,7 @@ class MRGSGooglePurchaseItem extends MRGSPurchaseItem {
 
     static MRGSGooglePurchaseItem fromJson(String json) {
         try {
-            final SkuDetails details = new SkuDetails(json);
-            return new MRGSGooglePurchaseItem(details);
+            return new MRGSGooglePurchaseItem(new SkuDetails(json));
         } catch (JSONException e) {
             MRGSLog.error("Can not create MRGSGooglePurchaseItem from json", e);
             return null;
