@@ -106,10 +106,8 @@ public class MRGSNotificationCenterImpl implements MRGSNotificationCenter {
     }
 
     private void initPath(Context context) {
-        String writableAppPath;
         if (savePath == null) {
-            writableAppPath = MRGSFileManager.getWritableAppPath(context);
-            savePath = writableAppPath + LOCAL_PUSH_FILE_NAME;
+            savePath = MRGSFileManager.getWritableAppPath(context) + LOCAL_PUSH_FILE_NAME;
         }
     }
 
@@ -191,9 +189,9 @@ public class MRGSNotificationCenterImpl implements MRGSNotificationCenter {
         }
 
         if (pushIcon == null || pushIcon.length() == 0) {
-            Context res = MRGService.getAppContext();
-            int icon = res.getApplicationInfo().icon;
-            pushIcon = res.getResources().getResourceEntryName(icon);
+            Context context = MRGService.getAppContext();
+            int icon = context.getApplicationInfo().icon;
+            pushIcon = context.getResources().getResourceEntryName(icon);
         }
 
         if (pushLargeIcon == null || pushLargeIcon.length() == 0) {
@@ -272,7 +270,7 @@ public class MRGSNotificationCenterImpl implements MRGSNotificationCenter {
         intent.putExtra("MRGSLargeNotificationChannelVisibility", notification.getVisibility());
 
         final MRGSMap customImage = notification.getCustomImage();
-        final MRGSMap customTextString = notification.getCustomText();
+        final MRGSMap customText = notification.getCustomText();
         final MRGSMap customTextStrings = notification.getCutomTextStrings();
         final MRGSMap developerPayload = notification.getDeveloperPayload();
 
@@ -286,8 +284,8 @@ public class MRGSNotificationCenterImpl implements MRGSNotificationCenter {
                     .asJsonString());
         }
 
-        if (customTextString.size() > 0) {
-            intent.putExtra("MRGSNotificationCustomText", customTextString
+        if (customText.size() > 0) {
+            intent.putExtra("MRGSNotificationCustomText", customText
                     .asJsonString());
         }
 

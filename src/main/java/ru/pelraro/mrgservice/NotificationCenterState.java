@@ -13,9 +13,9 @@ class NotificationCenterState {
 
     boolean isNotificationsEnabled(int flag) {
         switch (flag) {
-            case 2: // local push only
+            case MRGSNotificationCenter.NOTIFICATIONS_TYPE_LOCAL:
                 return isLocalPushEnabled;
-            case 3: // remote push only
+            case MRGSNotificationCenter.NOTIFICATIONS_TYPE_REMOTE:
                 return isRemotePushEnabled;
             default:
                 return isLocalPushEnabled
@@ -38,10 +38,10 @@ class NotificationCenterState {
 
     private void changeNotificationType(int flag, boolean enabled) {
         switch (flag) {
-            case 2: // local push only
+            case MRGSNotificationCenter.NOTIFICATIONS_TYPE_LOCAL:
                 isLocalPushEnabled = enabled;
                 break;
-            case 3: // remote push only
+            case MRGSNotificationCenter.NOTIFICATIONS_TYPE_REMOTE:
                 isRemotePushEnabled = enabled;
                 break;
             default:

@@ -33,7 +33,7 @@ class NotificationHelper {
 
     @Nullable
     static MRGSNotification makeLocal(@NonNull final Context context, @NonNull final Intent intent) {
-        if (!MRGSNotificationCenterImpl.getInstance().isNotificationsEnabled(2)) {
+        if (!MRGSNotificationCenterImpl.getInstance().isNotificationsEnabled(MRGSNotificationCenter.NOTIFICATIONS_TYPE_LOCAL)) {
             MRGSLog.v(TAG + " local notifications are disabled");
             return null;
         }
@@ -42,7 +42,7 @@ class NotificationHelper {
 
     @Nullable
     static MRGSNotification makeRemote(@NonNull final Context context, @NonNull final Map<String, String> map) {
-        if (!MRGSNotificationCenterImpl.getInstance().isNotificationsEnabled(3)) {
+        if (!MRGSNotificationCenterImpl.getInstance().isNotificationsEnabled(MRGSNotificationCenter.NOTIFICATIONS_TYPE_REMOTE)) {
             MRGSLog.v(TAG + " push notifications are disabled");
             return null;
         }
@@ -144,14 +144,12 @@ class NotificationHelper {
         }
 
         private void analiseData(@NonNull Map<String, String> data) {
-            final String ref1 = data.get(NOTIFICATION_ID_KEY);
-            notificationId = Integer.parseInt(ref1);
+            notificationId = Integer.parseInt(data.get(NOTIFICATION_ID_KEY));
             MRGSMap apsDict = MRGSJson.mapWithString(data.get(APS_KEY));
             analiseAps(apsDict);
             developerPayloadJson = data.get(PARAMS_KEY);
             if (null != developerPayloadJson) {
-                apsDict = MRGSJson.mapWithString(developerPayloadJson);
-                analiseParams(apsDict);
+                analiseParams(MRGSJson.mapWithString(developerPayloadJson));
             }
         }
 
@@ -481,9 +479,9 @@ class NotificationHelper {
                 final MRGSMap map = MRGSJson.mapWithString(json);
                 for (Map.Entry<Object, Object> entry : map.entrySet()) {
                     final String id = (String) entry.getKey();
-                    json = context.getResources().getString((Integer) entry.getValue());
+                    final String text = context.getResources().getString((Integer) entry.getValue());
                     final int resId = Integer.parseInt(id);
-                    remoteViews.setTextViewText(resId, json);
+                    remoteViews.setTextViewText(resId, text);
                 }
             }
 
@@ -492,9 +490,9 @@ class NotificationHelper {
                 final MRGSMap map = MRGSJson.mapWithString(json);
                 for (Map.Entry<Object, Object> entry : map.entrySet()) {
                     final String id = (String) entry.getKey();
-                    json = (String) entry.getValue();
+                    final String text = (String) entry.getValue();
                     final int resId = Integer.parseInt(id);
-                    remoteViews.setTextViewText(resId, json);
+                    remoteViews.setTextViewText(resId, text);
                 }
             }
         }
