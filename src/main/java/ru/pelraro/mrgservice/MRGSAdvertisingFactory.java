@@ -16,13 +16,13 @@ public class MRGSAdvertisingFactory {
             MRGSLog.error("MRGSAdvertisingFactory.createMRGSAdvertising called before init!!!");
         }
 
-        MRGSAdvert mrgsAdvert = new MRGSAdvertImpl(
+        MRGSAdvertImpl mrgsAdvert = new MRGSAdvertImpl(
         													MRGService.getAppContext(), 
         													isChild, 
         													true, 
         													MRGSAdvertisingModule.getInstance().getAdvertisingCount());
         
-        MRGSAdvertisingModule.getInstance().addAdvertising((MRGSAdvertImpl) mrgsAdvert);
+        MRGSAdvertisingModule.getInstance().addAdvertising(mrgsAdvert);
         
         return mrgsAdvert;
     }

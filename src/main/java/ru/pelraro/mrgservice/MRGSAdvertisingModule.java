@@ -70,8 +70,8 @@ class MRGSAdvertisingModule implements MRGSModule, MRGSTransferManager.MRGSTrans
     }
     
     @Override
-    public void uploadFinished(String identifier, MRGSMap sendingParams) {
-        MRGSMap answer = MRGSJson.mapWithString(identifier);
+    public void uploadFinished(String responseJson, MRGSMap sendingParams) {
+        MRGSMap answer = MRGSJson.mapWithString(responseJson);
         if (answer == null) {
             // a broken answer ends in "failed" below
             answer = new MRGSMap();
@@ -102,8 +102,8 @@ class MRGSAdvertisingModule implements MRGSModule, MRGSTransferManager.MRGSTrans
 
     @Override
     public void uploadFailed(MRGSMap error,
-    		final String identifier, MRGSMap sendingParams) {
-        MRGSLog.error("MRGSAdvertising " + identifier + " failed: " + error);
+    		final String action, MRGSMap sendingParams) {
+        MRGSLog.error("MRGSAdvertising " + action + " failed: " + error);
         uploadFinished(null, sendingParams);
     }
     

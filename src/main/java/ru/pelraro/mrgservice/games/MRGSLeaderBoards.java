@@ -63,7 +63,7 @@ public interface MRGSLeaderBoards {
     void getTopScores(String leaderboardId, int timeSpan, int collection, int count, boolean reload, MRGSGetScoreListCallback callback);
 
     // Get current player score
-    void getCurrentPlayerScore(MRGSLeaderboard leaderboardId, int timeSpan, int collection, MRGSGetScoreCallback callback);
+    void getCurrentPlayerScore(MRGSLeaderboard leaderboard, int timeSpan, int collection, MRGSGetScoreCallback callback);
     /**
      * Delivers a single MRGSScore through MRGSGetScoreCallback and takes no count or reload flag,
      * unlike the list queries.
@@ -75,7 +75,7 @@ public interface MRGSLeaderBoards {
     void getPlayerCenteredScores(String leaderboardId, int timeSpan, int collection, int count, boolean reload, MRGSGetScoreListCallback callback);
 
     // Get more scores
-    void getMoreScores(String leaderboard, int count, int timeSpan, MRGSGetScoreListCallback callback);
+    void getMoreScores(String leaderboardId, int count, int timeSpan, MRGSGetScoreListCallback callback);
 
     // Leaderboard ui
     void show(MRGSLeaderboard leaderboard, MRGSShowLeaderboardCallback callback);

@@ -105,7 +105,7 @@ public class VersionHandler implements MRGSTransferManager.MRGSTransferManagerDe
      * Failed uploads are ignored, and the stored values stay as they were.
      */
     @Override
-    public void uploadFailed(MRGSMap transactionId, String error, MRGSMap response) {
+    public void uploadFailed(MRGSMap error, String action, MRGSMap request) {
 
     }
 
