@@ -1,5 +1,6 @@
 package ru.pelraro.mrgservice;
 
+import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
@@ -66,7 +67,7 @@ public class MRGSTransferManager {
             if (client.getDate() > 0) {
                 MRGService.instance().setServerTime(client.getDate());
             }
-            failure = client.getResponseCode() == 200 ? null : client.getErrorMessage();
+            failure = client.getResponseCode() == HttpURLConnection.HTTP_OK ? null : client.getErrorMessage();
         } catch (Throwable e) {
             failure = String.valueOf(e.getMessage());
         }

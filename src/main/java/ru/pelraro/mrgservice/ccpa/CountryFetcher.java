@@ -11,6 +11,7 @@ import android.text.TextUtils;
 import androidx.annotation.Nullable;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.concurrent.TimeUnit;
 
 import ru.pelraro.mrgservice.MRGSDevice;
@@ -45,8 +46,7 @@ class CountryFetcher {
 
     private void checkNetworkAccessible() throws IOException {
         final MRGSDevice device = MRGSDevice.instance();
-        // 0 means no network is reachable
-        if (device.getReachability() == 0) {
+        if (device.getReachability() == MRGSDevice.NOT_REACHABLE) {
             throw new IOException(TAG + " The network is not accessible.");
         }
     }
@@ -66,7 +66,7 @@ class CountryFetcher {
             client.setConnectionTimeout(5000);
             client.setSocketTimeout(5000);
             client.Execute(MRGSRestClient.RequestMethod.GET);
-            if (client.getResponseCode() != 200) {
+            if (client.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new IOException("status code: " + client.getResponseCode()
                     + " reason phrase: " + client.getErrorMessage());
             }

@@ -7,6 +7,8 @@ package ru.pelraro.mrgservice.gdpr;
 
 import androidx.annotation.Nullable;
 
+import java.net.HttpURLConnection;
+
 import ru.pelraro.mrgservice.MRGS;
 import ru.pelraro.mrgservice.MRGSDevice;
 import ru.pelraro.mrgservice.MRGSLog;
@@ -62,7 +64,7 @@ public class OpenGDPRRequest {
                         restClient.Execute(MRGSRestClient.RequestMethod.POST);
                         // Only HTTP 200 counts as success, so any other status, including other
                         // 2xx codes, reports false.
-                        success = restClient.getResponseCode() == 200;
+                        success = restClient.getResponseCode() == HttpURLConnection.HTTP_OK;
                     } catch (Throwable e) {
                         MRGSLog.error(TAG + " Failed request cause: " + e.getMessage(), e);
                     }

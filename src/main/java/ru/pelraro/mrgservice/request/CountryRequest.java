@@ -5,6 +5,8 @@ import android.text.TextUtils;
 import androidx.annotation.Nullable;
 import androidx.annotation.RestrictTo;
 
+import java.net.HttpURLConnection;
+
 import ru.pelraro.mrgservice.MRGSDevice;
 import ru.pelraro.mrgservice.MRGSJson;
 import ru.pelraro.mrgservice.MRGSLog;
@@ -45,12 +47,12 @@ public class CountryRequest {
                     request.setSocketTimeout(5000);
                     try {
                         request.Execute(MRGSRestClient.RequestMethod.GET);
-                        if (request.getResponseCode() == 200) {
+                        if (request.getResponseCode() == HttpURLConnection.HTTP_OK) {
                             String response = request.getResponse();
                             if (!TextUtils.isEmpty(response)) {
-                                final MRGSMap checkDetails = MRGSJson.mapWithString(response);
-                                if (checkDetails != null) {
-                                    country = Country.fromMap(checkDetails);
+                                final MRGSMap answer = MRGSJson.mapWithString(response);
+                                if (answer != null) {
+                                    country = Country.fromMap(answer);
                                 }
                             }
                         }

@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import java.io.ByteArrayOutputStream;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -202,7 +203,7 @@ public class GCDataModel {
                 client.setSocketTimeout(30_000);
                 client.setOutputStream(stream);
                 client.Execute(MRGSRestClient.RequestMethod.GET);
-                if (client.getResponseCode() != 200) {
+                if (client.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     MRGSLog.error("GCDataModel can not load " + url + ": " + client.getResponseCode());
                     return null;
                 }
