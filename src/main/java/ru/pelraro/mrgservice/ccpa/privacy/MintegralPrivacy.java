@@ -19,7 +19,7 @@ class MintegralPrivacy extends BasePrivacy {
     public void allowShareData() {
         try {
             @SuppressWarnings("deprecation")
-            MIntegralSDK mIntegralSDK = (MIntegralSDK)MIntegralSDKFactory.getMIntegralSDK();
+            MIntegralSDK mIntegralSDK = MIntegralSDKFactory.getMIntegralSDK();
             mIntegralSDK.setDoNotTrackStatus(false);
             logSuccessCall(true);
         } catch (Throwable throwable) {
@@ -37,7 +37,7 @@ class MintegralPrivacy extends BasePrivacy {
     public void preventShareData() {
         try {
             @SuppressWarnings("deprecation")
-            MIntegralSDK mIntegralSDK = (MIntegralSDK)MIntegralSDKFactory.getMIntegralSDK();
+            MIntegralSDK mIntegralSDK = MIntegralSDKFactory.getMIntegralSDK();
             mIntegralSDK.setDoNotTrackStatus(true);
             logSuccessCall(false);
         } catch (Throwable throwable) {

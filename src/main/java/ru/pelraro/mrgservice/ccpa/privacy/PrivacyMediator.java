@@ -36,7 +36,7 @@ public class PrivacyMediator {
             Object[] arguments = new Object[1];
             paramCtor[0] = Activity.class;
             arguments[0] = activity;
-            privacyLib = (PrivacyLibrary) privacyClass.getDeclaredConstructor(paramCtor).newInstance(arguments);
+            privacyLib = privacyClass.getDeclaredConstructor(paramCtor).newInstance(arguments);
             MRGSLog.vp(TAG + " PrivacyLibrary CREATED: " + privacyClass.getName());
         } catch (Exception e) {
             MRGSLog.error(TAG, e);
