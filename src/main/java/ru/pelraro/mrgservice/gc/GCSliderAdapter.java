@@ -47,7 +47,7 @@ public class GCSliderAdapter extends RecyclerView.Adapter<GCSliderAdapter.GCSlid
         ImageView avatar, background, statusEnd;
         View gameStat;
         OnItemClickListener clickListener;
-        float diff;
+        float scale;
 
         GCSliderViewHolder(View item, OnItemClickListener listener) {
             super(item);
@@ -136,7 +136,7 @@ public class GCSliderAdapter extends RecyclerView.Adapter<GCSliderAdapter.GCSlid
         }
 
         if (model.hasBonusIcon(position) && !bonusOptional.isPresent()) {
-            model.loadBonusIconAtPosition(position, holder.diff);
+            model.loadBonusIconAtPosition(position, holder.scale);
             model.setCompleteLoaded(position, false);
         }
 
@@ -194,7 +194,7 @@ public class GCSliderAdapter extends RecyclerView.Adapter<GCSliderAdapter.GCSlid
     @NonNull
     @Override
     public GCSliderAdapter.GCSliderViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        boolean flag = ((RecyclerView) parent).getLayoutManager().canScrollHorizontally();
+        boolean scrollsHorizontally = ((RecyclerView) parent).getLayoutManager().canScrollHorizontally();
         int width = parent.getWidth(),
                 height = parent.getHeight();
         View itemView = LayoutInflater.from(parent.getContext())
@@ -202,10 +202,10 @@ public class GCSliderAdapter extends RecyclerView.Adapter<GCSliderAdapter.GCSlid
         GCSliderViewHolder gcSliderViewHolder = new GCSliderViewHolder(itemView, listener);
 
         RecyclerView.LayoutParams params = ((RecyclerView.LayoutParams) itemView.getLayoutParams());
-        if (!flag) {
-            gcSliderViewHolder.diff = (width - margin * 2) / ((float) params.width);
-            params.width *= gcSliderViewHolder.diff;
-            params.height *= gcSliderViewHolder.diff;
+        if (!scrollsHorizontally) {
+            gcSliderViewHolder.scale = (width - margin * 2) / ((float) params.width);
+            params.width *= gcSliderViewHolder.scale;
+            params.height *= gcSliderViewHolder.scale;
 
             if (viewType == FIRST_ITEM) {
                 params.topMargin = (height - params.height) / 2;
@@ -220,9 +220,9 @@ public class GCSliderAdapter extends RecyclerView.Adapter<GCSliderAdapter.GCSlid
             params.leftMargin = params.rightMargin = margin;
 
         } else {
-            gcSliderViewHolder.diff = (height - margin * 2) / ((float) params.height);
-            params.width *= gcSliderViewHolder.diff;
-            params.height *= gcSliderViewHolder.diff;
+            gcSliderViewHolder.scale = (height - margin * 2) / ((float) params.height);
+            params.width *= gcSliderViewHolder.scale;
+            params.height *= gcSliderViewHolder.scale;
 
             if (viewType == FIRST_ITEM) {
                 params.leftMargin = (width - params.width) / 2;
@@ -240,79 +240,79 @@ public class GCSliderAdapter extends RecyclerView.Adapter<GCSliderAdapter.GCSlid
         itemView.setLayoutParams(params);
 
         RelativeLayout.LayoutParams descriptionParams = (RelativeLayout.LayoutParams) gcSliderViewHolder.description.getLayoutParams();
-        descriptionParams.height *= gcSliderViewHolder.diff;
+        descriptionParams.height *= gcSliderViewHolder.scale;
 
-        gcSliderViewHolder.description.setPadding((int) (gcSliderViewHolder.description.getPaddingLeft() * gcSliderViewHolder.diff),
+        gcSliderViewHolder.description.setPadding((int) (gcSliderViewHolder.description.getPaddingLeft() * gcSliderViewHolder.scale),
                 gcSliderViewHolder.description.getPaddingTop(),
-                (int) (gcSliderViewHolder.description.getPaddingRight() * gcSliderViewHolder.diff),
+                (int) (gcSliderViewHolder.description.getPaddingRight() * gcSliderViewHolder.scale),
                 gcSliderViewHolder.description.getPaddingBottom());
 
         float textSize = gcSliderViewHolder.description.getTextSize();
-        gcSliderViewHolder.description.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize * gcSliderViewHolder.diff);
+        gcSliderViewHolder.description.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize * gcSliderViewHolder.scale);
 
         gcSliderViewHolder.description.setLayoutParams(descriptionParams);
 
         RelativeLayout.LayoutParams avatarParams = (RelativeLayout.LayoutParams) gcSliderViewHolder.avatar.getLayoutParams();
-        avatarParams.height *= gcSliderViewHolder.diff;
-        avatarParams.width *= gcSliderViewHolder.diff;
-        avatarParams.leftMargin *= gcSliderViewHolder.diff;
-        avatarParams.topMargin *= gcSliderViewHolder.diff;
+        avatarParams.height *= gcSliderViewHolder.scale;
+        avatarParams.width *= gcSliderViewHolder.scale;
+        avatarParams.leftMargin *= gcSliderViewHolder.scale;
+        avatarParams.topMargin *= gcSliderViewHolder.scale;
 
         gcSliderViewHolder.avatar.setLayoutParams(avatarParams);
 
         RelativeLayout.LayoutParams ratingParams = (RelativeLayout.LayoutParams) gcSliderViewHolder.ratingBar.getLayoutParams();
-        ratingParams.leftMargin *= gcSliderViewHolder.diff;
+        ratingParams.leftMargin *= gcSliderViewHolder.scale;
 
         gcSliderViewHolder.ratingBar.setLayoutParams(ratingParams);
 
         RelativeLayout.LayoutParams titleParams = (RelativeLayout.LayoutParams) gcSliderViewHolder.title.getLayoutParams();
-        titleParams.leftMargin *= gcSliderViewHolder.diff;
-        titleParams.topMargin *= gcSliderViewHolder.diff;
+        titleParams.leftMargin *= gcSliderViewHolder.scale;
+        titleParams.topMargin *= gcSliderViewHolder.scale;
 
         gcSliderViewHolder.title.setLayoutParams(titleParams);
 
         textSize = gcSliderViewHolder.title.getTextSize();
-        gcSliderViewHolder.title.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize * gcSliderViewHolder.diff);
+        gcSliderViewHolder.title.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize * gcSliderViewHolder.scale);
 
         RelativeLayout.LayoutParams buttonParams = (RelativeLayout.LayoutParams) gcSliderViewHolder.button.getLayoutParams();
-        buttonParams.height *= gcSliderViewHolder.diff;
-        buttonParams.width *= gcSliderViewHolder.diff;
-        buttonParams.bottomMargin *= gcSliderViewHolder.diff;
+        buttonParams.height *= gcSliderViewHolder.scale;
+        buttonParams.width *= gcSliderViewHolder.scale;
+        buttonParams.bottomMargin *= gcSliderViewHolder.scale;
 
         textSize = gcSliderViewHolder.button.getTextSize();
-        gcSliderViewHolder.button.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize * gcSliderViewHolder.diff);
+        gcSliderViewHolder.button.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize * gcSliderViewHolder.scale);
 
         gcSliderViewHolder.button.setLayoutParams(buttonParams);
 
         RelativeLayout.LayoutParams gameStatusParams = (RelativeLayout.LayoutParams) gcSliderViewHolder.gameStatus.getLayoutParams();
-        gameStatusParams.height *= gcSliderViewHolder.diff;
-        gameStatusParams.topMargin *= gcSliderViewHolder.diff;
+        gameStatusParams.height *= gcSliderViewHolder.scale;
+        gameStatusParams.topMargin *= gcSliderViewHolder.scale;
 
         gcSliderViewHolder.gameStatus.setLayoutParams(gameStatusParams);
 
         RelativeLayout.LayoutParams statusEndParams = (RelativeLayout.LayoutParams) gcSliderViewHolder.statusEnd.getLayoutParams();
-        statusEndParams.height *= gcSliderViewHolder.diff;
-        statusEndParams.width *= gcSliderViewHolder.diff;
-        statusEndParams.topMargin *= gcSliderViewHolder.diff;
+        statusEndParams.height *= gcSliderViewHolder.scale;
+        statusEndParams.width *= gcSliderViewHolder.scale;
+        statusEndParams.topMargin *= gcSliderViewHolder.scale;
 
         gcSliderViewHolder.statusEnd.setLayoutParams(statusEndParams);
 
         textSize = gcSliderViewHolder.gameStatus.getTextSize();
-        gcSliderViewHolder.gameStatus.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize * gcSliderViewHolder.diff);
+        gcSliderViewHolder.gameStatus.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize * gcSliderViewHolder.scale);
 
         textSize = gcSliderViewHolder.registerTime.getTextSize();
-        gcSliderViewHolder.registerTime.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize * gcSliderViewHolder.diff);
+        gcSliderViewHolder.registerTime.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize * gcSliderViewHolder.scale);
         textSize = gcSliderViewHolder.loginTime.getTextSize();
-        gcSliderViewHolder.loginTime.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize * gcSliderViewHolder.diff);
+        gcSliderViewHolder.loginTime.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize * gcSliderViewHolder.scale);
 
-        gcSliderViewHolder.registerTime.setPadding((int) (gcSliderViewHolder.registerTime.getPaddingLeft() * gcSliderViewHolder.diff),
+        gcSliderViewHolder.registerTime.setPadding((int) (gcSliderViewHolder.registerTime.getPaddingLeft() * gcSliderViewHolder.scale),
                 gcSliderViewHolder.registerTime.getPaddingTop(),
-                (int) (gcSliderViewHolder.registerTime.getPaddingRight() * gcSliderViewHolder.diff),
+                (int) (gcSliderViewHolder.registerTime.getPaddingRight() * gcSliderViewHolder.scale),
                 gcSliderViewHolder.registerTime.getPaddingBottom());
 
-        gcSliderViewHolder.loginTime.setPadding((int) (gcSliderViewHolder.loginTime.getPaddingLeft() * gcSliderViewHolder.diff),
+        gcSliderViewHolder.loginTime.setPadding((int) (gcSliderViewHolder.loginTime.getPaddingLeft() * gcSliderViewHolder.scale),
                 gcSliderViewHolder.loginTime.getPaddingTop(),
-                (int) (gcSliderViewHolder.loginTime.getPaddingRight() * gcSliderViewHolder.diff),
+                (int) (gcSliderViewHolder.loginTime.getPaddingRight() * gcSliderViewHolder.scale),
                 gcSliderViewHolder.loginTime.getPaddingBottom());
 
         midnightBlue = parent.getContext().getResources().getColor(R.color.midnight_blue);
