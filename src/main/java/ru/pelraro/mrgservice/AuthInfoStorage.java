@@ -33,8 +33,7 @@ public class AuthInfoStorage {
     private File getTokenFile() {
         File parentDir = new File(MRGSFileManager.getAuthPath());
 
-        File tokenFile = new File(parentDir, fileName);
-        return tokenFile;
+        return new File(parentDir, fileName);
     }
 
     public void clear() {

@@ -151,8 +151,8 @@ public class MRGSUser implements Parcelable {
         return mAvatarUrl;
     }
 
-    public void setAvatar(String alValue) {
-        mAvatarUrl = alValue;
+    public void setAvatar(String aAvatarUrl) {
+        mAvatarUrl = aAvatarUrl;
     }
 
     public String displayName() {

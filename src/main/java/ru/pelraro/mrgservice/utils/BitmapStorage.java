@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
+import ru.pelraro.mrgservice.MRGSAuthenticationModule;
 import ru.pelraro.mrgservice.MRGSError;
 import ru.pelraro.mrgservice.MRGSFileManager;
 import ru.pelraro.mrgservice.MRGSThreadUtil;
@@ -70,8 +71,8 @@ public class BitmapStorage {
                     callback.onSuccess(avatarFile.getAbsolutePath());
                 } catch (IOException e) {
                     // Only an IOException from opening or writing the file is reported, as error
-                    // 55 carrying the exception message.
-                    callback.onError(new MRGSError(55, e.getMessage()));
+                    // ERROR_API carrying the exception message.
+                    callback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_API, e.getMessage()));
 
                 }
             }

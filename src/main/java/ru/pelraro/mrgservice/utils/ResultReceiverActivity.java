@@ -47,13 +47,13 @@ public class ResultReceiverActivity extends Activity {
 
     public static void startIntentForResult(Activity activity, Intent intent, ResultReceiver resultReceiver) {
 
-        Intent result = new Intent(activity, ResultReceiverActivity.class);
-        result.putExtra(DST_INTENT, intent);
-        result.putExtra(SRC_RESULT, resultReceiver);
+        Intent relay = new Intent(activity, ResultReceiverActivity.class);
+        relay.putExtra(DST_INTENT, intent);
+        relay.putExtra(SRC_RESULT, resultReceiver);
 
         // This uses startActivity rather than startActivityForResult, so the caller gets the
         // result only through the ResultReceiver.
-        activity.startActivity(result);
+        activity.startActivity(relay);
     }
 
     @Override
@@ -70,8 +70,7 @@ public class ResultReceiverActivity extends Activity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        ResultReceiver receiver = getIntent().getParcelableExtra(SRC_RESULT);
-        resultReceiver = receiver;
+        resultReceiver = getIntent().getParcelableExtra(SRC_RESULT);
 
         if (resultReceiver == null) {
             closeWithError("receiver no set!!!");
