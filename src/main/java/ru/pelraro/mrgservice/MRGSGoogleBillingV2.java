@@ -496,8 +496,8 @@ public class MRGSGoogleBillingV2 extends MRGSBilling implements PurchasesUpdated
         Optional<MRGSGooglePurchaseItem> itemOptional = getProductInfoInternal(purchaseRequest.productIdentifier);
         if (!itemOptional.isPresent()) {
             MRGSError error = MRGSBillingError.MRGSBillingError(MRGSBillingError.InvalidProductIdentifier, "Invalid SKU: " + purchaseRequest.productIdentifier);
-            MRGSPurchaseItem pi = new MRGSPurchaseItem(purchaseRequest.productIdentifier);
-            requestFail(error, pi, false);
+            MRGSPurchaseItem purchaseItem = new MRGSPurchaseItem(purchaseRequest.productIdentifier);
+            requestFail(error, purchaseItem, false);
             return;
         }
 

@@ -120,7 +120,6 @@ public class MRGService {
             }
         }
 
-        // The areas' parts join the start here.
         MRGSNotificationCenterImpl.initialize();
         service.registerTransferManagerDelegate(MRGSGDPRImpl.VERSION_ACTION, new VersionHandler(appContext));
         MRGSGDPRImpl.init(appContext);
