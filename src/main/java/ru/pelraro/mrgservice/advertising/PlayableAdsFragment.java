@@ -111,8 +111,7 @@ public class PlayableAdsFragment extends AdsBaseFragment {
     }
 
     public void showAdsFromFilePath(String filePath) {
-        String htmlUrl = new String("file://" + filePath);
-        webView.loadUrl(htmlUrl);
+        webView.loadUrl("file://" + filePath);
     }
 
     public void showCloseButton() {
@@ -165,11 +164,11 @@ public class PlayableAdsFragment extends AdsBaseFragment {
 
     private View setupView(LayoutInflater inflater, ViewGroup container) {
         View root = inflater.inflate(R.layout.playable_ads, container, false);
-        webView = (WebView) root.findViewById(R.id.webview);
-        backgroundImage = (ImageView) root.findViewById(R.id.image);
-        closeButton = (TextView) root.findViewById(R.id.close_button);
-        progressBar = (ProgressBar) root.findViewById(R.id.progress_bar);
-        closeProgress = (ProgressBar) root.findViewById(R.id.close_progress);
+        webView = root.findViewById(R.id.webview);
+        backgroundImage = root.findViewById(R.id.image);
+        closeButton = root.findViewById(R.id.close_button);
+        progressBar = root.findViewById(R.id.progress_bar);
+        closeProgress = root.findViewById(R.id.close_progress);
 
         setupWebView(webView);
         setupCloseButton(closeButton, closeProgress);

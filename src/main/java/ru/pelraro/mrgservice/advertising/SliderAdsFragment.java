@@ -103,8 +103,8 @@ public class SliderAdsFragment extends AdsBaseFragment {
 
     private View setupView(LayoutInflater inflater, ViewGroup container) {
         rootView = (LinearLayout) inflater.inflate(R.layout.slider_layout, container, false);
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.slider_view);
-        closeButton = (ImageButton) rootView.findViewById(R.id.close_button);
+        recyclerView = rootView.findViewById(R.id.slider_view);
+        closeButton = rootView.findViewById(R.id.close_button);
 
         setupCloseButton();
         setupRecyclerView();

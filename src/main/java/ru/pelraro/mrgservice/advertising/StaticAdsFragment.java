@@ -191,11 +191,11 @@ public class StaticAdsFragment extends AdsBaseFragment {
 
     private View setupView(LayoutInflater inflater, ViewGroup container) {
         rootView = (FrameLayout) inflater.inflate(R.layout.static_ads, container, false);
-        imageContainer = (FrameLayout) rootView.findViewById(R.id.image_container);
-        imageView = (ImageView) rootView.findViewById(R.id.image);
-        closeButton = (ImageButton) rootView.findViewById(R.id.close_button);
-        closeSpace = (FrameLayout) rootView.findViewById(R.id.close_space);
-        progressBar = (ProgressBar) rootView.findViewById(R.id.progress_bar);
+        imageContainer = rootView.findViewById(R.id.image_container);
+        imageView = rootView.findViewById(R.id.image);
+        closeButton = rootView.findViewById(R.id.close_button);
+        closeSpace = rootView.findViewById(R.id.close_space);
+        progressBar = rootView.findViewById(R.id.progress_bar);
 
         setupCloseButton();
         setupImageContainer();

@@ -113,12 +113,12 @@ public class VideoAdsFragment extends AdsBaseFragment {
 
     private View setupView(LayoutInflater inflater, ViewGroup container) {
         View layout = inflater.inflate(R.layout.video_ads, container, false);
-        videoView = (VideoView) layout.findViewById(R.id.video);
-        imageView = (ImageView) layout.findViewById(R.id.image);
-        closeButton = (TextView) layout.findViewById(R.id.close_button);
-        progressBar = (ProgressBar) layout.findViewById(R.id.progress_bar);
-        closeProgress = (ProgressBar) layout.findViewById(R.id.close_progress);
-        muteButton = (ImageButton) layout.findViewById(R.id.mute_button);
+        videoView = layout.findViewById(R.id.video);
+        imageView = layout.findViewById(R.id.image);
+        closeButton = layout.findViewById(R.id.close_button);
+        progressBar = layout.findViewById(R.id.progress_bar);
+        closeProgress = layout.findViewById(R.id.close_progress);
+        muteButton = layout.findViewById(R.id.mute_button);
         setupVideoView(videoView);
         setupImageView(imageView);
         setupCloseButton(closeButton, closeProgress);

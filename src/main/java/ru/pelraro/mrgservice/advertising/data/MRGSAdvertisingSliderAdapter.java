@@ -80,7 +80,7 @@ public class MRGSAdvertisingSliderAdapter extends RecyclerView.Adapter<MRGSAdver
 
         ViewHolder(View itemView) {
             super(itemView);
-            image = (ImageView) itemView.findViewById(R.id.image);
+            image = itemView.findViewById(R.id.image);
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
