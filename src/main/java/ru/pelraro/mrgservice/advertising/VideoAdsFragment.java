@@ -44,7 +44,7 @@ public class VideoAdsFragment extends AdsBaseFragment {
                 controller.onCloseButtonClick();
             }
         });
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             button.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
                 @Override public WindowInsets onApplyWindowInsets(View view, WindowInsets windowInsets) {
                     updatePosition(view, windowInsets);
@@ -76,7 +76,7 @@ public class VideoAdsFragment extends AdsBaseFragment {
                 controller.onMuteButtonClick();
             }
         });
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             button.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
                 @Override public WindowInsets onApplyWindowInsets(View view, WindowInsets windowInsets) {
                     updatePosition(view, windowInsets);
@@ -123,7 +123,7 @@ public class VideoAdsFragment extends AdsBaseFragment {
         setupImageView(imageView);
         setupCloseButton(closeButton, closeProgress);
         setupMuteButton(muteButton);
-        if(Build.VERSION.SDK_INT >= 19){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
             layout.getViewTreeObserver().addOnWindowFocusChangeListener(new ViewTreeObserver.OnWindowFocusChangeListener() {
                 @Override
                 public void onWindowFocusChanged(boolean hasFocus) {
@@ -137,9 +137,9 @@ public class VideoAdsFragment extends AdsBaseFragment {
 
     @SuppressLint("WrongConstant")
     private void setFullScreenMode() {
-        if(Build.VERSION.SDK_INT >= 16) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             getDialog().getWindow().getDecorView()
-                    .setSystemUiVisibility(Build.VERSION.SDK_INT >= 19
+                    .setSystemUiVisibility(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
                         ? View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
                         View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY |
                         View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION |
@@ -155,7 +155,7 @@ public class VideoAdsFragment extends AdsBaseFragment {
     }
 
     private void updatePosition(View view, WindowInsets windowInsets) {
-        if (Build.VERSION.SDK_INT >= 28 && windowInsets.getDisplayCutout() != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && windowInsets.getDisplayCutout() != null) {
             Boolean viewWasUpdated = (Boolean) view.getTag();
             if (viewWasUpdated == null) {
                 //updating margins
