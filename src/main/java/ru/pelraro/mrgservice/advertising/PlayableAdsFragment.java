@@ -118,8 +118,8 @@ public class PlayableAdsFragment extends AdsBaseFragment {
         closeButton.setVisibility(View.VISIBLE);
     }
 
-    public void showImageBackground(Drawable bitmap) {
-        backgroundImage.setImageDrawable(bitmap);
+    public void showImageBackground(Drawable drawable) {
+        backgroundImage.setImageDrawable(drawable);
         backgroundImage.setVisibility(View.VISIBLE);
     }
 
@@ -185,29 +185,29 @@ public class PlayableAdsFragment extends AdsBaseFragment {
         return root;
     }
 
-    private void setupWebView(final WebView at_webView) {
-        at_webView.setVerticalScrollBarEnabled(true);
-        at_webView.setHorizontalScrollBarEnabled(false);
-        at_webView.getSettings().setMinimumFontSize(0x1);
-        at_webView.getSettings().setMinimumLogicalFontSize(0x1);
+    private void setupWebView(final WebView webView) {
+        webView.setVerticalScrollBarEnabled(true);
+        webView.setHorizontalScrollBarEnabled(false);
+        webView.getSettings().setMinimumFontSize(1);
+        webView.getSettings().setMinimumLogicalFontSize(1);
         // the page is a cached file:// page, blocked by default from target SDK 30
-        at_webView.getSettings().setAllowFileAccess(true);
+        webView.getSettings().setAllowFileAccess(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            at_webView.getSettings().setSafeBrowsingEnabled(false);
+            webView.getSettings().setSafeBrowsingEnabled(false);
         }
     }
 
     @TargetApi(Build.VERSION_CODES.P)
-    private void updatePosition(View aView, WindowInsets windowInsets) {
+    private void updatePosition(View view, WindowInsets windowInsets) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && windowInsets.getDisplayCutout() != null) {
-            Boolean cutOutApplyed = (Boolean) aView.getTag();
-            if (cutOutApplyed == null) {
-                FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) aView.getLayoutParams();
+            Boolean cutoutApplied = (Boolean) view.getTag();
+            if (cutoutApplied == null) {
+                FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) view.getLayoutParams();
                 params.rightMargin = params.rightMargin + windowInsets.getDisplayCutout().getSafeInsetRight();
                 params.topMargin = params.topMargin + windowInsets.getDisplayCutout().getSafeInsetTop();
-                aView.setTag(true);
-                aView.setLayoutParams(params);
-                aView.requestLayout();
+                view.setTag(true);
+                view.setLayoutParams(params);
+                view.requestLayout();
                 windowInsets.consumeDisplayCutout();
             }
         }

@@ -213,18 +213,18 @@ public class StaticAdsFragment extends AdsBaseFragment {
     }
 
     @TargetApi(Build.VERSION_CODES.P)
-    private void updatePosition(View aView, WindowInsets windowInsets) {
+    private void updatePosition(View view, WindowInsets windowInsets) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && windowInsets.getDisplayCutout() != null) {
-            Boolean cutOutApplyed = (Boolean) aView.getTag();
-            if (cutOutApplyed == null) {
-                FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) aView.getLayoutParams();
+            Boolean cutoutApplied = (Boolean) view.getTag();
+            if (cutoutApplied == null) {
+                FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) view.getLayoutParams();
                 params.leftMargin = params.leftMargin + windowInsets.getDisplayCutout().getSafeInsetLeft() + windowInsets.getDisplayCutout().getSafeInsetRight();
                 params.rightMargin = params.rightMargin + windowInsets.getDisplayCutout().getSafeInsetRight() + windowInsets.getDisplayCutout().getSafeInsetLeft();
                 params.topMargin = params.topMargin + windowInsets.getDisplayCutout().getSafeInsetTop();
                 params.bottomMargin = params.bottomMargin + windowInsets.getDisplayCutout().getSafeInsetBottom();
-                aView.setTag(true);
-                aView.setLayoutParams(params);
-                aView.requestLayout();
+                view.setTag(true);
+                view.setLayoutParams(params);
+                view.requestLayout();
                 windowInsets.consumeDisplayCutout();
             }
         }

@@ -275,7 +275,7 @@ public class VideoAdsFragment extends AdsBaseFragment {
         muteButton.setVisibility(View.VISIBLE);
     }
 
-    public void showMuteddButton() {
+    public void showMutedButton() {
         VectorDrawableCompat drawable = VectorDrawableCompat.create(getResources(), R.drawable.ic_banner_sound_off, null);
         muteButton.setImageDrawable(drawable);
     }

@@ -234,7 +234,7 @@ public class VideoAdsController implements MediaPlayer.OnSeekCompleteListener {
             }
             initAudio();
             if (isMuted()) {
-                fragment.showMuteddButton();
+                fragment.showMutedButton();
             } else {
                 fragment.showUnmutedButton();
             }
@@ -349,7 +349,7 @@ public class VideoAdsController implements MediaPlayer.OnSeekCompleteListener {
         }
         VideoAdsFragment fragment = weakFragment.get();
         if (fragment != null) {
-            fragment.showMuteddButton();
+            fragment.showMutedButton();
         }
     }
 
