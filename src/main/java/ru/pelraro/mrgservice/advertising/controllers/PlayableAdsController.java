@@ -106,8 +106,8 @@ public class PlayableAdsController {
                 Rect bounds = MRGSImageUtils.getBitmapSize(path);
                 if(!bounds.isEmpty() && fragment != null && !fragment.isDetached()) {
                     int width = MRGSDevice.instance().getScreenWidth();
-                    int heigth = MRGSDevice.instance().getScreenHeight();
-                    Optional<Bitmap> scaledBitmap = MRGSImageUtils.loadScaledBitmapFromFilePath(path, bounds.width(), bounds.height(), width, heigth);
+                    int height = MRGSDevice.instance().getScreenHeight();
+                    Optional<Bitmap> scaledBitmap = MRGSImageUtils.loadScaledBitmapFromFilePath(path, bounds.width(), bounds.height(), width, height);
 
                     if (scaledBitmap.isPresent()) {
                         Bitmap bitmap = scaledBitmap.get();
@@ -136,7 +136,7 @@ public class PlayableAdsController {
             secondsLeft = skipSeconds;
             createCloseButtonTimer(secondsLeft);
             createSendShowEventTimer(sendingShowEventCountdown);
-            loadBackgroud();
+            loadBackground();
             showProgressBar();
             loadData();
             hideCloseButton();
@@ -197,7 +197,7 @@ public class PlayableAdsController {
     private void setCloseButtonCountdown(long millisUntilFinished) {
         long seconds = TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished);
         secondsLeft = (int) seconds;
-        float diff = (float) TimeUnit.SECONDS.toMillis(skipSeconds);
+        float diff = TimeUnit.SECONDS.toMillis(skipSeconds);
         int progress = 100 - (int) ((millisUntilFinished / diff) * 100f);
         closeButtonEnabled = false;
 
@@ -222,7 +222,7 @@ public class PlayableAdsController {
         }
     }
 
-    private void loadBackgroud() {
+    private void loadBackground() {
         PlayableAdsFragment fragment = weakFragment.get();
         if(fragment != null) {
             File dir = MRGSAdvertisingUtils.getCacheDir(fragment.getActivity());
@@ -239,11 +239,11 @@ public class PlayableAdsController {
 
         MRGSAction<BitmapDrawable> action = new MRGSAction<BitmapDrawable>() {
             @Override
-            public void execute(@NonNull Optional<BitmapDrawable> object) {
-                if (object.isPresent()) {
+            public void execute(@NonNull Optional<BitmapDrawable> drawable) {
+                if (drawable.isPresent()) {
                     PlayableAdsFragment fragment = weakFragment.get();
-                    if (object.isPresent() && fragment != null) {
-                        fragment.showImageBackground(object.get());
+                    if (drawable.isPresent() && fragment != null) {
+                        fragment.showImageBackground(drawable.get());
                     }
                 }
             }
@@ -356,7 +356,7 @@ public class PlayableAdsController {
             try {
                 MRGSLog.vp("MRGSAdvertising openStoreLink: "+ url);
                 advertisingLifeCycle.sendAdvertisingClicked(fragment.getActivity());
-                fragment.startActivity(new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(url)));
+                fragment.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                 bannerClickEnabled = false;
             } catch (ActivityNotFoundException e) {
                 MRGSLog.vp("MRGSAdvertising openStoreLink error: browser not found");

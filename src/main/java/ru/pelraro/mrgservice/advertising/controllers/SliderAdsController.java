@@ -79,17 +79,17 @@ public class SliderAdsController implements MRGSAdvertisingSnapHelper.OnSnapList
     }
 
     private MRGSAdvertisingLifeCycle getLifeCycleForCampaign(MRGSAdvertisingCampaign campaign) {
-        MRGSAdvertisingLifeCycle timer = campaignsLifeCycle.get(campaign.getId());
+        MRGSAdvertisingLifeCycle lifeCycle = campaignsLifeCycle.get(campaign.getId());
 
-        if(timer == null) {
-            timer = new MRGSAdvertisingLifeCycle(campaign, payload);
-            campaignsLifeCycle.put(campaign.getId(), timer);
+        if(lifeCycle == null) {
+            lifeCycle = new MRGSAdvertisingLifeCycle(campaign, payload);
+            campaignsLifeCycle.put(campaign.getId(), lifeCycle);
         }
 
-        return timer;
+        return lifeCycle;
     }
 
-    private void hideShowButtonIfNeeded() {
+    private void hideCloseButtonIfNeeded() {
         final SliderAdsFragment activeFragment = fragment.get();
 
         if(slider.getSkipSeconds() > 0 && activeFragment != null) {
@@ -169,7 +169,7 @@ public class SliderAdsController implements MRGSAdvertisingSnapHelper.OnSnapList
             try {
                 MRGSLog.vp("MRGSAdvertising openStoreLink: " + campaign.getLink());
                 getLifeCycleForCampaign(campaign).sendAdvertisingClicked(fragment.getActivity());
-                fragment.startActivity(new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(campaign.getLink())));
+                fragment.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(campaign.getLink())));
             } catch (ActivityNotFoundException e) {
                 MRGSLog.vp("MRGSAdvertising openStoreLink error: browser not found");
             }
@@ -193,7 +193,7 @@ public class SliderAdsController implements MRGSAdvertisingSnapHelper.OnSnapList
     }
 
     public void onViewCreated() {
-        hideShowButtonIfNeeded();
+        hideCloseButtonIfNeeded();
         sendSliderShowAction(slider.getId());
         onShowSliderAtPosition(0);
     }

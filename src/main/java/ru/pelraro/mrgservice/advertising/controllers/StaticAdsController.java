@@ -76,7 +76,7 @@ public class StaticAdsController {
         }
     }
 
-    private void close(boolean suddenly) {
+    private void close(boolean uncompleted) {
         StaticAdsFragment fragment = weakFragment.get();
         if (fragment != null) {
             fragment.dismiss();
@@ -87,7 +87,7 @@ public class StaticAdsController {
             }
 
             intent.putExtra("ru.pelraro.mrgs.advertising.callback.skipped", false);
-            intent.putExtra("ru.pelraro.mrgs.advertising.callback.uncompleted", suddenly);
+            intent.putExtra("ru.pelraro.mrgs.advertising.callback.uncompleted", uncompleted);
             if (campaign != null) {
                 intent.putExtra("campaign_id", campaign.getId());
             }
@@ -103,13 +103,13 @@ public class StaticAdsController {
             public Optional<BitmapDrawable> call() throws Exception {
                 StaticAdsFragment fragment = weakFragment.get();
 
-                Rect targetSize = MRGSImageUtils.getBitmapSize(path);
+                Rect bitmapSize = MRGSImageUtils.getBitmapSize(path);
 
-                if (!targetSize.isEmpty() && fragment != null && !fragment.isDetached()) {
+                if (!bitmapSize.isEmpty() && fragment != null && !fragment.isDetached()) {
                     int width = MRGSDevice.instance().getScreenWidth();
                     int height = MRGSDevice.instance().getScreenHeight();
 
-                    Optional<Bitmap> bitmapOpt = MRGSImageUtils.loadScaledBitmapFromFilePath(path, targetSize.width(), targetSize.height(), width, height);
+                    Optional<Bitmap> bitmapOpt = MRGSImageUtils.loadScaledBitmapFromFilePath(path, bitmapSize.width(), bitmapSize.height(), width, height);
 
                     if (bitmapOpt.isPresent()) {
                         Thread.sleep(100);

@@ -111,16 +111,16 @@ public class VideoAdsController implements MediaPlayer.OnSeekCompleteListener {
      * timing values from the campaign; the campaign must be present and parse to a non-null
      * object, or the ad is closed as uncompleted.
      */
-    public VideoAdsController(VideoAdsFragment fragment, Bundle intent) {
-        String mrgsAdvertising = intent.getString(CAMPAIGN_KEY);
-        if (mrgsAdvertising == null) {
+    public VideoAdsController(VideoAdsFragment fragment, Bundle args) {
+        String campaignJson = args.getString(CAMPAIGN_KEY);
+        if (campaignJson == null) {
             MRGSLog.vp("VideoAdsController can not extract campaign from intent");
             close(true);
             return;
         }
-        payload = Optional.ofNullable(intent.getString(PAYLOAD_KEY));
+        payload = Optional.ofNullable(args.getString(PAYLOAD_KEY));
         weakFragment = new WeakReference<>(fragment);
-        campaign = MRGSAdvertisingCampaign.fromMRGSMap(MRGSJson.mapWithString(mrgsAdvertising));
+        campaign = MRGSAdvertisingCampaign.fromMRGSMap(MRGSJson.mapWithString(campaignJson));
         advertisingLifeCycle = new MRGSAdvertisingLifeCycle(campaign, payload);
         if (campaign != null) {
             skipSeconds = campaign.getSkipSeconds();
@@ -143,8 +143,8 @@ public class VideoAdsController implements MediaPlayer.OnSeekCompleteListener {
      * back, so the campaign survives fragment recreation; a null payload is stored as a missing
      * value and becomes an empty Optional.
      */
-    public static void showAds(Activity context, MRGSAdvertisingCampaign campaign, final String payload) {
-        FragmentManager fm = context.getFragmentManager();
+    public static void showAds(Activity activity, MRGSAdvertisingCampaign campaign, final String payload) {
+        FragmentManager fm = activity.getFragmentManager();
         VideoAdsFragment fragment = new VideoAdsFragment();
         Bundle bundle = new Bundle();
         bundle.putString(CAMPAIGN_KEY, campaign.toMRGSMap().asJsonString());
@@ -399,10 +399,10 @@ public class VideoAdsController implements MediaPlayer.OnSeekCompleteListener {
         }
     }
 
-    private void setCloseButtonText(String s) {
+    private void setCloseButtonText(String text) {
         VideoAdsFragment fragment = weakFragment.get();
         if (fragment != null) {
-            fragment.setCloseButtonText(s);
+            fragment.setCloseButtonText(text);
         }
     }
 
@@ -494,16 +494,16 @@ public class VideoAdsController implements MediaPlayer.OnSeekCompleteListener {
      * button disabled while time remains.
      */
     private void setCloseButtonCountdown(long millisUntilFinished) {
-        long time = TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished);
-        secondsLeft = (int) time;
+        long seconds = TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished);
+        secondsLeft = (int) seconds;
         // Progress is the remaining fraction of the full skip time; for example, 2500 ms left of 5
         // seconds gives 50.
-        int value = (int) (((float) millisUntilFinished / TimeUnit.SECONDS.toMillis(skipSeconds)) * 100);
+        int progress = (int) (((float) millisUntilFinished / TimeUnit.SECONDS.toMillis(skipSeconds)) * 100);
         closeButtonEnabled = false;
         // Seconds are shown rounded up, so 2500 ms left displays as 3 and the label never shows 0
         // while the timer is still running.
-        setCloseButtonText(String.valueOf(time + 1));
-        setCloseButtonProgress(value);
+        setCloseButtonText(String.valueOf(seconds + 1));
+        setCloseButtonProgress(progress);
     }
 
     /**
