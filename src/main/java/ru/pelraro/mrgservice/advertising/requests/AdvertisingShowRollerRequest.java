@@ -6,17 +6,17 @@ package ru.pelraro.mrgservice.advertising.requests;
 
 import ru.pelraro.mrgservice.MRGSRequest;
 
-public class AdevertisingShowRollerRequest extends MRGSRequest {
+public class AdvertisingShowRollerRequest extends MRGSRequest {
 
     public final static String ACTION = "iuas_show_roller";
     public final static String ROLLER_ID = "roller_id";
 
-    private AdevertisingShowRollerRequest() {
+    private AdvertisingShowRollerRequest() {
         mGet.put("action", ACTION);
     }
 
-    public static AdevertisingShowRollerRequest createRequest(String rollerId) {
-        AdevertisingShowRollerRequest request = new AdevertisingShowRollerRequest();
+    public static AdvertisingShowRollerRequest createRequest(String rollerId) {
+        AdvertisingShowRollerRequest request = new AdvertisingShowRollerRequest();
         request.mPost.put(ROLLER_ID, rollerId);
         return request;
     }
