@@ -46,11 +46,11 @@ public class MRGSAdvertisingLifeCycle {
      * Creates request and Sends show campaign event to server.
      * Then save campaign to history
      */
-    public void sendShowCampaignInSliderEvent(String payload) {
-        MRGSLog.d("MRGSAdvertisingSliderController sendCampaignShowAction " + payload);
+    public void sendShowCampaignInSliderEvent(String rollerId) {
+        MRGSLog.d("MRGSAdvertisingSliderController sendCampaignShowAction " + rollerId);
         AdvertisingCompleteRequest request = AdvertisingCompleteRequest.createRequest(
                 campaign.getId(),
-                Optional.of(payload));
+                Optional.of(rollerId));
         MRGSTransferManager.addToSendingBuffer(request);
 
         AdvertHistoryManager.getInstance().saveCampaign(campaign);

@@ -31,8 +31,8 @@ class ZipExtractor {
                     continue;
                 }
                 if (ze.isDirectory()) {
-                    File fmd = new File(targetFolder, filename);
-                    fmd.mkdirs();
+                    File directory = new File(targetFolder, filename);
+                    directory.mkdirs();
                     continue;
                 }
                 new File(targetFolder, filename).getParentFile().mkdirs();

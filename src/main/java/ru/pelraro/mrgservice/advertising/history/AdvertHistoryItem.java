@@ -27,8 +27,8 @@ public class AdvertHistoryItem {
         this.viewTimeSeconds = viewTime;
     }
 
-    public static AdvertHistoryItem create(@NonNull String campaignId, @NonNull CampaignType contentType, int timeSeconds) {
-        return new AdvertHistoryItem(campaignId, contentType, timeSeconds);
+    public static AdvertHistoryItem create(@NonNull String campaignId, @NonNull CampaignType campaignType, int timeSeconds) {
+        return new AdvertHistoryItem(campaignId, campaignType, timeSeconds);
     }
 
     @NonNull
