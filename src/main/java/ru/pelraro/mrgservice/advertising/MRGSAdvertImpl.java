@@ -12,6 +12,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -90,7 +91,7 @@ public class MRGSAdvertImpl implements MRGSAdvert {
         }
         MRGSMap request = new MRGSMap("GET", new MRGSMap("action", testMode ? "iuas_test_campaign" : "iuas_check_campaign"));
         request.put("POST", post);
-        request.put("SENDING_PARAMS", new MRGSMap("advertisingid", Integer.valueOf(index)));
+        request.put("SENDING_PARAMS", new MRGSMap("advertisingid", index));
         MRGSLog.vp("MRGSAdvertising loadContent " + index);
         MRGSTransferManager.addToSendingBuffer(request);
     }
@@ -185,7 +186,7 @@ public class MRGSAdvertImpl implements MRGSAdvert {
             }
         }
         if (reason != null) {
-            new MRGSAdvertisingLifeCycle(campaign, Optional.<String>empty()).sendCampaignFailed(reason);
+            new MRGSAdvertisingLifeCycle(campaign, Optional.empty()).sendCampaignFailed(reason);
         }
         return reason == null;
     }
@@ -196,7 +197,7 @@ public class MRGSAdvertImpl implements MRGSAdvert {
                 MRGSRestClient client = new MRGSRestClient(url);
                 client.setOutputStream(out);
                 client.Execute(MRGSRestClient.RequestMethod.GET);
-                if (client.getResponseCode() == 200) {
+                if (client.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     return true;
                 }
                 MRGSLog.error("MRGSAdvertising " + url + ": " + client.getResponseCode() + " " + client.getErrorMessage());
