@@ -111,16 +111,15 @@ public class PlayableAdsFragment extends AdsBaseFragment {
     }
 
     public void showAdsFromFilePath(String filePath) {
-        String htmlUrl = new String("file://" + filePath);
-        webView.loadUrl(htmlUrl);
+        webView.loadUrl("file://" + filePath);
     }
 
     public void showCloseButton() {
         closeButton.setVisibility(View.VISIBLE);
     }
 
-    public void showImageBackground(Drawable bitmap) {
-        backgroundImage.setImageDrawable(bitmap);
+    public void showImageBackground(Drawable drawable) {
+        backgroundImage.setImageDrawable(drawable);
         backgroundImage.setVisibility(View.VISIBLE);
     }
 
@@ -130,8 +129,8 @@ public class PlayableAdsFragment extends AdsBaseFragment {
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private void setFullScreenMode() {
-        if (Build.VERSION.SDK_INT >= 16) {
-            getDialog().getWindow().getDecorView().setSystemUiVisibility(Build.VERSION.SDK_INT >= 19 ? View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY : View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+            getDialog().getWindow().getDecorView().setSystemUiVisibility(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY : View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
         }
     }
 
@@ -165,11 +164,11 @@ public class PlayableAdsFragment extends AdsBaseFragment {
 
     private View setupView(LayoutInflater inflater, ViewGroup container) {
         View root = inflater.inflate(R.layout.playable_ads, container, false);
-        webView = (WebView) root.findViewById(R.id.webview);
-        backgroundImage = (ImageView) root.findViewById(R.id.image);
-        closeButton = (TextView) root.findViewById(R.id.close_button);
-        progressBar = (ProgressBar) root.findViewById(R.id.progress_bar);
-        closeProgress = (ProgressBar) root.findViewById(R.id.close_progress);
+        webView = root.findViewById(R.id.webview);
+        backgroundImage = root.findViewById(R.id.image);
+        closeButton = root.findViewById(R.id.close_button);
+        progressBar = root.findViewById(R.id.progress_bar);
+        closeProgress = root.findViewById(R.id.close_progress);
 
         setupWebView(webView);
         setupCloseButton(closeButton, closeProgress);
@@ -186,29 +185,29 @@ public class PlayableAdsFragment extends AdsBaseFragment {
         return root;
     }
 
-    private void setupWebView(final WebView at_webView) {
-        at_webView.setVerticalScrollBarEnabled(true);
-        at_webView.setHorizontalScrollBarEnabled(false);
-        at_webView.getSettings().setMinimumFontSize(0x1);
-        at_webView.getSettings().setMinimumLogicalFontSize(0x1);
+    private void setupWebView(final WebView webView) {
+        webView.setVerticalScrollBarEnabled(true);
+        webView.setHorizontalScrollBarEnabled(false);
+        webView.getSettings().setMinimumFontSize(1);
+        webView.getSettings().setMinimumLogicalFontSize(1);
         // the page is a cached file:// page, blocked by default from target SDK 30
-        at_webView.getSettings().setAllowFileAccess(true);
+        webView.getSettings().setAllowFileAccess(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            at_webView.getSettings().setSafeBrowsingEnabled(false);
+            webView.getSettings().setSafeBrowsingEnabled(false);
         }
     }
 
     @TargetApi(Build.VERSION_CODES.P)
-    private void updatePosition(View aView, WindowInsets windowInsets) {
+    private void updatePosition(View view, WindowInsets windowInsets) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && windowInsets.getDisplayCutout() != null) {
-            Boolean cutOutApplyed = (Boolean) aView.getTag();
-            if (cutOutApplyed == null) {
-                FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) aView.getLayoutParams();
+            Boolean cutoutApplied = (Boolean) view.getTag();
+            if (cutoutApplied == null) {
+                FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) view.getLayoutParams();
                 params.rightMargin = params.rightMargin + windowInsets.getDisplayCutout().getSafeInsetRight();
                 params.topMargin = params.topMargin + windowInsets.getDisplayCutout().getSafeInsetTop();
-                aView.setTag(true);
-                aView.setLayoutParams(params);
-                aView.requestLayout();
+                view.setTag(true);
+                view.setLayoutParams(params);
+                view.requestLayout();
                 windowInsets.consumeDisplayCutout();
             }
         }

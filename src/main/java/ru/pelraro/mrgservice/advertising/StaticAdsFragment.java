@@ -138,8 +138,8 @@ public class StaticAdsFragment extends AdsBaseFragment {
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private void setFullScreenMode() {
-        if (Build.VERSION.SDK_INT >= 16) {
-            getDialog().getWindow().getDecorView().setSystemUiVisibility(Build.VERSION.SDK_INT >= 19 ? View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY : View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+            getDialog().getWindow().getDecorView().setSystemUiVisibility(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY : View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
         }
     }
 
@@ -191,11 +191,11 @@ public class StaticAdsFragment extends AdsBaseFragment {
 
     private View setupView(LayoutInflater inflater, ViewGroup container) {
         rootView = (FrameLayout) inflater.inflate(R.layout.static_ads, container, false);
-        imageContainer = (FrameLayout) rootView.findViewById(R.id.image_container);
-        imageView = (ImageView) rootView.findViewById(R.id.image);
-        closeButton = (ImageButton) rootView.findViewById(R.id.close_button);
-        closeSpace = (FrameLayout) rootView.findViewById(R.id.close_space);
-        progressBar = (ProgressBar) rootView.findViewById(R.id.progress_bar);
+        imageContainer = rootView.findViewById(R.id.image_container);
+        imageView = rootView.findViewById(R.id.image);
+        closeButton = rootView.findViewById(R.id.close_button);
+        closeSpace = rootView.findViewById(R.id.close_space);
+        progressBar = rootView.findViewById(R.id.progress_bar);
 
         setupCloseButton();
         setupImageContainer();
@@ -213,18 +213,18 @@ public class StaticAdsFragment extends AdsBaseFragment {
     }
 
     @TargetApi(Build.VERSION_CODES.P)
-    private void updatePosition(View aView, WindowInsets windowInsets) {
+    private void updatePosition(View view, WindowInsets windowInsets) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && windowInsets.getDisplayCutout() != null) {
-            Boolean cutOutApplyed = (Boolean) aView.getTag();
-            if (cutOutApplyed == null) {
-                FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) aView.getLayoutParams();
+            Boolean cutoutApplied = (Boolean) view.getTag();
+            if (cutoutApplied == null) {
+                FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) view.getLayoutParams();
                 params.leftMargin = params.leftMargin + windowInsets.getDisplayCutout().getSafeInsetLeft() + windowInsets.getDisplayCutout().getSafeInsetRight();
                 params.rightMargin = params.rightMargin + windowInsets.getDisplayCutout().getSafeInsetRight() + windowInsets.getDisplayCutout().getSafeInsetLeft();
                 params.topMargin = params.topMargin + windowInsets.getDisplayCutout().getSafeInsetTop();
                 params.bottomMargin = params.bottomMargin + windowInsets.getDisplayCutout().getSafeInsetBottom();
-                aView.setTag(true);
-                aView.setLayoutParams(params);
-                aView.requestLayout();
+                view.setTag(true);
+                view.setLayoutParams(params);
+                view.requestLayout();
                 windowInsets.consumeDisplayCutout();
             }
         }

@@ -44,7 +44,7 @@ public class VideoAdsFragment extends AdsBaseFragment {
                 controller.onCloseButtonClick();
             }
         });
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             button.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
                 @Override public WindowInsets onApplyWindowInsets(View view, WindowInsets windowInsets) {
                     updatePosition(view, windowInsets);
@@ -76,7 +76,7 @@ public class VideoAdsFragment extends AdsBaseFragment {
                 controller.onMuteButtonClick();
             }
         });
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             button.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
                 @Override public WindowInsets onApplyWindowInsets(View view, WindowInsets windowInsets) {
                     updatePosition(view, windowInsets);
@@ -113,17 +113,17 @@ public class VideoAdsFragment extends AdsBaseFragment {
 
     private View setupView(LayoutInflater inflater, ViewGroup container) {
         View layout = inflater.inflate(R.layout.video_ads, container, false);
-        videoView = (VideoView) layout.findViewById(R.id.video);
-        imageView = (ImageView) layout.findViewById(R.id.image);
-        closeButton = (TextView) layout.findViewById(R.id.close_button);
-        progressBar = (ProgressBar) layout.findViewById(R.id.progress_bar);
-        closeProgress = (ProgressBar) layout.findViewById(R.id.close_progress);
-        muteButton = (ImageButton) layout.findViewById(R.id.mute_button);
+        videoView = layout.findViewById(R.id.video);
+        imageView = layout.findViewById(R.id.image);
+        closeButton = layout.findViewById(R.id.close_button);
+        progressBar = layout.findViewById(R.id.progress_bar);
+        closeProgress = layout.findViewById(R.id.close_progress);
+        muteButton = layout.findViewById(R.id.mute_button);
         setupVideoView(videoView);
         setupImageView(imageView);
         setupCloseButton(closeButton, closeProgress);
         setupMuteButton(muteButton);
-        if(Build.VERSION.SDK_INT >= 19){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
             layout.getViewTreeObserver().addOnWindowFocusChangeListener(new ViewTreeObserver.OnWindowFocusChangeListener() {
                 @Override
                 public void onWindowFocusChanged(boolean hasFocus) {
@@ -137,9 +137,9 @@ public class VideoAdsFragment extends AdsBaseFragment {
 
     @SuppressLint("WrongConstant")
     private void setFullScreenMode() {
-        if(Build.VERSION.SDK_INT >= 16) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             getDialog().getWindow().getDecorView()
-                    .setSystemUiVisibility(Build.VERSION.SDK_INT >= 19
+                    .setSystemUiVisibility(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
                         ? View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
                         View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY |
                         View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION |
@@ -155,7 +155,7 @@ public class VideoAdsFragment extends AdsBaseFragment {
     }
 
     private void updatePosition(View view, WindowInsets windowInsets) {
-        if (Build.VERSION.SDK_INT >= 28 && windowInsets.getDisplayCutout() != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && windowInsets.getDisplayCutout() != null) {
             Boolean viewWasUpdated = (Boolean) view.getTag();
             if (viewWasUpdated == null) {
                 //updating margins
@@ -275,7 +275,7 @@ public class VideoAdsFragment extends AdsBaseFragment {
         muteButton.setVisibility(View.VISIBLE);
     }
 
-    public void showMuteddButton() {
+    public void showMutedButton() {
         VectorDrawableCompat drawable = VectorDrawableCompat.create(getResources(), R.drawable.ic_banner_sound_off, null);
         muteButton.setImageDrawable(drawable);
     }
