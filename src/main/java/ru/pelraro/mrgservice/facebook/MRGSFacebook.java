@@ -9,6 +9,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
+import ru.pelraro.mrgservice.MRGSAuthenticationModule;
 import ru.pelraro.mrgservice.MRGSError;
 import ru.pelraro.mrgservice.MRGSList;
 import ru.pelraro.mrgservice.MRGSLog;
@@ -79,7 +80,7 @@ public class MRGSFacebook implements MRGSAuthentication, MRGSSocial {
 
 			@Override
 			public void onError(MRGSError error) {
-				if (error.getErrorCode() != 57) {
+				if (error.getErrorCode() != MRGSAuthenticationModule.ERROR_NO_CONNECTION) {
 					logout();
 					notifyExternalLogout();
 				}
@@ -311,7 +312,7 @@ public class MRGSFacebook implements MRGSAuthentication, MRGSSocial {
 	@Override
 	public void deleteGameRequest(String requestId, final GameRequestDeleteCallback callback) {
 		if (!isLoggedIn()) {
-			callback.onError(new MRGSError(52, "User not logged in"));
+			callback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_NOT_LOGGED_IN, "User not logged in"));
 			return;
 		}
 		new DeleteGameRequest(token.get(), requestId).execute(new GameRequestDeleteCallback() {
@@ -363,7 +364,7 @@ public class MRGSFacebook implements MRGSAuthentication, MRGSSocial {
 	@Override
 	public void getCurrentUser(final UserCallback callback) {
 		if (!isLoggedIn()) {
-			callback.onError(new MRGSError(52, "User not logged in"));
+			callback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_NOT_LOGGED_IN, "User not logged in"));
 			return;
 		}
 		if (currentUser.isPresent()) {
@@ -400,7 +401,7 @@ public class MRGSFacebook implements MRGSAuthentication, MRGSSocial {
 	@Override
 	public void getFriends(FriendsCallback callback) {
 		if (!isLoggedIn()) {
-			callback.onError(new MRGSError(52, "User not logged in"));
+			callback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_NOT_LOGGED_IN, "User not logged in"));
 			return;
 		}
 
@@ -435,7 +436,7 @@ public class MRGSFacebook implements MRGSAuthentication, MRGSSocial {
 
 		Activity activity = MRGService.instance().getCurrentActivity();
 		if (activity == null) {
-			callback.onError(new MRGSError(56, "No activity attached"));
+			callback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_DEVELOPER, "No activity attached"));
 			return;
 		}
 
@@ -468,7 +469,7 @@ public class MRGSFacebook implements MRGSAuthentication, MRGSSocial {
 	@Override
 	public void getGameRequests(final GameRequestCallback callback) {
 		if (!isLoggedIn()) {
-			callback.onError(new MRGSError(52, "User not logged in"));
+			callback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_NOT_LOGGED_IN, "User not logged in"));
 			return;
 		}
 
@@ -521,7 +522,7 @@ public class MRGSFacebook implements MRGSAuthentication, MRGSSocial {
 	@Override
 	public void getUserWithId(final String userId, final UserCallback callback) {
 		if (!isLoggedIn()) {
-			callback.onError(new MRGSError(52, "Not logged in"));
+			callback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_NOT_LOGGED_IN, "Not logged in"));
 			return;
 		}
 		MRGSUser user = cachedUsers.get(userId);
@@ -558,7 +559,7 @@ public class MRGSFacebook implements MRGSAuthentication, MRGSSocial {
 	@Override
 	public void getUsersWithId(final List<String> userIds, final FriendsCallback callback) {
 		if (!isLoggedIn()) {
-			callback.onError(new MRGSError(52, "Not logged in"));
+			callback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_NOT_LOGGED_IN, "Not logged in"));
 			return;
 		}
 
@@ -600,7 +601,7 @@ public class MRGSFacebook implements MRGSAuthentication, MRGSSocial {
 
 		Activity activity = MRGService.instance().getCurrentActivity();
 		if (activity == null) {
-			callback.onError(new MRGSError(56, "No activity attached"));
+			callback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_DEVELOPER, "No activity attached"));
 			return;
 		}
 
@@ -634,7 +635,7 @@ public class MRGSFacebook implements MRGSAuthentication, MRGSSocial {
 
 		Activity activity = MRGService.instance().getCurrentActivity();
 		if (activity == null) {
-			callback.onError(new MRGSError(56, "No activity attached"));
+			callback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_DEVELOPER, "No activity attached"));
 			return;
 		}
 
@@ -686,7 +687,7 @@ public class MRGSFacebook implements MRGSAuthentication, MRGSSocial {
 	public void share(final ShareCallback callback) {
 		Activity activity = MRGService.instance().getCurrentActivity();
 		if (activity == null) {
-			callback.onError(new MRGSError(56, "No activity attached"));
+			callback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_DEVELOPER, "No activity attached"));
 			return;
 		}
 		if (useChromeTabs()) {

@@ -15,6 +15,7 @@ import java.util.Collections;
 import java.util.List;
 
 import ru.pelraro.mrgservice.MRGS;
+import ru.pelraro.mrgservice.MRGSAuthenticationModule;
 import ru.pelraro.mrgservice.MRGSError;
 import ru.pelraro.mrgservice.utils.MRGSStringUtils;
 import ru.pelraro.mrgservice.utils.optional.Optional;
@@ -54,17 +55,17 @@ public class LoginResponse implements Parcelable {
         final String errorName = values.getString("error");
         if (!MRGSStringUtils.isEmpty(errorName)) {
             // The dialog's Cancel button answers error_reason=user_denied.
-            final int code = "user_denied".equals(values.getString("error_reason")) ? 51 : 54;
+            final int code = "user_denied".equals(values.getString("error_reason")) ? MRGSAuthenticationModule.ERROR_USER_CANCELED : MRGSAuthenticationModule.ERROR_AUTH;
             error = new MRGSError(code, Utility.decodeUrl(values.getString("error_description", errorName)));
             return;
         }
         if (state == null || !state.equals(values.getString("state"))) {
-            error = new MRGSError(54, "State does not match the request");
+            error = new MRGSError(MRGSAuthenticationModule.ERROR_AUTH, "State does not match the request");
             return;
         }
         final String accessToken = values.getString("access_token");
         if (MRGSStringUtils.isEmpty(accessToken)) {
-            error = new MRGSError(54, "Can not find access token in response");
+            error = new MRGSError(MRGSAuthenticationModule.ERROR_AUTH, "Can not find access token in response");
             return;
         }
         long expiresIn;

@@ -12,6 +12,7 @@ import android.graphics.BitmapFactory;
 
 import java.io.ByteArrayOutputStream;
 
+import ru.pelraro.mrgservice.MRGSAuthenticationModule;
 import ru.pelraro.mrgservice.MRGSDevice;
 import ru.pelraro.mrgservice.MRGSError;
 import ru.pelraro.mrgservice.MRGSRestClient;
@@ -78,7 +79,7 @@ public class AvatarRequest {
                 return new MRGSPair<>(null, new MRGSError(-1, e.getMessage()));
             }
         } else {
-            return new MRGSPair<>(null, new MRGSError(57, "No connection"));
+            return new MRGSPair<>(null, new MRGSError(MRGSAuthenticationModule.ERROR_NO_CONNECTION, "No connection"));
         }
     }
 

@@ -16,6 +16,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
 
+import ru.pelraro.mrgservice.MRGSAuthenticationModule;
 import ru.pelraro.mrgservice.MRGSDevice;
 import ru.pelraro.mrgservice.MRGSError;
 import ru.pelraro.mrgservice.MRGSJson;
@@ -110,7 +111,7 @@ public class GraphRequest {
                     // A non-200 result flagged as a timeout reuses code 57, the same as no
                     // reachability; other failures carry the HTTP status code.
                     if (client.isTimeout()) {
-                        return new MRGSPair<>(null, new MRGSError(57, "No connection"));
+                        return new MRGSPair<>(null, new MRGSError(MRGSAuthenticationModule.ERROR_NO_CONNECTION, "No connection"));
                     } else {
                         return new MRGSPair<>(null, new MRGSError(client.getResponseCode(), "HTTP Response error"));
                     }
@@ -121,7 +122,7 @@ public class GraphRequest {
                 return new MRGSPair<>(null, new MRGSError(-1, e.getMessage()));
             }
         } else {
-            return new MRGSPair<>(null, new MRGSError(57, "No connection"));
+            return new MRGSPair<>(null, new MRGSError(MRGSAuthenticationModule.ERROR_NO_CONNECTION, "No connection"));
         }
     }
 
@@ -166,7 +167,7 @@ public class GraphRequest {
     private Optional<MRGSError> tryParseAsError(String response) {
         MRGSMap object = MRGSJson.mapWithString(response);
         if (object != null && object.containsKey("error")) {
-            return Optional.of(new MRGSError(55, (String) object.get("error")));
+            return Optional.of(new MRGSError(MRGSAuthenticationModule.ERROR_API, (String) object.get("error")));
         } else {
             return Optional.empty();
         }

@@ -200,7 +200,7 @@ public class GameRequestController implements WebViewController {
         // Reports a cancel with code 51 only when no redirect was handled. A dismiss after a
         // handled redirect sends nothing.
         if (!handledRedirect) {
-            sendResultToReceiver(null, new MRGSError(51, "User canceled"));
+            sendResultToReceiver(null, new MRGSError(MRGSAuthenticationModule.ERROR_USER_CANCELED, "User canceled"));
         }
     }
 
@@ -274,9 +274,9 @@ public class GameRequestController implements WebViewController {
         }
         final String errorReason = values.getString("error_message", "");
         if (!MRGSStringUtils.isEmpty(errorReason)) {
-            return new MRGSPair<>(null, new MRGSError(55, Utility.decodeUrl(errorReason)));
+            return new MRGSPair<>(null, new MRGSError(MRGSAuthenticationModule.ERROR_API, Utility.decodeUrl(errorReason)));
         }
-        return new MRGSPair<>(null, new MRGSError(55, "Can not get users list"));
+        return new MRGSPair<>(null, new MRGSError(MRGSAuthenticationModule.ERROR_API, "Can not get users list"));
     }
 
     /**

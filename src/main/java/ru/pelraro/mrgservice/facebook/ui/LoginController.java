@@ -219,7 +219,7 @@ public class LoginController implements WebViewController {
                         callback.onSuccess(response.getToken());
                     }
                 } else {
-                    callback.onError(new MRGSError(51, "User canceled login"));
+                    callback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_USER_CANCELED, "User canceled login"));
                 }
             }
         }

@@ -168,7 +168,7 @@ public class ShareController implements WebViewController {
         }
 
         final String errorDescription = "Can not get users list";
-        return new MRGSPair<>(null, new MRGSError(55, errorDescription));
+        return new MRGSPair<>(null, new MRGSError(MRGSAuthenticationModule.ERROR_API, errorDescription));
     }
 
     @Override
@@ -176,7 +176,7 @@ public class ShareController implements WebViewController {
         // Called from the back button before the dialog closes, reporting a cancellation with
         // error 51, unless the redirect was already reported.
         if (!handledRedirect) {
-            sendResultToReceiver(null, new MRGSError(51, "User canceled"));
+            sendResultToReceiver(null, new MRGSError(MRGSAuthenticationModule.ERROR_USER_CANCELED, "User canceled"));
         }
     }
 
