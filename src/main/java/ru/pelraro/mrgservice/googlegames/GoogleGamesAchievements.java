@@ -25,6 +25,7 @@ import com.google.android.gms.tasks.Task;
 import java.util.ArrayList;
 import java.util.List;
 
+import ru.pelraro.mrgservice.MRGSAuthenticationModule;
 import ru.pelraro.mrgservice.MRGSError;
 import ru.pelraro.mrgservice.MRGService;
 import ru.pelraro.mrgservice.games.MRGSAchievements;
@@ -77,18 +78,18 @@ public class GoogleGamesAchievements implements MRGSAchievements {
                                         }
                                         callback.onSuccess(achievements);
                                     } else {
-                                        callback.onError(new MRGSError(55, "Error getting achievements"));
+                                        callback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_API, "Error getting achievements"));
                                     }
                                 } else {
-                                    callback.onError(new MRGSError(55, "Error getting achievements"));
+                                    callback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_API, "Error getting achievements"));
                                 }
                             }
                         });
             } else {
-                callback.onError(new MRGSError(56, "Error no activity attached"));
+                callback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_DEVELOPER, "Error no activity attached"));
             }
         } else {
-            callback.onError(new MRGSError(53, "Not logged in"));
+            callback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_NO_CLIENT, "Not logged in"));
         }
     }
 
@@ -101,7 +102,7 @@ public class GoogleGamesAchievements implements MRGSAchievements {
             Games.getAchievementsClient(activity, signInAccount.get()).increment(achievementId, steps);
             callback.onSuccess(achievementId);
         } else {
-            callback.onError(achievementId, new MRGSError(53, "Not logged in"));
+            callback.onError(achievementId, new MRGSError(MRGSAuthenticationModule.ERROR_NO_CLIENT, "Not logged in"));
         }
     }
 
@@ -112,7 +113,7 @@ public class GoogleGamesAchievements implements MRGSAchievements {
             // the check. The achievement must be non-null on both paths.
             increment(achievement.achievementId(), steps, callback);
         } else {
-            callback.onError(achievement.achievementId(), new MRGSError(53, "Not logged in"));
+            callback.onError(achievement.achievementId(), new MRGSError(MRGSAuthenticationModule.ERROR_NO_CLIENT, "Not logged in"));
         }
     }
 
@@ -129,12 +130,12 @@ public class GoogleGamesAchievements implements MRGSAchievements {
                             if (task.isSuccessful()) {
                                 callback.onSuccess(achievementId);
                             } else {
-                                callback.onError(achievementId, new MRGSError(55, "Can not reveal achievement"));
+                                callback.onError(achievementId, new MRGSError(MRGSAuthenticationModule.ERROR_API, "Can not reveal achievement"));
                             }
                         }
                     });
         } else {
-            callback.onError(achievementId, new MRGSError(53, "Not logged in"));
+            callback.onError(achievementId, new MRGSError(MRGSAuthenticationModule.ERROR_NO_CLIENT, "Not logged in"));
         }
     }
 
@@ -143,7 +144,7 @@ public class GoogleGamesAchievements implements MRGSAchievements {
         if (isLoggedIn()) {
             reveal(achievement.achievementId(), callback);
         } else {
-            callback.onError(achievement.achievementId(), new MRGSError(53, "Not logged in"));
+            callback.onError(achievement.achievementId(), new MRGSError(MRGSAuthenticationModule.ERROR_NO_CLIENT, "Not logged in"));
         }
     }
 
@@ -162,12 +163,12 @@ public class GoogleGamesAchievements implements MRGSAchievements {
                             if (task.isSuccessful() && task.getResult()) {
                                 callback.onSuccess(achievementId);
                             } else {
-                                callback.onError(achievementId, new MRGSError(55, "Can no set achievement step"));
+                                callback.onError(achievementId, new MRGSError(MRGSAuthenticationModule.ERROR_API, "Can no set achievement step"));
                             }
                         }
                     });
         } else {
-            callback.onError(achievementId, new MRGSError(53, "Not logged in"));
+            callback.onError(achievementId, new MRGSError(MRGSAuthenticationModule.ERROR_NO_CLIENT, "Not logged in"));
         }
     }
 
@@ -176,7 +177,7 @@ public class GoogleGamesAchievements implements MRGSAchievements {
         if (isLoggedIn()) {
             setSteps(achievement.achievementId(), steps, callback);
         } else {
-            callback.onError(achievement.achievementId(), new MRGSError(53, "Not logged in"));
+            callback.onError(achievement.achievementId(), new MRGSError(MRGSAuthenticationModule.ERROR_NO_CLIENT, "Not logged in"));
         }
     }
 
@@ -199,11 +200,11 @@ public class GoogleGamesAchievements implements MRGSAchievements {
                     .addOnFailureListener(new OnFailureListener() {
                         @Override
                         public void onFailure(@NonNull Exception e) {
-                            callback.onError(new MRGSError(55, "GoogleGamesAchievements showAll error: " + e.getMessage()));
+                            callback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_API, "GoogleGamesAchievements showAll error: " + e.getMessage()));
                         }
                     });
         } else {
-            callback.onError(new MRGSError(53, "GoogleGamesAchievements showAll error: not logged in"));
+            callback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_NO_CLIENT, "GoogleGamesAchievements showAll error: not logged in"));
         }
     }
 
@@ -216,7 +217,7 @@ public class GoogleGamesAchievements implements MRGSAchievements {
             Games.getAchievementsClient(activity, signInAccount.get()).unlock(achievementId);
             callback.onSuccess(achievementId);
         } else {
-            callback.onError(achievementId, new MRGSError(53, "Not logged in"));
+            callback.onError(achievementId, new MRGSError(MRGSAuthenticationModule.ERROR_NO_CLIENT, "Not logged in"));
         }
     }
 
@@ -225,7 +226,7 @@ public class GoogleGamesAchievements implements MRGSAchievements {
         if (isLoggedIn()) {
             unlock(achievement.achievementId(), callback);
         } else {
-            callback.onError(achievement.achievementId(), new MRGSError(53, "Not logged in"));
+            callback.onError(achievement.achievementId(), new MRGSError(MRGSAuthenticationModule.ERROR_NO_CLIENT, "Not logged in"));
         }
     }
 }

@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import ru.pelraro.mrgservice.MRGSAuthenticationModule;
 import ru.pelraro.mrgservice.MRGSError;
 import ru.pelraro.mrgservice.MRGSLog;
 import ru.pelraro.mrgservice.MRGService;
@@ -72,13 +73,13 @@ public class GoogleGamesLeaderBoards implements MRGSLeaderBoards {
                                 LeaderboardScore leaderboardScore = task.getResult().get();
                                 mrgsGetScoreCallback.onSuccess(new GoogleGamesScore(leaderboardId, leaderboardScore));
                             } else {
-                                mrgsGetScoreCallback.onError(leaderboardId, new MRGSError(55, "Не удалось получить результат текущего игрока в рейтинге"));
+                                mrgsGetScoreCallback.onError(leaderboardId, new MRGSError(MRGSAuthenticationModule.ERROR_API, "Не удалось получить результат текущего игрока в рейтинге"));
                             }
                         }
                     });
 
         } else {
-            mrgsGetScoreCallback.onError(leaderboardId, new MRGSError(53, "Not logged in"));
+            mrgsGetScoreCallback.onError(leaderboardId, new MRGSError(MRGSAuthenticationModule.ERROR_NO_CLIENT, "Not logged in"));
         }
     }
 
@@ -96,7 +97,7 @@ public class GoogleGamesLeaderBoards implements MRGSLeaderBoards {
                         @Override
                         public void onComplete(@NonNull Task<AnnotatedData<LeaderboardBuffer>> task) {
                             if (!task.isSuccessful() || task.getResult() == null) {
-                                mrgsLeaderboardListCallback.onError(new MRGSError(55, "Can not get leaderboards list"));
+                                mrgsLeaderboardListCallback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_API, "Can not get leaderboards list"));
                             } else {
                                 LeaderboardBuffer leaderboardBuffer = task.getResult().get();
                                 if (leaderboardBuffer != null) {
@@ -109,13 +110,13 @@ public class GoogleGamesLeaderBoards implements MRGSLeaderBoards {
                                     }
                                     mrgsLeaderboardListCallback.onSuccess(mrgsLeaderboards);
                                 } else {
-                                    mrgsLeaderboardListCallback.onError(new MRGSError(55, "Can not get leaderboards list"));
+                                    mrgsLeaderboardListCallback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_API, "Can not get leaderboards list"));
                                 }
                             }
                         }
                     });
         } else {
-            mrgsLeaderboardListCallback.onError(new MRGSError(53, "Not logged in"));
+            mrgsLeaderboardListCallback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_NO_CLIENT, "Not logged in"));
         }
     }
 
@@ -135,18 +136,18 @@ public class GoogleGamesLeaderBoards implements MRGSLeaderBoards {
                                     if (moreScores != null) {
                                         mrgsGetScoreListCallback.onSuccess(getMRGSScores(leaderboardId, moreScores.getScores()));
                                     } else {
-                                        mrgsGetScoreListCallback.onError(leaderboardId, new MRGSError(55, "Не удалось загрузить результаты игроков"));
+                                        mrgsGetScoreListCallback.onError(leaderboardId, new MRGSError(MRGSAuthenticationModule.ERROR_API, "Не удалось загрузить результаты игроков"));
                                     }
                                 } else {
-                                    mrgsGetScoreListCallback.onError(leaderboardId, new MRGSError(55, "Не удалось загрузить результаты игроков"));
+                                    mrgsGetScoreListCallback.onError(leaderboardId, new MRGSError(MRGSAuthenticationModule.ERROR_API, "Не удалось загрузить результаты игроков"));
                                 }
                             }
                         });
             } else {
-                mrgsGetScoreListCallback.onError(leaderboardId, new MRGSError(55, "No earlier page of scores to go on from"));
+                mrgsGetScoreListCallback.onError(leaderboardId, new MRGSError(MRGSAuthenticationModule.ERROR_API, "No earlier page of scores to go on from"));
             }
         } else {
-            mrgsGetScoreListCallback.onError(leaderboardId, new MRGSError(53, "Not logged in"));
+            mrgsGetScoreListCallback.onError(leaderboardId, new MRGSError(MRGSAuthenticationModule.ERROR_NO_CLIENT, "Not logged in"));
         }
     }
 
@@ -159,20 +160,20 @@ public class GoogleGamesLeaderBoards implements MRGSLeaderBoards {
                         @Override
                         public void onComplete(@NonNull Task<AnnotatedData<LeaderboardsClient.LeaderboardScores>> task) {
                             if (!task.isSuccessful()) {
-                                mrgsGetScoreListCallback.onError(leaderboardId, new MRGSError(55, "Не удалось загрузить результаты игроков"));
+                                mrgsGetScoreListCallback.onError(leaderboardId, new MRGSError(MRGSAuthenticationModule.ERROR_API, "Не удалось загрузить результаты игроков"));
                             } else {
                                 LeaderboardsClient.LeaderboardScores leaderboardScores = task.getResult().get();
 
                                 if (leaderboardScores != null) {
                                     mrgsGetScoreListCallback.onSuccess(getMRGSScores(leaderboardId, leaderboardScores.getScores()));
                                 } else {
-                                    mrgsGetScoreListCallback.onError(leaderboardId, new MRGSError(55, "Не удалось загрузить результаты игроков"));
+                                    mrgsGetScoreListCallback.onError(leaderboardId, new MRGSError(MRGSAuthenticationModule.ERROR_API, "Не удалось загрузить результаты игроков"));
                                 }
                             }
                         }
                     });
         } else {
-            mrgsGetScoreListCallback.onError(leaderboardId, new MRGSError(53, "Not logged in"));
+            mrgsGetScoreListCallback.onError(leaderboardId, new MRGSError(MRGSAuthenticationModule.ERROR_NO_CLIENT, "Not logged in"));
         }
     }
 
@@ -190,19 +191,19 @@ public class GoogleGamesLeaderBoards implements MRGSLeaderBoards {
                         @Override
                         public void onComplete(@NonNull Task<AnnotatedData<LeaderboardsClient.LeaderboardScores>> task) {
                             if (!task.isSuccessful()) {
-                                mrgsGetScoreListCallback.onError(leaderboardId, new MRGSError(55, "Не удалось загрузить результаты игроков"));
+                                mrgsGetScoreListCallback.onError(leaderboardId, new MRGSError(MRGSAuthenticationModule.ERROR_API, "Не удалось загрузить результаты игроков"));
                             } else {
                                 LeaderboardsClient.LeaderboardScores leaderboardScores = task.getResult().get();
                                 if (leaderboardScores != null) {
                                     mrgsGetScoreListCallback.onSuccess(getMRGSScores(leaderboardId, leaderboardScores.getScores()));
                                 } else {
-                                    mrgsGetScoreListCallback.onError(leaderboardId, new MRGSError(55, "Не удалось загрузить результаты игроков"));
+                                    mrgsGetScoreListCallback.onError(leaderboardId, new MRGSError(MRGSAuthenticationModule.ERROR_API, "Не удалось загрузить результаты игроков"));
                                 }
                             }
                         }
                     });
         } else {
-            mrgsGetScoreListCallback.onError(leaderboardId, new MRGSError(53, "Not logged in"));
+            mrgsGetScoreListCallback.onError(leaderboardId, new MRGSError(MRGSAuthenticationModule.ERROR_NO_CLIENT, "Not logged in"));
         }
     }
 
@@ -227,11 +228,11 @@ public class GoogleGamesLeaderBoards implements MRGSLeaderBoards {
                     .addOnFailureListener(new OnFailureListener() {
                         @Override
                         public void onFailure(@NonNull Exception e) {
-                            mrgsShowLeaderboardCallback.onError(leaderboardId, new MRGSError(55, "GoogleGamesLeaderBoards show error: " + e.getMessage()));
+                            mrgsShowLeaderboardCallback.onError(leaderboardId, new MRGSError(MRGSAuthenticationModule.ERROR_API, "GoogleGamesLeaderBoards show error: " + e.getMessage()));
                         }
                     });
         } else {
-            mrgsShowLeaderboardCallback.onError(leaderboardId, new MRGSError(53, "Not logged in"));
+            mrgsShowLeaderboardCallback.onError(leaderboardId, new MRGSError(MRGSAuthenticationModule.ERROR_NO_CLIENT, "Not logged in"));
         }
     }
 
@@ -256,12 +257,12 @@ public class GoogleGamesLeaderBoards implements MRGSLeaderBoards {
                     .addOnFailureListener(new OnFailureListener() {
                         @Override
                         public void onFailure(@NonNull Exception e) {
-                            mrgsShowLeaderboardCallback.onError(null, new MRGSError(55, "GoogleGamesLeaderBoards showAll error: " + e.getMessage()));
+                            mrgsShowLeaderboardCallback.onError(null, new MRGSError(MRGSAuthenticationModule.ERROR_API, "GoogleGamesLeaderBoards showAll error: " + e.getMessage()));
                         }
                     });
         } else {
             MRGSLog.error("GoogleGamesLeaderBoards showAll");
-            mrgsShowLeaderboardCallback.onError(null, new MRGSError(53, "Not logged in"));
+            mrgsShowLeaderboardCallback.onError(null, new MRGSError(MRGSAuthenticationModule.ERROR_NO_CLIENT, "Not logged in"));
         }
 
     }
@@ -273,7 +274,7 @@ public class GoogleGamesLeaderBoards implements MRGSLeaderBoards {
                     .submitScore(leaderboardId, score);
             mrgsSubmitScoreCallback.onSuccess(leaderboardId, score);
         } else {
-            mrgsSubmitScoreCallback.onError(leaderboardId, new MRGSError(53, "Not logged in"));
+            mrgsSubmitScoreCallback.onError(leaderboardId, new MRGSError(MRGSAuthenticationModule.ERROR_NO_CLIENT, "Not logged in"));
         }
 
     }

@@ -12,6 +12,7 @@ import com.google.android.gms.games.Player;
 import java.util.Hashtable;
 import java.util.Map;
 
+import ru.pelraro.mrgservice.MRGSAuthenticationModule;
 import ru.pelraro.mrgservice.MRGSError;
 import ru.pelraro.mrgservice.MRGSUser;
 import ru.pelraro.mrgservice.MRGService;
@@ -96,7 +97,7 @@ public class GoogleGamesUser extends MRGSUser {
             if (cb != null && drawable != null) {
                 cb.onLoaded(drawable);
             } else if (cb != null) {
-                cb.onError(new MRGSError(55, "Can not load avatar"));
+                cb.onError(new MRGSError(MRGSAuthenticationModule.ERROR_API, "Can not load avatar"));
             }
         }
 
@@ -117,13 +118,13 @@ public class GoogleGamesUser extends MRGSUser {
 
         Context context = MRGService.getAppContext();
         if (context == null) {
-            callback.onError(new MRGSError(56, "Appcontext not set"));
+            callback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_DEVELOPER, "Appcontext not set"));
             return;
         }
 
         String url = getAvatarUrl();
         if (url == null || url.length() == 0) {
-            callback.onError(new MRGSError(55, "avatar uri is empty"));
+            callback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_API, "avatar uri is empty"));
             return;
         }
 

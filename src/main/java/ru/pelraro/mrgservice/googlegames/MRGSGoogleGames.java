@@ -31,6 +31,7 @@ import com.google.android.gms.tasks.Task;
 import java.util.Collections;
 import java.util.List;
 
+import ru.pelraro.mrgservice.MRGSAuthenticationModule;
 import ru.pelraro.mrgservice.MRGSError;
 import ru.pelraro.mrgservice.MRGSLog;
 import ru.pelraro.mrgservice.MRGSThreadUtil;
@@ -123,7 +124,7 @@ public class MRGSGoogleGames implements MRGSAuthentication, MRGSGames {
     public void loginWithScopes(List<String> permissions, final MRGSLoginCallback callback) {
         final Activity activity = MRGService.instance().getCurrentActivity();
         if (activity == null) {
-            callback.onError(new MRGSError(56, "Error no activity attached"));
+            callback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_DEVELOPER, "Error no activity attached"));
             return;
         }
         GoogleSignInOptions.Builder options = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN);
@@ -143,7 +144,7 @@ public class MRGSGoogleGames implements MRGSAuthentication, MRGSGames {
                         } else {
                             boolean canceled = task.getException() instanceof ApiException
                                     && ((ApiException) task.getException()).getStatusCode() == GoogleSignInStatusCodes.SIGN_IN_CANCELLED;
-                            callback.onError(canceled ? new MRGSError(51, "User canceled login") : new MRGSError(54, "Google sign-in failed"));
+                            callback.onError(canceled ? new MRGSError(MRGSAuthenticationModule.ERROR_USER_CANCELED, "User canceled login") : new MRGSError(MRGSAuthenticationModule.ERROR_AUTH, "Google sign-in failed"));
                         }
                     }
                 });
@@ -156,7 +157,7 @@ public class MRGSGoogleGames implements MRGSAuthentication, MRGSGames {
             @Override
             public void onComplete(@NonNull Task<Player> task) {
                 if (!task.isSuccessful()) {
-                    callback.onError(new MRGSError(54, "Can not get current player"));
+                    callback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_AUTH, "Can not get current player"));
                     return;
                 }
                 setAccount(Optional.of(account));
@@ -181,7 +182,7 @@ public class MRGSGoogleGames implements MRGSAuthentication, MRGSGames {
                 if (currentUser.isPresent()) {
                     callback.onSuccess(currentUser.get());
                 } else {
-                    callback.onError(new MRGSError(53, "Not logged in"));
+                    callback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_NO_CLIENT, "Not logged in"));
                 }
             }
         });
@@ -195,7 +196,7 @@ public class MRGSGoogleGames implements MRGSAuthentication, MRGSGames {
     @Override
     public void getUserAvatar(final MRGSUser user, final MRGSAvatarCallback callback, final int width, final int height) {
         if (!(user instanceof GoogleGamesUser)) {
-            callback.onError(new MRGSError(56, "Not a Google Games user"));
+            callback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_DEVELOPER, "Not a Google Games user"));
             return;
         }
         // ImageManager loads only from the UI thread.
@@ -208,7 +209,7 @@ public class MRGSGoogleGames implements MRGSAuthentication, MRGSGames {
                         if (drawable instanceof BitmapDrawable) {
                             callback.onSuccess(((BitmapDrawable) drawable).getBitmap());
                         } else {
-                            callback.onError(new MRGSError(55, "Can not load avatar"));
+                            callback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_API, "Can not load avatar"));
                         }
                     }
 
