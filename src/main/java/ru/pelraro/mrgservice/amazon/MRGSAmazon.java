@@ -22,6 +22,7 @@ import java.util.concurrent.TimeUnit;
 
 import ru.pelraro.mrgservice.AuthInfoStorage;
 import ru.pelraro.mrgservice.MRGS;
+import ru.pelraro.mrgservice.MRGSAuthenticationModule;
 import ru.pelraro.mrgservice.MRGSError;
 import ru.pelraro.mrgservice.MRGSLog;
 import ru.pelraro.mrgservice.MRGSSocial;
@@ -77,7 +78,7 @@ public class MRGSAmazon implements MRGSAuthentication {
                 MRGSThreadUtil.invokeInUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        loginCallbackOptional.get().onError(new MRGSError(51, "User canceled login"));
+                        loginCallbackOptional.get().onError(new MRGSError(MRGSAuthenticationModule.ERROR_USER_CANCELED, "User canceled login"));
                     }
                 });
             }
@@ -209,7 +210,7 @@ public class MRGSAmazon implements MRGSAuthentication {
 
     @Override
     public void getUserAvatar(MRGSUser user, MRGSAvatarCallback callback, int width, int height) {
-        callback.onError(new MRGSError(56, "Avatar not supported for Amazon login"));
+        callback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_DEVELOPER, "Avatar not supported for Amazon login"));
     }
 
     @Override

@@ -9,6 +9,7 @@ import java.util.List;
 
 import ru.pelraro.mrgservice.AuthInfoStorage;
 import ru.pelraro.mrgservice.MRGS;
+import ru.pelraro.mrgservice.MRGSAuthenticationModule;
 import ru.pelraro.mrgservice.MRGSError;
 import ru.pelraro.mrgservice.MRGSLog;
 import ru.pelraro.mrgservice.MRGSSocial;
@@ -85,12 +86,12 @@ public class MRGSMyGames implements MRGSAuthentication {
     @Override
     public void getCurrentUser(UserCallback callback) {
         if (!isLoggedIn()) {
-            callback.onError(new MRGSError(52, "User not logged in"));
+            callback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_NOT_LOGGED_IN, "User not logged in"));
             return;
         }
 
         if (!userOptional.isPresent()) {
-            callback.onError(new MRGSError(52, "User logged but data is null"));
+            callback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_NOT_LOGGED_IN, "User logged but data is null"));
             return;
         }
 
@@ -109,7 +110,7 @@ public class MRGSMyGames implements MRGSAuthentication {
 
     @Override
     public void getUserAvatar(MRGSUser user, MRGSAvatarCallback callback, int fromCache, int toCache) {
-        callback.onError(new MRGSError(56, "Avatar not supported for MyGames login"));
+        callback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_DEVELOPER, "Avatar not supported for MyGames login"));
     }
 
     @Override
@@ -122,7 +123,7 @@ public class MRGSMyGames implements MRGSAuthentication {
     public void login(final MRGSLoginCallback callback) {
         Activity activity = MRGService.instance().getCurrentActivity();
         if (activity == null) {
-            callback.onError(new MRGSError(56, "No activity attached"));
+            callback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_DEVELOPER, "No activity attached"));
             return;
         }
 
@@ -201,7 +202,7 @@ public class MRGSMyGames implements MRGSAuthentication {
             public void onError(MRGSError error) {
                 MRGSLog.vp("MRGSMyGames refresh token error: " + error.toString());
                 // any error other than 57 drops the stored session
-                if (error.getErrorCode() != 57) {
+                if (error.getErrorCode() != MRGSAuthenticationModule.ERROR_NO_CONNECTION) {
                     resetToken();
                     resetUser();
                     notifyAboutLogout();

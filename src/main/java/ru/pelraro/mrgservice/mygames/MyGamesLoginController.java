@@ -15,6 +15,7 @@ import java.util.Locale;
 
 import ru.pelraro.mrgservice.MRGS;
 import ru.pelraro.mrgservice.MRGSApplication;
+import ru.pelraro.mrgservice.MRGSAuthenticationModule;
 import ru.pelraro.mrgservice.MRGSError;
 import ru.pelraro.mrgservice.MRGSSettings;
 import ru.pelraro.mrgservice.MRGService;
@@ -181,11 +182,11 @@ class MyGamesLoginController {
     }
 
     void dismiss() {
-        sendLoginResultToReceiver(new MRGSError(51, "User canceled login"));
+        sendLoginResultToReceiver(new MRGSError(MRGSAuthenticationModule.ERROR_USER_CANCELED, "User canceled login"));
     }
 
     void dismissWithError(String errorMessage) {
-        sendLoginResultToReceiver(new MRGSError(55, errorMessage));
+        sendLoginResultToReceiver(new MRGSError(MRGSAuthenticationModule.ERROR_API, errorMessage));
     }
 
     String getUrl() {
@@ -198,7 +199,7 @@ class MyGamesLoginController {
                 MRGSAuthInfo authInfo = tryParseResult(url);
                 sendLoginResultToReceiver(authInfo);
             } catch (ParseException e) {
-                sendLoginResultToReceiver(new MRGSError(55, e.getMessage()));
+                sendLoginResultToReceiver(new MRGSError(MRGSAuthenticationModule.ERROR_API, e.getMessage()));
             }
 
             close();
@@ -235,7 +236,7 @@ class MyGamesLoginController {
                 if (error != null) {
                     callback.onError(error);
                 } else {
-                    callback.onError(new MRGSError(51, "User canceled login"));
+                    callback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_USER_CANCELED, "User canceled login"));
                 }
             }
         }

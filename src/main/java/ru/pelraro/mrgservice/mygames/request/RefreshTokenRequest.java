@@ -3,6 +3,7 @@ package ru.pelraro.mrgservice.mygames.request;
 import androidx.annotation.NonNull;
 
 import ru.pelraro.mrgservice.MRGS;
+import ru.pelraro.mrgservice.MRGSAuthenticationModule;
 import ru.pelraro.mrgservice.MRGSDevice;
 import ru.pelraro.mrgservice.MRGSError;
 import ru.pelraro.mrgservice.MRGSJson;
@@ -40,7 +41,7 @@ public class RefreshTokenRequest {
     private MRGSPair<String, MRGSError> executeRequest()  {
         int reachability = MRGSDevice.instance().getReachability();
         if (reachability <= 0) {
-            return new MRGSPair<>(null, new MRGSError(57, "No connection"));
+            return new MRGSPair<>(null, new MRGSError(MRGSAuthenticationModule.ERROR_NO_CONNECTION, "No connection"));
         }
 
         try {
@@ -55,7 +56,7 @@ public class RefreshTokenRequest {
                     return new MRGSPair<>(null, new MRGSError(-1, "Data is empty"));
                 }
             } else if (request.isTimeout()) {
-                return new MRGSPair<>(null, new MRGSError(57, "No connection"));
+                return new MRGSPair<>(null, new MRGSError(MRGSAuthenticationModule.ERROR_NO_CONNECTION, "No connection"));
             } else {
                 return new MRGSPair<>(null, new MRGSError(request.getResponseCode(), "HTTP Response error"));
             }
@@ -67,7 +68,7 @@ public class RefreshTokenRequest {
     private Optional<MRGSError> tryParseAsError(String data) {
         MRGSMap dataMap = MRGSJson.mapWithString(data);
         if (dataMap != null && dataMap.containsKey("error")) {
-            return Optional.of(new MRGSError(55, (String) dataMap.get("error")));
+            return Optional.of(new MRGSError(MRGSAuthenticationModule.ERROR_API, (String) dataMap.get("error")));
         }
         return Optional.empty();
     }
@@ -103,7 +104,7 @@ public class RefreshTokenRequest {
                         updateUser(credentials, rawData);
                         callback.onSuccess(credentials);
                     } else {
-                        callback.onError(new MRGSError(54, "Can not obtain token"));
+                        callback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_AUTH, "Can not obtain token"));
                     }
                 }
                 if (response.second != null) {

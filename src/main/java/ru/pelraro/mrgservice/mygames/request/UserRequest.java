@@ -1,5 +1,6 @@
 package ru.pelraro.mrgservice.mygames.request;
 
+import ru.pelraro.mrgservice.MRGSAuthenticationModule;
 import ru.pelraro.mrgservice.MRGSDevice;
 import ru.pelraro.mrgservice.MRGSError;
 import ru.pelraro.mrgservice.MRGSJson;
@@ -35,7 +36,7 @@ public class UserRequest  {
     private MRGSPair<String, MRGSError> executeRequest()  {
         int reachability = MRGSDevice.instance().getReachability();
         if (reachability <= 0) {
-            return new MRGSPair<>(null, new MRGSError(57, "No connection"));
+            return new MRGSPair<>(null, new MRGSError(MRGSAuthenticationModule.ERROR_NO_CONNECTION, "No connection"));
         }
 
         try {
@@ -50,7 +51,7 @@ public class UserRequest  {
                     return new MRGSPair<>(null, new MRGSError(-1, "Data is empty"));
                 }
             } else if (request.isTimeout()) {
-                return new MRGSPair<>(null, new MRGSError(57, "No connection"));
+                return new MRGSPair<>(null, new MRGSError(MRGSAuthenticationModule.ERROR_NO_CONNECTION, "No connection"));
             } else {
                 return new MRGSPair<>(null, new MRGSError(request.getResponseCode(), "HTTP Response error"));
             }
@@ -62,7 +63,7 @@ public class UserRequest  {
     private Optional<MRGSError> tryParseAsError(String data) {
         MRGSMap dataMap = MRGSJson.mapWithString(data);
         if (dataMap != null && dataMap.containsKey("error")) {
-            return Optional.of(new MRGSError(55, (String) dataMap.get("error")));
+            return Optional.of(new MRGSError(MRGSAuthenticationModule.ERROR_API, (String) dataMap.get("error")));
         }
         return Optional.empty();
     }
@@ -82,7 +83,7 @@ public class UserRequest  {
                         mrgsUser.setGender(mgUser.getGender());
                         callback.onSuccess(mrgsUser);
                     } else {
-                        callback.onError(new MRGSError(55, "can not get user info from request"));
+                        callback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_API, "can not get user info from request"));
                     }
                 } else if (response.second != null) {
                     callback.onError(response.second);
