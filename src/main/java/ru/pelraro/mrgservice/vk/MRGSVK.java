@@ -27,6 +27,7 @@ import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
 
+import ru.pelraro.mrgservice.MRGSAuthenticationModule;
 import ru.pelraro.mrgservice.MRGSError;
 import ru.pelraro.mrgservice.MRGSLog;
 import ru.pelraro.mrgservice.MRGSMap;
@@ -226,14 +227,14 @@ public class MRGSVK implements MRGSAuthentication, MRGSSocial {
     @Override
     public void deleteGameRequest(String requestId, final GameRequestDeleteCallback callback) {
         if (!isLoggedIn()) {
-            callback.onError(new MRGSError(52, "User not logged in"));
+            callback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_NOT_LOGGED_IN, "User not logged in"));
             return;
         }
 
         VK.execute(new RqDeleteGameRequest(), new VKApiCallback<Integer>() {
             @Override
             public void fail(@NotNull Exception error) {
-                callback.onError(new MRGSError(55, error.getMessage()));
+                callback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_API, error.getMessage()));
             }
 
             @Override
@@ -258,7 +259,7 @@ public class MRGSVK implements MRGSAuthentication, MRGSSocial {
     @Override
     public void getCurrentUser(UserCallback callback) {
         if (!isLoggedIn()) {
-            callback.onError(new MRGSError(52, "User not logged in"));
+            callback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_NOT_LOGGED_IN, "User not logged in"));
             return;
         }
 
@@ -271,7 +272,7 @@ public class MRGSVK implements MRGSAuthentication, MRGSSocial {
     @Override
     public void getFriends(final FriendsCallback callback) {
         if (!isLoggedIn()) {
-            callback.onError(new MRGSError(52, "User not logged in"));
+            callback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_NOT_LOGGED_IN, "User not logged in"));
             return;
         }
 
@@ -279,7 +280,7 @@ public class MRGSVK implements MRGSAuthentication, MRGSSocial {
         VK.execute(new RqFriends(), new VKApiCallback<List<MRGSUser>>() {
             @Override
             public void fail(@NotNull Exception error) {
-                callback.onError(new MRGSError(55, error.getMessage()));
+                callback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_API, error.getMessage()));
             }
 
             @Override
@@ -297,7 +298,7 @@ public class MRGSVK implements MRGSAuthentication, MRGSSocial {
     public void getFriendsForGameRequest(final MRGSUserIdsCallback callback) {
 
         if (!isLoggedIn()) {
-            callback.onError(new MRGSError(52, "User not logged in"));
+            callback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_NOT_LOGGED_IN, "User not logged in"));
             return;
         }
 
@@ -306,7 +307,7 @@ public class MRGSVK implements MRGSAuthentication, MRGSSocial {
         VK.execute(RqFriendsForGameRequest.forRequest(), new VKApiCallback<List<Integer>>() {
             @Override
             public void fail(@NotNull Exception error) {
-                callback.onError(new MRGSError(55, error.getMessage()));
+                callback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_API, error.getMessage()));
             }
 
             @Override
@@ -320,14 +321,14 @@ public class MRGSVK implements MRGSAuthentication, MRGSSocial {
     public void getFriendsForInvite(final MRGSUserIdsCallback callback) {
 
         if (!isLoggedIn()) {
-            callback.onError(new MRGSError(52, "User not logged in"));
+            callback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_NOT_LOGGED_IN, "User not logged in"));
             return;
         }
 
         VK.execute(RqFriendsForGameRequest.forInvite(), new VKApiCallback<List<Integer>>() {
             @Override
             public void fail(@NotNull Exception error) {
-                callback.onError(new MRGSError(55, error.getMessage()));
+                callback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_API, error.getMessage()));
             }
 
             @Override
@@ -342,7 +343,7 @@ public class MRGSVK implements MRGSAuthentication, MRGSSocial {
     public void getGameRequests(GameRequestCallback callback) {
         // Always fails with error 56 without calling VK; the four-argument sendGameRequest does
         // the same.
-        callback.onError(new MRGSError(56, "Not supported in VK"));
+        callback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_DEVELOPER, "Not supported in VK"));
     }
 
     @Override
@@ -389,7 +390,7 @@ public class MRGSVK implements MRGSAuthentication, MRGSSocial {
     @Override
     public void getUserWithId(String userId, final UserCallback callback) {
         if (!isLoggedIn()) {
-            callback.onError(new MRGSError(52, "User not logged in"));
+            callback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_NOT_LOGGED_IN, "User not logged in"));
             return;
         }
 
@@ -397,7 +398,7 @@ public class MRGSVK implements MRGSAuthentication, MRGSSocial {
         VK.execute(new RqUsersInfo(userId), new VKApiCallback<List<MRGSUser>>() {
             @Override
             public void fail(@NotNull Exception error) {
-                callback.onError(new MRGSError(55, error.getMessage()));
+                callback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_API, error.getMessage()));
             }
 
             @Override
@@ -412,14 +413,14 @@ public class MRGSVK implements MRGSAuthentication, MRGSSocial {
     @Override
     public void getUsersWithId(List<String> userIds, final FriendsCallback callback) {
         if (!isLoggedIn()) {
-            callback.onError(new MRGSError(52, "User not logged in"));
+            callback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_NOT_LOGGED_IN, "User not logged in"));
             return;
         }
 
         VK.execute(new RqUsersInfo(userIds), new VKApiCallback<List<MRGSUser>>() {
             @Override
             public void fail(@NotNull Exception error) {
-                callback.onError(new MRGSError(55, error.getMessage()));
+                callback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_API, error.getMessage()));
             }
 
             @Override
@@ -468,7 +469,7 @@ public class MRGSVK implements MRGSAuthentication, MRGSSocial {
         // fails immediately with error 56.
         Activity activity = MRGService.instance().getCurrentActivity();
         if (activity == null) {
-            callback.onError(new MRGSError(56, "No activity attached"));
+            callback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_DEVELOPER, "No activity attached"));
             return;
         }
 
@@ -491,14 +492,14 @@ public class MRGSVK implements MRGSAuthentication, MRGSSocial {
     public void postOnWall(MRGSVKPostOnWall post, MRGSPostOnWallCallback callback) {
 
         if (!isLoggedIn()) {
-            callback.onError(new MRGSError(52, "User not logged in"));
+            callback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_NOT_LOGGED_IN, "User not logged in"));
             return;
         }
 
         VK.execute(new RqPostOnWall(post), new VKApiCallback<Integer>() {
             @Override
             public void fail(@NotNull Exception error) {
-                callback.onError(new MRGSError(55, error.getMessage()));
+                callback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_API, error.getMessage()));
             }
 
             @Override
@@ -512,7 +513,7 @@ public class MRGSVK implements MRGSAuthentication, MRGSSocial {
     public void sendGameRequest(String title, String message, boolean singleRequest, final List<String> friends, final GameRequestResultCallback callback) {
 
         if (!isLoggedIn()) {
-            callback.onError(new MRGSError(52, "User not logged in"));
+            callback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_NOT_LOGGED_IN, "User not logged in"));
             return;
         }
 
@@ -522,7 +523,7 @@ public class MRGSVK implements MRGSAuthentication, MRGSSocial {
         VK.execute(new RqGameRequest(Integer.parseInt(friends.get(0)), message, singleRequest), new VKApiCallback<Integer>() {
             @Override
             public void fail(@NotNull Exception error) {
-                callback.onError(new MRGSError(55, error.getMessage()));
+                callback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_API, error.getMessage()));
             }
 
             @Override
@@ -535,7 +536,7 @@ public class MRGSVK implements MRGSAuthentication, MRGSSocial {
 
     @Override
     public void sendGameRequest(String title, String message, boolean silentMode, GameRequestResultCallback callback) {
-        callback.onError(new MRGSError(56, "Not supported in VK"));
+        callback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_DEVELOPER, "Not supported in VK"));
     }
 
     @Override
@@ -552,7 +553,7 @@ public class MRGSVK implements MRGSAuthentication, MRGSSocial {
     private void executeGroupRequest(RqGroup request, final MRGSGroupCallback callback) {
 
         if (!isLoggedIn()) {
-            callback.onError(new MRGSError(52, "User not logged in"));
+            callback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_NOT_LOGGED_IN, "User not logged in"));
             return;
         }
 
@@ -564,7 +565,7 @@ public class MRGSVK implements MRGSAuthentication, MRGSSocial {
 
             @Override
             public void fail(@NotNull Exception error) {
-                callback.onError(new MRGSError(55, error.getMessage()));
+                callback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_API, error.getMessage()));
             }
         });
 

@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import java.io.ByteArrayOutputStream;
 import java.net.HttpURLConnection;
 
+import ru.pelraro.mrgservice.MRGSAuthenticationModule;
 import ru.pelraro.mrgservice.MRGSDevice;
 import ru.pelraro.mrgservice.MRGSError;
 import ru.pelraro.mrgservice.MRGSRestClient;
@@ -30,7 +31,7 @@ public class RqAvatar {
 
     private MRGSPair<Bitmap, MRGSError> executeRequest() {
         if(MRGSDevice.instance().getReachability() <= 0) {
-            return new MRGSPair<Bitmap, MRGSError>(null, new MRGSError(57, "No connection"));
+            return new MRGSPair<Bitmap, MRGSError>(null, new MRGSError(MRGSAuthenticationModule.ERROR_NO_CONNECTION, "No connection"));
         }
         try {
             ByteArrayOutputStream os = new ByteArrayOutputStream();
