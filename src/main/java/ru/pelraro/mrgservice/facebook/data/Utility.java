@@ -10,6 +10,8 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Bundle;
 
+import androidx.browser.customtabs.CustomTabsService;
+
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
@@ -27,8 +29,6 @@ import ru.pelraro.mrgservice.facebook.request.GraphRequest;
 import ru.pelraro.mrgservice.utils.optional.Optional;
 
 public final class Utility {
-    private static final String CUSTOM_TABS_SERVICE = "android.support.customtabs.action.CustomTabsService";
-
     private Utility() {
     }
 
@@ -37,7 +37,7 @@ public final class Utility {
      */
     public static Optional<String> getChromePackage() {
         final List<ResolveInfo> services = MRGService.getAppContext().getPackageManager()
-                .queryIntentServices(new Intent(CUSTOM_TABS_SERVICE), 0);
+                .queryIntentServices(new Intent(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION), 0);
         if (services == null || services.isEmpty()) {
             return Optional.empty();
         }
