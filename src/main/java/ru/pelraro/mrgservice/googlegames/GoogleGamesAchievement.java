@@ -60,7 +60,7 @@ public class GoogleGamesAchievement implements MRGSAchievements.MRGSAchievement 
     public boolean isIncremental() {
         // A type of 1 marks an incremental achievement, and every other type is treated as
         // non-incremental.
-        return (mAchievement.getType() == 1);
+        return (mAchievement.getType() == Achievement.TYPE_INCREMENTAL);
     }
 
     @Override

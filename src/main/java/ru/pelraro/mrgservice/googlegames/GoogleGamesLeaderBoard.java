@@ -18,7 +18,7 @@ public class GoogleGamesLeaderBoard implements MRGSLeaderBoards.MRGSLeaderboard 
 
     @Override
     public boolean isAscending() {
-        return mLeaderboard.getScoreOrder() == 1;
+        return mLeaderboard.getScoreOrder() == Leaderboard.SCORE_ORDER_LARGER_IS_BETTER;
     }
 
     @Override
