@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import java.io.ByteArrayOutputStream;
+import java.net.HttpURLConnection;
 
 import ru.pelraro.mrgservice.MRGSAuthenticationModule;
 import ru.pelraro.mrgservice.MRGSDevice;
@@ -51,7 +52,7 @@ public class AvatarRequest {
 
     private MRGSPair<Bitmap, MRGSError> executeRequest() {
         // A reachability of zero or less skips the network entirely and yields error code 57.
-        if (MRGSDevice.instance().getReachability() > 0) {
+        if (MRGSDevice.instance().getReachability() > MRGSDevice.NOT_REACHABLE) {
             try {
                 final ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 final MRGSRestClient client = createRequest();
@@ -60,7 +61,7 @@ public class AvatarRequest {
                 client.setOutputStream(stream);
                 client.Execute(MRGSRestClient.RequestMethod.GET);
 
-                if (client.getResponseCode() == 200) {
+                if (client.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     final byte[] barray = stream.toByteArray();
                     final Bitmap bitmap = BitmapFactory.decodeByteArray(barray, 0, barray.length);
                     // decodeByteArray returns null for bytes it cannot turn into an image, so a

@@ -9,6 +9,7 @@
 package ru.pelraro.mrgservice.facebook.request;
 
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -87,7 +88,7 @@ public class GraphRequest {
 
     private MRGSPair<String, MRGSError> executeRequest(final MRGSRestClient.RequestMethod method) {
         // With no reachability the request is never sent and the error is code 57.
-        if (MRGSDevice.instance().getReachability() > 0) {
+        if (MRGSDevice.instance().getReachability() > MRGSDevice.NOT_REACHABLE) {
             try {
                 final MRGSRestClient client = createRequest();
                 client.Execute(method);
@@ -95,7 +96,7 @@ public class GraphRequest {
                 // Only status 200 succeeds. Even then, an empty body gives -1 and a JSON object
                 // with an "error" key gives 55; otherwise the raw body string is returned for the
                 // caller to parse.
-                if (client.getResponseCode() == 200) {
+                if (client.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     String response = client.getResponse();
                     if (!MRGSStringUtils.isEmpty(response)) {
                         Optional<MRGSError> errorOptional = tryParseAsError(response);

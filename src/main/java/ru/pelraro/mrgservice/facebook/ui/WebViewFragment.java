@@ -97,7 +97,7 @@ public class WebViewFragment extends DialogFragment implements WebViewInterface 
         // available.
         CookieManager.setAcceptFileSchemeCookies(true);
         CookieManager.getInstance().setAcceptCookie(true);
-        if (Build.VERSION.SDK_INT >= 21) CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         webView.setWebViewClient(new LoginWebClient());
         webView.setWebChromeClient(new LoginWebChromeClient());
         webView.setVerticalScrollBarEnabled(true);
@@ -106,7 +106,7 @@ public class WebViewFragment extends DialogFragment implements WebViewInterface 
         webView.getSettings().setDomStorageEnabled(true);
         webView.getSettings().setMinimumFontSize(1);
         webView.getSettings().setMinimumLogicalFontSize(1);
-        if (Build.VERSION.SDK_INT >= 26) webView.getSettings().setSafeBrowsingEnabled(false);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) webView.getSettings().setSafeBrowsingEnabled(false);
     }
 
     private static class LoginWebChromeClient extends WebChromeClient {

@@ -2,6 +2,8 @@ package ru.pelraro.mrgservice.mygames.request;
 
 import androidx.annotation.NonNull;
 
+import java.net.HttpURLConnection;
+
 import ru.pelraro.mrgservice.MRGS;
 import ru.pelraro.mrgservice.MRGSAuthenticationModule;
 import ru.pelraro.mrgservice.MRGSDevice;
@@ -40,14 +42,14 @@ public class RefreshTokenRequest {
 
     private MRGSPair<String, MRGSError> executeRequest()  {
         int reachability = MRGSDevice.instance().getReachability();
-        if (reachability <= 0) {
+        if (reachability <= MRGSDevice.NOT_REACHABLE) {
             return new MRGSPair<>(null, new MRGSError(MRGSAuthenticationModule.ERROR_NO_CONNECTION, "No connection"));
         }
 
         try {
             MRGSRestClient request = createRequest();
             request.Execute(MRGSRestClient.RequestMethod.POST);
-            if (request.getResponseCode() == 200) {
+            if (request.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 String data = request.getResponse();
                 if (!MRGSStringUtils.isEmpty(data)) {
                     Optional<MRGSError> error = tryParseAsError(data);

@@ -1,5 +1,7 @@
 package ru.pelraro.mrgservice.mygames.request;
 
+import java.net.HttpURLConnection;
+
 import ru.pelraro.mrgservice.MRGSAuthenticationModule;
 import ru.pelraro.mrgservice.MRGSDevice;
 import ru.pelraro.mrgservice.MRGSError;
@@ -35,14 +37,14 @@ public class UserRequest  {
 
     private MRGSPair<String, MRGSError> executeRequest()  {
         int reachability = MRGSDevice.instance().getReachability();
-        if (reachability <= 0) {
+        if (reachability <= MRGSDevice.NOT_REACHABLE) {
             return new MRGSPair<>(null, new MRGSError(MRGSAuthenticationModule.ERROR_NO_CONNECTION, "No connection"));
         }
 
         try {
             MRGSRestClient request = createRequest();
             request.Execute(MRGSRestClient.RequestMethod.POST);
-            if (request.getResponseCode() == 200) {
+            if (request.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 String data = request.getResponse();
                 if (!MRGSStringUtils.isEmpty(data)) {
                     Optional<MRGSError> error = tryParseAsError(data);

@@ -30,7 +30,7 @@ public class RqAvatar {
     }
 
     private MRGSPair<Bitmap, MRGSError> executeRequest() {
-        if(MRGSDevice.instance().getReachability() <= 0) {
+        if(MRGSDevice.instance().getReachability() <= MRGSDevice.NOT_REACHABLE) {
             return new MRGSPair<Bitmap, MRGSError>(null, new MRGSError(MRGSAuthenticationModule.ERROR_NO_CONNECTION, "No connection"));
         }
         try {
