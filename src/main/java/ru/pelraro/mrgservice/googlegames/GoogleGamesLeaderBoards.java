@@ -62,10 +62,10 @@ public class GoogleGamesLeaderBoards implements MRGSLeaderBoards {
     }
 
     @Override
-    public void getCurrentPlayerScore(final String leaderboardId, final int score, final int i, final MRGSGetScoreCallback mrgsGetScoreCallback) {
+    public void getCurrentPlayerScore(final String leaderboardId, final int timeSpan, final int collection, final MRGSGetScoreCallback mrgsGetScoreCallback) {
         if (isLoggedIn()) {
             Games.getLeaderboardsClient(MRGService.instance().getCurrentActivity(), signInAccount.get())
-                    .loadCurrentPlayerLeaderboardScore(leaderboardId, score, i)
+                    .loadCurrentPlayerLeaderboardScore(leaderboardId, timeSpan, collection)
                     .addOnCompleteListener(new OnCompleteListener<AnnotatedData<LeaderboardScore>>() {
                         @Override
                         public void onComplete(@NonNull Task<AnnotatedData<LeaderboardScore>> task) {
@@ -84,15 +84,15 @@ public class GoogleGamesLeaderBoards implements MRGSLeaderBoards {
     }
 
     @Override
-    public void getCurrentPlayerScore(MRGSLeaderboard mrgsLeaderboard, int i, int i1, MRGSGetScoreCallback mrgsGetScoreCallback) {
-        getCurrentPlayerScore(mrgsLeaderboard.leaderboardId(), i, i1, mrgsGetScoreCallback);
+    public void getCurrentPlayerScore(MRGSLeaderboard mrgsLeaderboard, int timeSpan, int collection, MRGSGetScoreCallback mrgsGetScoreCallback) {
+        getCurrentPlayerScore(mrgsLeaderboard.leaderboardId(), timeSpan, collection, mrgsGetScoreCallback);
     }
 
     @Override
-    public void getList(boolean b, final MRGSLeaderboardListCallback mrgsLeaderboardListCallback) {
+    public void getList(boolean reload, final MRGSLeaderboardListCallback mrgsLeaderboardListCallback) {
         if (isLoggedIn()) {
             Games.getLeaderboardsClient(MRGService.instance().getCurrentActivity(), signInAccount.get())
-                    .loadLeaderboardMetadata(b)
+                    .loadLeaderboardMetadata(reload)
                     .addOnCompleteListener(new OnCompleteListener<AnnotatedData<LeaderboardBuffer>>() {
                         @Override
                         public void onComplete(@NonNull Task<AnnotatedData<LeaderboardBuffer>> task) {
@@ -121,13 +121,13 @@ public class GoogleGamesLeaderBoards implements MRGSLeaderBoards {
     }
 
     @Override
-    public void getMoreScores(final String leaderboardId, int i, int i1, final MRGSGetScoreListCallback mrgsGetScoreListCallback) {
+    public void getMoreScores(final String leaderboardId, int count, int timeSpan, final MRGSGetScoreListCallback mrgsGetScoreListCallback) {
         if (isLoggedIn()) {
             final Activity activity = MRGService.instance().getCurrentActivity();
             LeaderboardScoreBuffer leaderboardScoreBuffer = prevResult.get(leaderboardId);
             if (leaderboardScoreBuffer != null) {
                 Games.getLeaderboardsClient(activity, signInAccount.get())
-                        .loadMoreScores(leaderboardScoreBuffer, i, PAGE_DIRECTION_NEXT)
+                        .loadMoreScores(leaderboardScoreBuffer, count, PAGE_DIRECTION_NEXT)
                         .addOnCompleteListener(new OnCompleteListener<AnnotatedData<LeaderboardsClient.LeaderboardScores>>() {
                             @Override
                             public void onComplete(@NonNull Task<AnnotatedData<LeaderboardsClient.LeaderboardScores>> task) {
@@ -152,10 +152,10 @@ public class GoogleGamesLeaderBoards implements MRGSLeaderBoards {
     }
 
     @Override
-    public void getPlayerCenteredScores(final String leaderboardId, int i, int i1, int i2, boolean b, final MRGSGetScoreListCallback mrgsGetScoreListCallback) {
+    public void getPlayerCenteredScores(final String leaderboardId, int timeSpan, int collection, int count, boolean reload, final MRGSGetScoreListCallback mrgsGetScoreListCallback) {
         if (isLoggedIn()) {
             Games.getLeaderboardsClient(MRGService.instance().getCurrentActivity(), signInAccount.get())
-                    .loadPlayerCenteredScores(leaderboardId, i, i1, i2, b)
+                    .loadPlayerCenteredScores(leaderboardId, timeSpan, collection, count, reload)
                     .addOnCompleteListener(new OnCompleteListener<AnnotatedData<LeaderboardsClient.LeaderboardScores>>() {
                         @Override
                         public void onComplete(@NonNull Task<AnnotatedData<LeaderboardsClient.LeaderboardScores>> task) {
@@ -178,15 +178,15 @@ public class GoogleGamesLeaderBoards implements MRGSLeaderBoards {
     }
 
     @Override
-    public void getPlayerCenteredScores(MRGSLeaderboard mrgsLeaderboard, int i, int i1, int i2, boolean b, MRGSGetScoreListCallback mrgsGetScoreListCallback) {
-        getPlayerCenteredScores(mrgsLeaderboard.leaderboardId(), i, i1, i2, b, mrgsGetScoreListCallback);
+    public void getPlayerCenteredScores(MRGSLeaderboard mrgsLeaderboard, int timeSpan, int collection, int count, boolean reload, MRGSGetScoreListCallback mrgsGetScoreListCallback) {
+        getPlayerCenteredScores(mrgsLeaderboard.leaderboardId(), timeSpan, collection, count, reload, mrgsGetScoreListCallback);
     }
 
     @Override
-    public void getTopScores(final String leaderboardId, int i, int i1, int i2, boolean b, final MRGSGetScoreListCallback mrgsGetScoreListCallback) {
+    public void getTopScores(final String leaderboardId, int timeSpan, int collection, int count, boolean reload, final MRGSGetScoreListCallback mrgsGetScoreListCallback) {
         if (isLoggedIn()) {
             Games.getLeaderboardsClient(MRGService.instance().getCurrentActivity(), signInAccount.get())
-                    .loadTopScores(leaderboardId, i, i1, i2, b)
+                    .loadTopScores(leaderboardId, timeSpan, collection, count, reload)
                     .addOnCompleteListener(new OnCompleteListener<AnnotatedData<LeaderboardsClient.LeaderboardScores>>() {
                         @Override
                         public void onComplete(@NonNull Task<AnnotatedData<LeaderboardsClient.LeaderboardScores>> task) {
@@ -208,8 +208,8 @@ public class GoogleGamesLeaderBoards implements MRGSLeaderBoards {
     }
 
     @Override
-    public void getTopScores(MRGSLeaderboard mrgsLeaderboard, int i, int i1, int i2, boolean b, MRGSGetScoreListCallback mrgsGetScoreListCallback) {
-        getTopScores(mrgsLeaderboard.leaderboardId(), i, i1, i2, b, mrgsGetScoreListCallback);
+    public void getTopScores(MRGSLeaderboard mrgsLeaderboard, int timeSpan, int collection, int count, boolean reload, MRGSGetScoreListCallback mrgsGetScoreListCallback) {
+        getTopScores(mrgsLeaderboard.leaderboardId(), timeSpan, collection, count, reload, mrgsGetScoreListCallback);
     }
 
     @Override
@@ -280,7 +280,7 @@ public class GoogleGamesLeaderBoards implements MRGSLeaderBoards {
     }
 
     @Override
-    public void submitScore(MRGSLeaderboard mrgsLeaderboard, long l, MRGSSubmitScoreCallback mrgsSubmitScoreCallback) {
-        submitScore(mrgsLeaderboard.leaderboardId(), l, mrgsSubmitScoreCallback);
+    public void submitScore(MRGSLeaderboard mrgsLeaderboard, long score, MRGSSubmitScoreCallback mrgsSubmitScoreCallback) {
+        submitScore(mrgsLeaderboard.leaderboardId(), score, mrgsSubmitScoreCallback);
     }
 }
