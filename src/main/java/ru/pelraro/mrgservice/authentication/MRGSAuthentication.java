@@ -62,9 +62,9 @@ public interface MRGSAuthentication {
     public void getUserAvatar(MRGSUser user, MRGSAvatarCallback callback);
 
     /**
-     * Overload that adds the integer arguments side1 and side2.
+     * Overload that adds the wanted width and height of the avatar.
      */
-    public void getUserAvatar(MRGSUser user, MRGSAvatarCallback callback, int side1, int side2);
+    public void getUserAvatar(MRGSUser user, MRGSAvatarCallback callback, int width, int height);
 
     void logout();
 

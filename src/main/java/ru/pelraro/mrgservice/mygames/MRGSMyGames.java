@@ -109,7 +109,7 @@ public class MRGSMyGames implements MRGSAuthentication {
     }
 
     @Override
-    public void getUserAvatar(MRGSUser user, MRGSAvatarCallback callback, int fromCache, int toCache) {
+    public void getUserAvatar(MRGSUser user, MRGSAvatarCallback callback, int width, int height) {
         callback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_DEVELOPER, "Avatar not supported for MyGames login"));
     }
 
