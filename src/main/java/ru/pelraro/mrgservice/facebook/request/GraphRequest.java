@@ -227,11 +227,11 @@ public class GraphRequest {
         MRGSThreadUtil.invokeInBackground(new Runnable() {
             @Override
             public void run() {
-                final MRGSPair<String, MRGSError> errorPair = executeRequest(method);
-                if (errorPair.second != null) {
-                    callback.onError(errorPair.second);
+                final MRGSPair<String, MRGSError> pair = executeRequest(method);
+                if (pair.second != null) {
+                    callback.onError(pair.second);
                 } else {
-                    final Optional<MRGSMap> response = parseObjectResponse(errorPair.first);
+                    final Optional<MRGSMap> response = parseObjectResponse(pair.first);
                     if (response.isPresent()) {
                         callback.onSuccess(response.get());
                     } else {

@@ -155,22 +155,22 @@ public class GameRequestController implements WebViewController {
             MRGSSocial.GameRequestResultCallback callback
     ) {
         // An absent package and an empty one both count as no browser available.
-        final String stringPackage = MRGSFacebook.getInstance().getChromePackage().orElse("");
-        if (MRGSStringUtils.isEmpty(stringPackage)) {
+        final String chromePackage = MRGSFacebook.getInstance().getChromePackage().orElse("");
+        if (MRGSStringUtils.isEmpty(chromePackage)) {
             return Optional.empty();
         }
         final GameRequestResultReceiver resultReceiver = new GameRequestResultReceiver(callback);
-        final Intent requestDialogFragment = new Intent(activity, CustomTabMainActivity.class);
-        requestDialogFragment.putExtra(CustomTabMainActivity.EXTRA_CHROME_PACKAGE, stringPackage);
-        requestDialogFragment.putExtra(RESULT_RECEIVER_KEY, resultReceiver);
-        requestDialogFragment.putExtra("DIALOG_TYPE", "REQUEST");
-        requestDialogFragment.putExtra(TITLE_KEY, title);
-        requestDialogFragment.putExtra(MESSAGE_KEY, message);
-        requestDialogFragment.putExtra(NOT_IN_GAME_KEY, notInGame);
+        final Intent intent = new Intent(activity, CustomTabMainActivity.class);
+        intent.putExtra(CustomTabMainActivity.EXTRA_CHROME_PACKAGE, chromePackage);
+        intent.putExtra(RESULT_RECEIVER_KEY, resultReceiver);
+        intent.putExtra("DIALOG_TYPE", "REQUEST");
+        intent.putExtra(TITLE_KEY, title);
+        intent.putExtra(MESSAGE_KEY, message);
+        intent.putExtra(NOT_IN_GAME_KEY, notInGame);
         if (friendsList != null && !friendsList.isEmpty()) {
-            requestDialogFragment.putExtra(FRIENDS_LIST_KEY, new ArrayList<>(friendsList));
+            intent.putExtra(FRIENDS_LIST_KEY, new ArrayList<>(friendsList));
         }
-        return Optional.of(requestDialogFragment);
+        return Optional.of(intent);
     }
 
     private void close() {

@@ -64,8 +64,8 @@ public class LoginController implements WebViewController {
      */
     private boolean handledRedirect;
 
-    LoginController(WebViewInterface loginFragmentWeakRef, String source, Bundle bundle) {
-        this.loginFragmentWeakRef = new WeakReference<>(loginFragmentWeakRef);
+    LoginController(WebViewInterface loginFragment, String source, Bundle bundle) {
+        this.loginFragmentWeakRef = new WeakReference<>(loginFragment);
         // Same choice as in GameRequestController: the redirect URL for WEB_VIEW_SOURCE, the
         // action-view URL for the package otherwise.
         if (WEB_VIEW_SOURCE.equals(source)) {
@@ -117,14 +117,14 @@ public class LoginController implements WebViewController {
      * reports the no-Chrome-package error.
      */
     private static Optional<Intent> createChromeTabsLoginIntent(Activity activity, FacebookLogin callback) {
-        final String stringPackage = MRGSFacebook.getInstance().getChromePackage().orElse("");
-        if (MRGSStringUtils.isEmpty(stringPackage)) {
+        final String chromePackage = MRGSFacebook.getInstance().getChromePackage().orElse("");
+        if (MRGSStringUtils.isEmpty(chromePackage)) {
             return Optional.empty();
         }
         final LoginResultReceiver resultReceiver = new LoginResultReceiver(callback);
         final Intent loginIntent = new Intent(activity, CustomTabMainActivity.class);
         loginIntent.putExtra(LOGIN_RESULT_RECEIVER_KEY, resultReceiver);
-        loginIntent.putExtra(CustomTabMainActivity.EXTRA_CHROME_PACKAGE, stringPackage);
+        loginIntent.putExtra(CustomTabMainActivity.EXTRA_CHROME_PACKAGE, chromePackage);
         loginIntent.putExtra("DIALOG_TYPE", "LOGIN");
         return Optional.of(loginIntent);
     }
