@@ -60,12 +60,12 @@ public class CustomTabMainActivity extends Activity implements WebViewInterface 
      * their callback URL is the action-view one that returns here.
      */
     private WebViewController createController(Bundle bundle) {
-        final String dialogType = bundle.getString("DIALOG_TYPE");
-        final boolean isLogin = "LOGIN".equals(dialogType);
+        final String dialogType = bundle.getString(WebViewFragment.DIALOG_TYPE_KEY);
+        final boolean isLogin = WebViewFragment.LOGIN_DIALOG.equals(dialogType);
         if (isLogin) {
             return new LoginController(this, LoginController.CHROME_TABS_SOURCE, bundle);
         } else {
-            final boolean isShare = "SHARE".equals(dialogType);
+            final boolean isShare = WebViewFragment.SHARE_REQUEST_DIALOG.equals(dialogType);
             if (isShare) {
                 return new ShareController(this, bundle);
             } else {

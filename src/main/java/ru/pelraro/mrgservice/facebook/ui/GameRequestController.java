@@ -85,7 +85,7 @@ public class GameRequestController implements WebViewController {
         MRGSLog.vp("MRGSFacebook GameRequestController callbackUrl: " + callbackUrl);
         final String buildQuery = String.format(Locale.US,
                 APP_REQUESTS_PATH, MRGSFacebook.getInstance().getAppSettings().getAppId(), Utility.encodeUrl(callbackUrl));
-        requestUrl = "https://m.facebook.com/dialog/" + buildQuery;
+        requestUrl = WebViewFragment.WEB_DIALOG_BASE_URL + buildQuery;
         MRGSLog.vp("MRGSFacebook GameRequestController requestUrl: " + requestUrl);
 
         resultReceiver = bundle.getParcelable(RESULT_RECEIVER_KEY);
@@ -133,7 +133,7 @@ public class GameRequestController implements WebViewController {
         final GameRequestResultReceiver resultReceiver = new GameRequestResultReceiver(callback);
         final Bundle bundle = new Bundle();
         bundle.putParcelable(RESULT_RECEIVER_KEY, resultReceiver);
-        bundle.putString("DIALOG_TYPE", "REQUEST");
+        bundle.putString(WebViewFragment.DIALOG_TYPE_KEY, WebViewFragment.GAME_REQUEST_DIALOG);
         bundle.putString(TITLE_KEY, title);
         bundle.putString(MESSAGE_KEY, message);
         bundle.putBoolean(NOT_IN_GAME_KEY, notInGame);
@@ -163,7 +163,7 @@ public class GameRequestController implements WebViewController {
         final Intent intent = new Intent(activity, CustomTabMainActivity.class);
         intent.putExtra(CustomTabMainActivity.EXTRA_CHROME_PACKAGE, chromePackage);
         intent.putExtra(RESULT_RECEIVER_KEY, resultReceiver);
-        intent.putExtra("DIALOG_TYPE", "REQUEST");
+        intent.putExtra(WebViewFragment.DIALOG_TYPE_KEY, WebViewFragment.GAME_REQUEST_DIALOG);
         intent.putExtra(TITLE_KEY, title);
         intent.putExtra(MESSAGE_KEY, message);
         intent.putExtra(NOT_IN_GAME_KEY, notInGame);
@@ -239,7 +239,7 @@ public class GameRequestController implements WebViewController {
     @Override
     public void saveStateToBundle(Bundle outState) {
         outState.putParcelable(RESULT_RECEIVER_KEY, resultReceiver);
-        outState.putString("DIALOG_TYPE", "REQUEST");
+        outState.putString(WebViewFragment.DIALOG_TYPE_KEY, WebViewFragment.GAME_REQUEST_DIALOG);
         outState.putBoolean(NOT_IN_GAME_KEY, notInGame);
         outState.putString(MESSAGE_KEY, message);
         outState.putString(TITLE_KEY, title);

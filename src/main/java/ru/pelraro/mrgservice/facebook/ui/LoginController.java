@@ -96,7 +96,7 @@ public class LoginController implements WebViewController {
             e.printStackTrace();
         }
 
-        authUrl = "https://m.facebook.com/dialog/" + builder.toString();
+        authUrl = WebViewFragment.WEB_DIALOG_BASE_URL + builder.toString();
         // Read under the key that the create methods and saveStateToBundle write.
         resultReceiver = bundle.getParcelable(LOGIN_RESULT_RECEIVER_KEY);
         this.source = source;
@@ -107,7 +107,7 @@ public class LoginController implements WebViewController {
         final LoginResultReceiver resultReceiver = new LoginResultReceiver(callback);
         final Bundle bundle = new Bundle();
         bundle.putParcelable(LOGIN_RESULT_RECEIVER_KEY, resultReceiver);
-        bundle.putString("DIALOG_TYPE", "LOGIN");
+        bundle.putString(WebViewFragment.DIALOG_TYPE_KEY, WebViewFragment.LOGIN_DIALOG);
         loginFragment.setArguments(bundle);
         return loginFragment;
     }
@@ -125,7 +125,7 @@ public class LoginController implements WebViewController {
         final Intent loginIntent = new Intent(activity, CustomTabMainActivity.class);
         loginIntent.putExtra(LOGIN_RESULT_RECEIVER_KEY, resultReceiver);
         loginIntent.putExtra(CustomTabMainActivity.EXTRA_CHROME_PACKAGE, chromePackage);
-        loginIntent.putExtra("DIALOG_TYPE", "LOGIN");
+        loginIntent.putExtra(WebViewFragment.DIALOG_TYPE_KEY, WebViewFragment.LOGIN_DIALOG);
         return Optional.of(loginIntent);
     }
 
@@ -181,7 +181,7 @@ public class LoginController implements WebViewController {
     @Override
     public void saveStateToBundle(Bundle outState) {
         outState.putParcelable(LOGIN_RESULT_RECEIVER_KEY, resultReceiver);
-        outState.putString("DIALOG_TYPE", "LOGIN");
+        outState.putString(WebViewFragment.DIALOG_TYPE_KEY, WebViewFragment.LOGIN_DIALOG);
     }
 
     @Override

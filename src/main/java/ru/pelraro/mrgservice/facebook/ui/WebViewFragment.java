@@ -55,12 +55,12 @@ public class WebViewFragment extends DialogFragment implements WebViewInterface 
     private WebViewController createController(Bundle arguments) {
         String dialogKey = arguments.getString(DIALOG_TYPE_KEY);
         if (LOGIN_DIALOG.equals(dialogKey)) {
-            return new LoginController(this, "WEB_VIEW", arguments);
+            return new LoginController(this, LoginController.WEB_VIEW_SOURCE, arguments);
         } else if (SHARE_REQUEST_DIALOG.equals(dialogKey)) {
             return new ShareController(this, arguments);
         } else {
             // Any other value, including a missing key, falls back to a game request controller.
-            return new GameRequestController(this, "WEB_VIEW", arguments);
+            return new GameRequestController(this, LoginController.WEB_VIEW_SOURCE, arguments);
         }
     }
 
