@@ -75,7 +75,7 @@ public class MRGSVK implements MRGSAuthentication, MRGSSocial {
      * Registered with the SDK in the constructor; on expiry only the external callback is told,
      * and optionalToken is left as it is.
      */
-    private VKTokenExpiredHandler tokenTracker = new VKTokenExpiredHandler() {
+    private VKTokenExpiredHandler tokenExpiredHandler = new VKTokenExpiredHandler() {
         @Override
         public void onTokenExpired() {
             notifyExternalLogout();
@@ -83,7 +83,7 @@ public class MRGSVK implements MRGSAuthentication, MRGSSocial {
     };
 
     public MRGSVK() {
-        VK.addTokenExpiredHandler(tokenTracker);
+        VK.addTokenExpiredHandler(tokenExpiredHandler);
         optionalToken = loadAccessToken();
         // Validates the restored token by fetching its user. With no valid token, getCurrentUser
         // fails right away, so MRGSTokenValidation logs out, and because no external callback can

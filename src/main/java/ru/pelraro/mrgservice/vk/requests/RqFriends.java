@@ -49,10 +49,10 @@ public class RqFriends extends ApiCommand<List<MRGSUser>> {
         @Override
         public List<String> parse(@NotNull String json) {
             try {
-                JSONArray user = new JSONObject(json).getJSONObject("response").getJSONArray("items");
-                List<String> ids = new ArrayList<>(user.length());
-                for(int i = 0; i < user.length(); i++) {
-                    ids.add(String.valueOf(user.getInt(i)));
+                JSONArray items = new JSONObject(json).getJSONObject("response").getJSONArray("items");
+                List<String> ids = new ArrayList<>(items.length());
+                for(int i = 0; i < items.length(); i++) {
+                    ids.add(String.valueOf(items.getInt(i)));
                 }
                 return ids;
             } catch (JSONException e) {

@@ -7,10 +7,10 @@ import org.json.JSONObject;
 
 public class RqGameRequest extends VKRequest<Integer> {
 
-    public RqGameRequest(int user_id, String message, boolean type) {
+    public RqGameRequest(int userId, String message, boolean invite) {
         super("apps.sendRequest");
-        addParam("user_id", user_id);
-        addParam("type", type ? "invite" : "request");
+        addParam("user_id", userId);
+        addParam("type", invite ? "invite" : "request");
         addParam("text", message);
         addParam("separate", 1);
     }

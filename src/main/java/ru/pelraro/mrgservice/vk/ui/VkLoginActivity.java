@@ -59,9 +59,9 @@ public class VkLoginActivity extends Activity {
         }
 
         @Override
-        public void onLoginFailed(int i) {
+        public void onLoginFailed(int errorCode) {
             Bundle bundle = new Bundle();
-            bundle.putParcelable(RECEIVER_RESULT_KEY, new MRGSError(i, "Vk login failed"));
+            bundle.putParcelable(RECEIVER_RESULT_KEY, new MRGSError(errorCode, "Vk login failed"));
             resultReceiver.send(RESULT_CANCELED, bundle);
         }
     }
