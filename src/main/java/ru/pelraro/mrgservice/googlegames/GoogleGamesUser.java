@@ -91,13 +91,13 @@ public class GoogleGamesUser extends MRGSUser {
 
         @Override
         public void onImageLoaded(Uri uri, Drawable drawable, boolean isRequestedDrawable) {
-            LoadAvatarCallback cb = callbacks.get(uri.toString());
+            LoadAvatarCallback callback = callbacks.get(uri.toString());
             callbacks.remove(uri.toString());
 
-            if (cb != null && drawable != null) {
-                cb.onLoaded(drawable);
-            } else if (cb != null) {
-                cb.onError(new MRGSError(MRGSAuthenticationModule.ERROR_API, "Can not load avatar"));
+            if (callback != null && drawable != null) {
+                callback.onLoaded(drawable);
+            } else if (callback != null) {
+                callback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_API, "Can not load avatar"));
             }
         }
 

@@ -20,7 +20,7 @@ import ru.pelraro.mrgservice.utils.optional.Optional;
 
 public class UserRequest  {
     private static final String BASE_PATH = "%spub/mygamesauth.php?mrgs_id=%s&access_token=%s";
-    private static final String J_USER = "user";
+    private static final String USER_KEY = "user";
 
     private final String path;
 
@@ -76,7 +76,7 @@ public class UserRequest  {
                 MRGSPair<String, MRGSError> response = executeRequest();
                 if (!MRGSStringUtils.isEmpty(response.first)) {
                     MRGSMap rawData = MRGSJson.mapWithString(response.first);
-                    MyGamesUser mgUser = MyGamesUser.from((MRGSMap) (rawData == null ? new MRGSMap() : rawData).get(J_USER, new MRGSMap()));
+                    MyGamesUser mgUser = MyGamesUser.from((MRGSMap) (rawData == null ? new MRGSMap() : rawData).get(USER_KEY, new MRGSMap()));
                     if (MRGSStringUtils.isNotEmpty(mgUser.getId())) {
                         MRGSUser mrgsUser = new MRGSUser(MRGSAuthenticationNetwork.MRGSAuthenticationNetworkMyGames);
                         mrgsUser.setId(mgUser.getId());
