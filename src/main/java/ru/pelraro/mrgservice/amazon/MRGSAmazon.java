@@ -218,9 +218,7 @@ public class MRGSAmazon implements MRGSAuthentication {
         if (!authInfoOptional.isPresent()) {
             return false;
         }
-        long expireTime = authInfoOptional.get().expirationDate();
-        boolean isLoggedIn = (expireTime > MRGS.timeUnix());
-        return isLoggedIn;
+        return authInfoOptional.get().expirationDate() > MRGS.timeUnix();
     }
 
     @Override
@@ -249,8 +247,7 @@ public class MRGSAmazon implements MRGSAuthentication {
 
         int i = 0;
         for (String s : stringScopes) {
-            Scope scope = new Scope(s);
-            scopes[i] = scope;
+            scopes[i] = new Scope(s);
             i++;
         }
 

@@ -82,16 +82,13 @@ public class LoginController implements WebViewController {
             // which URLEncoder turns into "&scope=email%2Cpublic_profile". An empty list adds no
             // scope.
             if (MRGSFacebook.getInstance().getAppSettings().getPermissions().size() > 0) {
-                final String scope = "&scope=" + URLEncoder.encode(MRGSStringUtils.join(MRGSFacebook.getInstance().getAppSettings().getPermissions(), ","), "UTF-8");
-                builder.append(scope);
+                builder.append("&scope=" + URLEncoder.encode(MRGSStringUtils.join(MRGSFacebook.getInstance().getAppSettings().getPermissions(), ","), "UTF-8"));
             }
             // The current time in milliseconds makes every built URL different.
             builder.append("&cbt=").append(System.currentTimeMillis());
 
-            final int randomNumber = MRGS.random(0, Integer.MAX_VALUE);
-            state = String.valueOf(randomNumber);
-            final String query = "&state=" + state;
-            builder.append(query);
+            state = String.valueOf(MRGS.random(0, Integer.MAX_VALUE));
+            builder.append("&state=" + state);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

@@ -167,8 +167,7 @@ public class ShareController implements WebViewController {
             return new MRGSPair<>(users, null);
         }
 
-        final String errorDescription = "Can not get users list";
-        return new MRGSPair<>(null, new MRGSError(MRGSAuthenticationModule.ERROR_API, errorDescription));
+        return new MRGSPair<>(null, new MRGSError(MRGSAuthenticationModule.ERROR_API, "Can not get users list"));
     }
 
     @Override
@@ -182,7 +181,7 @@ public class ShareController implements WebViewController {
 
     @Override
     public String getUrl() {
-        return new StringBuilder(requestUrl).toString();
+        return requestUrl;
     }
 
     @Override

@@ -25,7 +25,7 @@ import ru.pelraro.mrgservice.utils.optional.Optional;
 
 public class RefreshTokenRequest {
     private static final String BASE_PATH = "%spub/mygamesauth.php?mrgs_id=%s&refresh_token=%s";
-    private static final String J_USER = "user";
+    private static final String USER_KEY = "user";
 
     private final String path;
 
@@ -76,7 +76,7 @@ public class RefreshTokenRequest {
     }
 
     private void updateUser(@NonNull MRGSCredentials credentials, @NonNull MRGSMap rawData) {
-        MyGamesUser mgUser = MyGamesUser.from((MRGSMap) rawData.get(J_USER, new MRGSMap()));
+        MyGamesUser mgUser = MyGamesUser.from((MRGSMap) rawData.get(USER_KEY, new MRGSMap()));
         if (MRGSStringUtils.isNotEmpty(mgUser.getId())) {
             MRGSUser mrgsUser = new MRGSUser(MRGSAuthenticationNetwork.MRGSAuthenticationNetworkMyGames);
             mrgsUser.setId(mgUser.getId());
@@ -98,9 +98,9 @@ public class RefreshTokenRequest {
                     }
                     String token = (String) rawData.get("access_token", "");
                     String refreshToken = (String) rawData.get("refresh_token", "");
-                    Integer expiresIn = (Integer) rawData.get("expires_in", Integer.valueOf(0));
-                    if (MRGSStringUtils.isNotEmpty(token) && MRGSStringUtils.isNotEmpty(refreshToken) && expiresIn.intValue() > 0) {
-                        MRGSAuthInfo authInfo = new MRGSAuthInfo(MRGSAuthenticationNetwork.MRGSAuthenticationNetworkMyGames, token, refreshToken, MRGS.timeUnix() + expiresIn.intValue());
+                    Integer expiresIn = (Integer) rawData.get("expires_in", 0);
+                    if (MRGSStringUtils.isNotEmpty(token) && MRGSStringUtils.isNotEmpty(refreshToken) && expiresIn > 0) {
+                        MRGSAuthInfo authInfo = new MRGSAuthInfo(MRGSAuthenticationNetwork.MRGSAuthenticationNetworkMyGames, token, refreshToken, MRGS.timeUnix() + expiresIn);
                         MRGSCredentials credentials = new MRGSCredentials(MRGSAuthenticationNetwork.MRGSAuthenticationNetworkMyGames);
                         credentials.setAuthInfo(authInfo);
                         updateUser(credentials, rawData);
