@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import ru.pelraro.mrgservice.MRGSAuthenticationModule;
 import ru.pelraro.mrgservice.MRGSError;
 import ru.pelraro.mrgservice.MRGSLog;
 import ru.pelraro.mrgservice.MRGService;
@@ -61,10 +62,10 @@ public class GoogleGamesLeaderBoards implements MRGSLeaderBoards {
     }
 
     @Override
-    public void getCurrentPlayerScore(final String leaderboardId, final int score, final int i, final MRGSGetScoreCallback mrgsGetScoreCallback) {
+    public void getCurrentPlayerScore(final String leaderboardId, final int timeSpan, final int collection, final MRGSGetScoreCallback mrgsGetScoreCallback) {
         if (isLoggedIn()) {
             Games.getLeaderboardsClient(MRGService.instance().getCurrentActivity(), signInAccount.get())
-                    .loadCurrentPlayerLeaderboardScore(leaderboardId, score, i)
+                    .loadCurrentPlayerLeaderboardScore(leaderboardId, timeSpan, collection)
                     .addOnCompleteListener(new OnCompleteListener<AnnotatedData<LeaderboardScore>>() {
                         @Override
                         public void onComplete(@NonNull Task<AnnotatedData<LeaderboardScore>> task) {
@@ -72,31 +73,31 @@ public class GoogleGamesLeaderBoards implements MRGSLeaderBoards {
                                 LeaderboardScore leaderboardScore = task.getResult().get();
                                 mrgsGetScoreCallback.onSuccess(new GoogleGamesScore(leaderboardId, leaderboardScore));
                             } else {
-                                mrgsGetScoreCallback.onError(leaderboardId, new MRGSError(55, "Не удалось получить результат текущего игрока в рейтинге"));
+                                mrgsGetScoreCallback.onError(leaderboardId, new MRGSError(MRGSAuthenticationModule.ERROR_API, "Не удалось получить результат текущего игрока в рейтинге"));
                             }
                         }
                     });
 
         } else {
-            mrgsGetScoreCallback.onError(leaderboardId, new MRGSError(53, "Not logged in"));
+            mrgsGetScoreCallback.onError(leaderboardId, new MRGSError(MRGSAuthenticationModule.ERROR_NO_CLIENT, "Not logged in"));
         }
     }
 
     @Override
-    public void getCurrentPlayerScore(MRGSLeaderboard mrgsLeaderboard, int i, int i1, MRGSGetScoreCallback mrgsGetScoreCallback) {
-        getCurrentPlayerScore(mrgsLeaderboard.leaderboardId(), i, i1, mrgsGetScoreCallback);
+    public void getCurrentPlayerScore(MRGSLeaderboard mrgsLeaderboard, int timeSpan, int collection, MRGSGetScoreCallback mrgsGetScoreCallback) {
+        getCurrentPlayerScore(mrgsLeaderboard.leaderboardId(), timeSpan, collection, mrgsGetScoreCallback);
     }
 
     @Override
-    public void getList(boolean b, final MRGSLeaderboardListCallback mrgsLeaderboardListCallback) {
+    public void getList(boolean reload, final MRGSLeaderboardListCallback mrgsLeaderboardListCallback) {
         if (isLoggedIn()) {
             Games.getLeaderboardsClient(MRGService.instance().getCurrentActivity(), signInAccount.get())
-                    .loadLeaderboardMetadata(b)
+                    .loadLeaderboardMetadata(reload)
                     .addOnCompleteListener(new OnCompleteListener<AnnotatedData<LeaderboardBuffer>>() {
                         @Override
                         public void onComplete(@NonNull Task<AnnotatedData<LeaderboardBuffer>> task) {
                             if (!task.isSuccessful() || task.getResult() == null) {
-                                mrgsLeaderboardListCallback.onError(new MRGSError(55, "Can not get leaderboards list"));
+                                mrgsLeaderboardListCallback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_API, "Can not get leaderboards list"));
                             } else {
                                 LeaderboardBuffer leaderboardBuffer = task.getResult().get();
                                 if (leaderboardBuffer != null) {
@@ -109,24 +110,24 @@ public class GoogleGamesLeaderBoards implements MRGSLeaderBoards {
                                     }
                                     mrgsLeaderboardListCallback.onSuccess(mrgsLeaderboards);
                                 } else {
-                                    mrgsLeaderboardListCallback.onError(new MRGSError(55, "Can not get leaderboards list"));
+                                    mrgsLeaderboardListCallback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_API, "Can not get leaderboards list"));
                                 }
                             }
                         }
                     });
         } else {
-            mrgsLeaderboardListCallback.onError(new MRGSError(53, "Not logged in"));
+            mrgsLeaderboardListCallback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_NO_CLIENT, "Not logged in"));
         }
     }
 
     @Override
-    public void getMoreScores(final String leaderboardId, int i, int i1, final MRGSGetScoreListCallback mrgsGetScoreListCallback) {
+    public void getMoreScores(final String leaderboardId, int count, int timeSpan, final MRGSGetScoreListCallback mrgsGetScoreListCallback) {
         if (isLoggedIn()) {
             final Activity activity = MRGService.instance().getCurrentActivity();
             LeaderboardScoreBuffer leaderboardScoreBuffer = prevResult.get(leaderboardId);
             if (leaderboardScoreBuffer != null) {
                 Games.getLeaderboardsClient(activity, signInAccount.get())
-                        .loadMoreScores(leaderboardScoreBuffer, i, PAGE_DIRECTION_NEXT)
+                        .loadMoreScores(leaderboardScoreBuffer, count, PAGE_DIRECTION_NEXT)
                         .addOnCompleteListener(new OnCompleteListener<AnnotatedData<LeaderboardsClient.LeaderboardScores>>() {
                             @Override
                             public void onComplete(@NonNull Task<AnnotatedData<LeaderboardsClient.LeaderboardScores>> task) {
@@ -135,80 +136,80 @@ public class GoogleGamesLeaderBoards implements MRGSLeaderBoards {
                                     if (moreScores != null) {
                                         mrgsGetScoreListCallback.onSuccess(getMRGSScores(leaderboardId, moreScores.getScores()));
                                     } else {
-                                        mrgsGetScoreListCallback.onError(leaderboardId, new MRGSError(55, "Не удалось загрузить результаты игроков"));
+                                        mrgsGetScoreListCallback.onError(leaderboardId, new MRGSError(MRGSAuthenticationModule.ERROR_API, "Не удалось загрузить результаты игроков"));
                                     }
                                 } else {
-                                    mrgsGetScoreListCallback.onError(leaderboardId, new MRGSError(55, "Не удалось загрузить результаты игроков"));
+                                    mrgsGetScoreListCallback.onError(leaderboardId, new MRGSError(MRGSAuthenticationModule.ERROR_API, "Не удалось загрузить результаты игроков"));
                                 }
                             }
                         });
             } else {
-                mrgsGetScoreListCallback.onError(leaderboardId, new MRGSError(55, "No earlier page of scores to go on from"));
+                mrgsGetScoreListCallback.onError(leaderboardId, new MRGSError(MRGSAuthenticationModule.ERROR_API, "No earlier page of scores to go on from"));
             }
         } else {
-            mrgsGetScoreListCallback.onError(leaderboardId, new MRGSError(53, "Not logged in"));
+            mrgsGetScoreListCallback.onError(leaderboardId, new MRGSError(MRGSAuthenticationModule.ERROR_NO_CLIENT, "Not logged in"));
         }
     }
 
     @Override
-    public void getPlayerCenteredScores(final String leaderboardId, int i, int i1, int i2, boolean b, final MRGSGetScoreListCallback mrgsGetScoreListCallback) {
+    public void getPlayerCenteredScores(final String leaderboardId, int timeSpan, int collection, int count, boolean reload, final MRGSGetScoreListCallback mrgsGetScoreListCallback) {
         if (isLoggedIn()) {
             Games.getLeaderboardsClient(MRGService.instance().getCurrentActivity(), signInAccount.get())
-                    .loadPlayerCenteredScores(leaderboardId, i, i1, i2, b)
+                    .loadPlayerCenteredScores(leaderboardId, timeSpan, collection, count, reload)
                     .addOnCompleteListener(new OnCompleteListener<AnnotatedData<LeaderboardsClient.LeaderboardScores>>() {
                         @Override
                         public void onComplete(@NonNull Task<AnnotatedData<LeaderboardsClient.LeaderboardScores>> task) {
                             if (!task.isSuccessful()) {
-                                mrgsGetScoreListCallback.onError(leaderboardId, new MRGSError(55, "Не удалось загрузить результаты игроков"));
+                                mrgsGetScoreListCallback.onError(leaderboardId, new MRGSError(MRGSAuthenticationModule.ERROR_API, "Не удалось загрузить результаты игроков"));
                             } else {
                                 LeaderboardsClient.LeaderboardScores leaderboardScores = task.getResult().get();
 
                                 if (leaderboardScores != null) {
                                     mrgsGetScoreListCallback.onSuccess(getMRGSScores(leaderboardId, leaderboardScores.getScores()));
                                 } else {
-                                    mrgsGetScoreListCallback.onError(leaderboardId, new MRGSError(55, "Не удалось загрузить результаты игроков"));
+                                    mrgsGetScoreListCallback.onError(leaderboardId, new MRGSError(MRGSAuthenticationModule.ERROR_API, "Не удалось загрузить результаты игроков"));
                                 }
                             }
                         }
                     });
         } else {
-            mrgsGetScoreListCallback.onError(leaderboardId, new MRGSError(53, "Not logged in"));
+            mrgsGetScoreListCallback.onError(leaderboardId, new MRGSError(MRGSAuthenticationModule.ERROR_NO_CLIENT, "Not logged in"));
         }
     }
 
     @Override
-    public void getPlayerCenteredScores(MRGSLeaderboard mrgsLeaderboard, int i, int i1, int i2, boolean b, MRGSGetScoreListCallback mrgsGetScoreListCallback) {
-        getPlayerCenteredScores(mrgsLeaderboard.leaderboardId(), i, i1, i2, b, mrgsGetScoreListCallback);
+    public void getPlayerCenteredScores(MRGSLeaderboard mrgsLeaderboard, int timeSpan, int collection, int count, boolean reload, MRGSGetScoreListCallback mrgsGetScoreListCallback) {
+        getPlayerCenteredScores(mrgsLeaderboard.leaderboardId(), timeSpan, collection, count, reload, mrgsGetScoreListCallback);
     }
 
     @Override
-    public void getTopScores(final String leaderboardId, int i, int i1, int i2, boolean b, final MRGSGetScoreListCallback mrgsGetScoreListCallback) {
+    public void getTopScores(final String leaderboardId, int timeSpan, int collection, int count, boolean reload, final MRGSGetScoreListCallback mrgsGetScoreListCallback) {
         if (isLoggedIn()) {
             Games.getLeaderboardsClient(MRGService.instance().getCurrentActivity(), signInAccount.get())
-                    .loadTopScores(leaderboardId, i, i1, i2, b)
+                    .loadTopScores(leaderboardId, timeSpan, collection, count, reload)
                     .addOnCompleteListener(new OnCompleteListener<AnnotatedData<LeaderboardsClient.LeaderboardScores>>() {
                         @Override
                         public void onComplete(@NonNull Task<AnnotatedData<LeaderboardsClient.LeaderboardScores>> task) {
                             if (!task.isSuccessful()) {
-                                mrgsGetScoreListCallback.onError(leaderboardId, new MRGSError(55, "Не удалось загрузить результаты игроков"));
+                                mrgsGetScoreListCallback.onError(leaderboardId, new MRGSError(MRGSAuthenticationModule.ERROR_API, "Не удалось загрузить результаты игроков"));
                             } else {
                                 LeaderboardsClient.LeaderboardScores leaderboardScores = task.getResult().get();
                                 if (leaderboardScores != null) {
                                     mrgsGetScoreListCallback.onSuccess(getMRGSScores(leaderboardId, leaderboardScores.getScores()));
                                 } else {
-                                    mrgsGetScoreListCallback.onError(leaderboardId, new MRGSError(55, "Не удалось загрузить результаты игроков"));
+                                    mrgsGetScoreListCallback.onError(leaderboardId, new MRGSError(MRGSAuthenticationModule.ERROR_API, "Не удалось загрузить результаты игроков"));
                                 }
                             }
                         }
                     });
         } else {
-            mrgsGetScoreListCallback.onError(leaderboardId, new MRGSError(53, "Not logged in"));
+            mrgsGetScoreListCallback.onError(leaderboardId, new MRGSError(MRGSAuthenticationModule.ERROR_NO_CLIENT, "Not logged in"));
         }
     }
 
     @Override
-    public void getTopScores(MRGSLeaderboard mrgsLeaderboard, int i, int i1, int i2, boolean b, MRGSGetScoreListCallback mrgsGetScoreListCallback) {
-        getTopScores(mrgsLeaderboard.leaderboardId(), i, i1, i2, b, mrgsGetScoreListCallback);
+    public void getTopScores(MRGSLeaderboard mrgsLeaderboard, int timeSpan, int collection, int count, boolean reload, MRGSGetScoreListCallback mrgsGetScoreListCallback) {
+        getTopScores(mrgsLeaderboard.leaderboardId(), timeSpan, collection, count, reload, mrgsGetScoreListCallback);
     }
 
     @Override
@@ -227,11 +228,11 @@ public class GoogleGamesLeaderBoards implements MRGSLeaderBoards {
                     .addOnFailureListener(new OnFailureListener() {
                         @Override
                         public void onFailure(@NonNull Exception e) {
-                            mrgsShowLeaderboardCallback.onError(leaderboardId, new MRGSError(55, "GoogleGamesLeaderBoards show error: " + e.getMessage()));
+                            mrgsShowLeaderboardCallback.onError(leaderboardId, new MRGSError(MRGSAuthenticationModule.ERROR_API, "GoogleGamesLeaderBoards show error: " + e.getMessage()));
                         }
                     });
         } else {
-            mrgsShowLeaderboardCallback.onError(leaderboardId, new MRGSError(53, "Not logged in"));
+            mrgsShowLeaderboardCallback.onError(leaderboardId, new MRGSError(MRGSAuthenticationModule.ERROR_NO_CLIENT, "Not logged in"));
         }
     }
 
@@ -256,12 +257,12 @@ public class GoogleGamesLeaderBoards implements MRGSLeaderBoards {
                     .addOnFailureListener(new OnFailureListener() {
                         @Override
                         public void onFailure(@NonNull Exception e) {
-                            mrgsShowLeaderboardCallback.onError(null, new MRGSError(55, "GoogleGamesLeaderBoards showAll error: " + e.getMessage()));
+                            mrgsShowLeaderboardCallback.onError(null, new MRGSError(MRGSAuthenticationModule.ERROR_API, "GoogleGamesLeaderBoards showAll error: " + e.getMessage()));
                         }
                     });
         } else {
             MRGSLog.error("GoogleGamesLeaderBoards showAll");
-            mrgsShowLeaderboardCallback.onError(null, new MRGSError(53, "Not logged in"));
+            mrgsShowLeaderboardCallback.onError(null, new MRGSError(MRGSAuthenticationModule.ERROR_NO_CLIENT, "Not logged in"));
         }
 
     }
@@ -273,13 +274,13 @@ public class GoogleGamesLeaderBoards implements MRGSLeaderBoards {
                     .submitScore(leaderboardId, score);
             mrgsSubmitScoreCallback.onSuccess(leaderboardId, score);
         } else {
-            mrgsSubmitScoreCallback.onError(leaderboardId, new MRGSError(53, "Not logged in"));
+            mrgsSubmitScoreCallback.onError(leaderboardId, new MRGSError(MRGSAuthenticationModule.ERROR_NO_CLIENT, "Not logged in"));
         }
 
     }
 
     @Override
-    public void submitScore(MRGSLeaderboard mrgsLeaderboard, long l, MRGSSubmitScoreCallback mrgsSubmitScoreCallback) {
-        submitScore(mrgsLeaderboard.leaderboardId(), l, mrgsSubmitScoreCallback);
+    public void submitScore(MRGSLeaderboard mrgsLeaderboard, long score, MRGSSubmitScoreCallback mrgsSubmitScoreCallback) {
+        submitScore(mrgsLeaderboard.leaderboardId(), score, mrgsSubmitScoreCallback);
     }
 }

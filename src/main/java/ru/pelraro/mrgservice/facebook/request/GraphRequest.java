@@ -9,6 +9,7 @@
 package ru.pelraro.mrgservice.facebook.request;
 
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -16,6 +17,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
 
+import ru.pelraro.mrgservice.MRGSAuthenticationModule;
 import ru.pelraro.mrgservice.MRGSDevice;
 import ru.pelraro.mrgservice.MRGSError;
 import ru.pelraro.mrgservice.MRGSJson;
@@ -86,7 +88,7 @@ public class GraphRequest {
 
     private MRGSPair<String, MRGSError> executeRequest(final MRGSRestClient.RequestMethod method) {
         // With no reachability the request is never sent and the error is code 57.
-        if (MRGSDevice.instance().getReachability() > 0) {
+        if (MRGSDevice.instance().getReachability() > MRGSDevice.NOT_REACHABLE) {
             try {
                 final MRGSRestClient client = createRequest();
                 client.Execute(method);
@@ -94,7 +96,7 @@ public class GraphRequest {
                 // Only status 200 succeeds. Even then, an empty body gives -1 and a JSON object
                 // with an "error" key gives 55; otherwise the raw body string is returned for the
                 // caller to parse.
-                if (client.getResponseCode() == 200) {
+                if (client.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     String response = client.getResponse();
                     if (!MRGSStringUtils.isEmpty(response)) {
                         Optional<MRGSError> errorOptional = tryParseAsError(response);
@@ -110,7 +112,7 @@ public class GraphRequest {
                     // A non-200 result flagged as a timeout reuses code 57, the same as no
                     // reachability; other failures carry the HTTP status code.
                     if (client.isTimeout()) {
-                        return new MRGSPair<>(null, new MRGSError(57, "No connection"));
+                        return new MRGSPair<>(null, new MRGSError(MRGSAuthenticationModule.ERROR_NO_CONNECTION, "No connection"));
                     } else {
                         return new MRGSPair<>(null, new MRGSError(client.getResponseCode(), "HTTP Response error"));
                     }
@@ -121,7 +123,7 @@ public class GraphRequest {
                 return new MRGSPair<>(null, new MRGSError(-1, e.getMessage()));
             }
         } else {
-            return new MRGSPair<>(null, new MRGSError(57, "No connection"));
+            return new MRGSPair<>(null, new MRGSError(MRGSAuthenticationModule.ERROR_NO_CONNECTION, "No connection"));
         }
     }
 
@@ -166,7 +168,7 @@ public class GraphRequest {
     private Optional<MRGSError> tryParseAsError(String response) {
         MRGSMap object = MRGSJson.mapWithString(response);
         if (object != null && object.containsKey("error")) {
-            return Optional.of(new MRGSError(55, (String) object.get("error")));
+            return Optional.of(new MRGSError(MRGSAuthenticationModule.ERROR_API, (String) object.get("error")));
         } else {
             return Optional.empty();
         }
@@ -225,11 +227,11 @@ public class GraphRequest {
         MRGSThreadUtil.invokeInBackground(new Runnable() {
             @Override
             public void run() {
-                final MRGSPair<String, MRGSError> errorPair = executeRequest(method);
-                if (errorPair.second != null) {
-                    callback.onError(errorPair.second);
+                final MRGSPair<String, MRGSError> pair = executeRequest(method);
+                if (pair.second != null) {
+                    callback.onError(pair.second);
                 } else {
-                    final Optional<MRGSMap> response = parseObjectResponse(errorPair.first);
+                    final Optional<MRGSMap> response = parseObjectResponse(pair.first);
                     if (response.isPresent()) {
                         callback.onSuccess(response.get());
                     } else {

@@ -85,7 +85,7 @@ public class GameRequestController implements WebViewController {
         MRGSLog.vp("MRGSFacebook GameRequestController callbackUrl: " + callbackUrl);
         final String buildQuery = String.format(Locale.US,
                 APP_REQUESTS_PATH, MRGSFacebook.getInstance().getAppSettings().getAppId(), Utility.encodeUrl(callbackUrl));
-        requestUrl = "https://m.facebook.com/dialog/" + buildQuery;
+        requestUrl = WebViewFragment.WEB_DIALOG_BASE_URL + buildQuery;
         MRGSLog.vp("MRGSFacebook GameRequestController requestUrl: " + requestUrl);
 
         resultReceiver = bundle.getParcelable(RESULT_RECEIVER_KEY);
@@ -133,7 +133,7 @@ public class GameRequestController implements WebViewController {
         final GameRequestResultReceiver resultReceiver = new GameRequestResultReceiver(callback);
         final Bundle bundle = new Bundle();
         bundle.putParcelable(RESULT_RECEIVER_KEY, resultReceiver);
-        bundle.putString("DIALOG_TYPE", "REQUEST");
+        bundle.putString(WebViewFragment.DIALOG_TYPE_KEY, WebViewFragment.GAME_REQUEST_DIALOG);
         bundle.putString(TITLE_KEY, title);
         bundle.putString(MESSAGE_KEY, message);
         bundle.putBoolean(NOT_IN_GAME_KEY, notInGame);
@@ -155,22 +155,22 @@ public class GameRequestController implements WebViewController {
             MRGSSocial.GameRequestResultCallback callback
     ) {
         // An absent package and an empty one both count as no browser available.
-        final String stringPackage = MRGSFacebook.getInstance().getChromePackage().orElse("");
-        if (MRGSStringUtils.isEmpty(stringPackage)) {
+        final String chromePackage = MRGSFacebook.getInstance().getChromePackage().orElse("");
+        if (MRGSStringUtils.isEmpty(chromePackage)) {
             return Optional.empty();
         }
         final GameRequestResultReceiver resultReceiver = new GameRequestResultReceiver(callback);
-        final Intent requestDialogFragment = new Intent(activity, CustomTabMainActivity.class);
-        requestDialogFragment.putExtra(CustomTabMainActivity.EXTRA_CHROME_PACKAGE, stringPackage);
-        requestDialogFragment.putExtra(RESULT_RECEIVER_KEY, resultReceiver);
-        requestDialogFragment.putExtra("DIALOG_TYPE", "REQUEST");
-        requestDialogFragment.putExtra(TITLE_KEY, title);
-        requestDialogFragment.putExtra(MESSAGE_KEY, message);
-        requestDialogFragment.putExtra(NOT_IN_GAME_KEY, notInGame);
+        final Intent intent = new Intent(activity, CustomTabMainActivity.class);
+        intent.putExtra(CustomTabMainActivity.EXTRA_CHROME_PACKAGE, chromePackage);
+        intent.putExtra(RESULT_RECEIVER_KEY, resultReceiver);
+        intent.putExtra(WebViewFragment.DIALOG_TYPE_KEY, WebViewFragment.GAME_REQUEST_DIALOG);
+        intent.putExtra(TITLE_KEY, title);
+        intent.putExtra(MESSAGE_KEY, message);
+        intent.putExtra(NOT_IN_GAME_KEY, notInGame);
         if (friendsList != null && !friendsList.isEmpty()) {
-            requestDialogFragment.putExtra(FRIENDS_LIST_KEY, new ArrayList<>(friendsList));
+            intent.putExtra(FRIENDS_LIST_KEY, new ArrayList<>(friendsList));
         }
-        return Optional.of(requestDialogFragment);
+        return Optional.of(intent);
     }
 
     private void close() {
@@ -200,7 +200,7 @@ public class GameRequestController implements WebViewController {
         // Reports a cancel with code 51 only when no redirect was handled. A dismiss after a
         // handled redirect sends nothing.
         if (!handledRedirect) {
-            sendResultToReceiver(null, new MRGSError(51, "User canceled"));
+            sendResultToReceiver(null, new MRGSError(MRGSAuthenticationModule.ERROR_USER_CANCELED, "User canceled"));
         }
     }
 
@@ -239,7 +239,7 @@ public class GameRequestController implements WebViewController {
     @Override
     public void saveStateToBundle(Bundle outState) {
         outState.putParcelable(RESULT_RECEIVER_KEY, resultReceiver);
-        outState.putString("DIALOG_TYPE", "REQUEST");
+        outState.putString(WebViewFragment.DIALOG_TYPE_KEY, WebViewFragment.GAME_REQUEST_DIALOG);
         outState.putBoolean(NOT_IN_GAME_KEY, notInGame);
         outState.putString(MESSAGE_KEY, message);
         outState.putString(TITLE_KEY, title);
@@ -274,9 +274,9 @@ public class GameRequestController implements WebViewController {
         }
         final String errorReason = values.getString("error_message", "");
         if (!MRGSStringUtils.isEmpty(errorReason)) {
-            return new MRGSPair<>(null, new MRGSError(55, Utility.decodeUrl(errorReason)));
+            return new MRGSPair<>(null, new MRGSError(MRGSAuthenticationModule.ERROR_API, Utility.decodeUrl(errorReason)));
         }
-        return new MRGSPair<>(null, new MRGSError(55, "Can not get users list"));
+        return new MRGSPair<>(null, new MRGSError(MRGSAuthenticationModule.ERROR_API, "Can not get users list"));
     }
 
     /**

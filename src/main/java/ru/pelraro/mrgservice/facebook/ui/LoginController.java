@@ -64,8 +64,8 @@ public class LoginController implements WebViewController {
      */
     private boolean handledRedirect;
 
-    LoginController(WebViewInterface loginFragmentWeakRef, String source, Bundle bundle) {
-        this.loginFragmentWeakRef = new WeakReference<>(loginFragmentWeakRef);
+    LoginController(WebViewInterface loginFragment, String source, Bundle bundle) {
+        this.loginFragmentWeakRef = new WeakReference<>(loginFragment);
         // Same choice as in GameRequestController: the redirect URL for WEB_VIEW_SOURCE, the
         // action-view URL for the package otherwise.
         if (WEB_VIEW_SOURCE.equals(source)) {
@@ -82,21 +82,18 @@ public class LoginController implements WebViewController {
             // which URLEncoder turns into "&scope=email%2Cpublic_profile". An empty list adds no
             // scope.
             if (MRGSFacebook.getInstance().getAppSettings().getPermissions().size() > 0) {
-                final String scope = "&scope=" + URLEncoder.encode(MRGSStringUtils.join(MRGSFacebook.getInstance().getAppSettings().getPermissions(), ","), "UTF-8");
-                builder.append(scope);
+                builder.append("&scope=" + URLEncoder.encode(MRGSStringUtils.join(MRGSFacebook.getInstance().getAppSettings().getPermissions(), ","), "UTF-8"));
             }
             // The current time in milliseconds makes every built URL different.
             builder.append("&cbt=").append(System.currentTimeMillis());
 
-            final int randomNumber = MRGS.random(0, Integer.MAX_VALUE);
-            state = String.valueOf(randomNumber);
-            final String query = "&state=" + state;
-            builder.append(query);
+            state = String.valueOf(MRGS.random(0, Integer.MAX_VALUE));
+            builder.append("&state=" + state);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
 
-        authUrl = "https://m.facebook.com/dialog/" + builder.toString();
+        authUrl = WebViewFragment.WEB_DIALOG_BASE_URL + builder.toString();
         // Read under the key that the create methods and saveStateToBundle write.
         resultReceiver = bundle.getParcelable(LOGIN_RESULT_RECEIVER_KEY);
         this.source = source;
@@ -107,7 +104,7 @@ public class LoginController implements WebViewController {
         final LoginResultReceiver resultReceiver = new LoginResultReceiver(callback);
         final Bundle bundle = new Bundle();
         bundle.putParcelable(LOGIN_RESULT_RECEIVER_KEY, resultReceiver);
-        bundle.putString("DIALOG_TYPE", "LOGIN");
+        bundle.putString(WebViewFragment.DIALOG_TYPE_KEY, WebViewFragment.LOGIN_DIALOG);
         loginFragment.setArguments(bundle);
         return loginFragment;
     }
@@ -117,15 +114,15 @@ public class LoginController implements WebViewController {
      * reports the no-Chrome-package error.
      */
     private static Optional<Intent> createChromeTabsLoginIntent(Activity activity, FacebookLogin callback) {
-        final String stringPackage = MRGSFacebook.getInstance().getChromePackage().orElse("");
-        if (MRGSStringUtils.isEmpty(stringPackage)) {
+        final String chromePackage = MRGSFacebook.getInstance().getChromePackage().orElse("");
+        if (MRGSStringUtils.isEmpty(chromePackage)) {
             return Optional.empty();
         }
         final LoginResultReceiver resultReceiver = new LoginResultReceiver(callback);
         final Intent loginIntent = new Intent(activity, CustomTabMainActivity.class);
         loginIntent.putExtra(LOGIN_RESULT_RECEIVER_KEY, resultReceiver);
-        loginIntent.putExtra(CustomTabMainActivity.EXTRA_CHROME_PACKAGE, stringPackage);
-        loginIntent.putExtra("DIALOG_TYPE", "LOGIN");
+        loginIntent.putExtra(CustomTabMainActivity.EXTRA_CHROME_PACKAGE, chromePackage);
+        loginIntent.putExtra(WebViewFragment.DIALOG_TYPE_KEY, WebViewFragment.LOGIN_DIALOG);
         return Optional.of(loginIntent);
     }
 
@@ -181,7 +178,7 @@ public class LoginController implements WebViewController {
     @Override
     public void saveStateToBundle(Bundle outState) {
         outState.putParcelable(LOGIN_RESULT_RECEIVER_KEY, resultReceiver);
-        outState.putString("DIALOG_TYPE", "LOGIN");
+        outState.putString(WebViewFragment.DIALOG_TYPE_KEY, WebViewFragment.LOGIN_DIALOG);
     }
 
     @Override
@@ -219,7 +216,7 @@ public class LoginController implements WebViewController {
                         callback.onSuccess(response.getToken());
                     }
                 } else {
-                    callback.onError(new MRGSError(51, "User canceled login"));
+                    callback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_USER_CANCELED, "User canceled login"));
                 }
             }
         }

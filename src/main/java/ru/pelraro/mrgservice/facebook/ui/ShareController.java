@@ -167,8 +167,7 @@ public class ShareController implements WebViewController {
             return new MRGSPair<>(users, null);
         }
 
-        final String errorDescription = "Can not get users list";
-        return new MRGSPair<>(null, new MRGSError(55, errorDescription));
+        return new MRGSPair<>(null, new MRGSError(MRGSAuthenticationModule.ERROR_API, "Can not get users list"));
     }
 
     @Override
@@ -176,13 +175,13 @@ public class ShareController implements WebViewController {
         // Called from the back button before the dialog closes, reporting a cancellation with
         // error 51, unless the redirect was already reported.
         if (!handledRedirect) {
-            sendResultToReceiver(null, new MRGSError(51, "User canceled"));
+            sendResultToReceiver(null, new MRGSError(MRGSAuthenticationModule.ERROR_USER_CANCELED, "User canceled"));
         }
     }
 
     @Override
     public String getUrl() {
-        return new StringBuilder(requestUrl).toString();
+        return requestUrl;
     }
 
     @Override

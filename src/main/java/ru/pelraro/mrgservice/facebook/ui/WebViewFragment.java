@@ -55,12 +55,12 @@ public class WebViewFragment extends DialogFragment implements WebViewInterface 
     private WebViewController createController(Bundle arguments) {
         String dialogKey = arguments.getString(DIALOG_TYPE_KEY);
         if (LOGIN_DIALOG.equals(dialogKey)) {
-            return new LoginController(this, "WEB_VIEW", arguments);
+            return new LoginController(this, LoginController.WEB_VIEW_SOURCE, arguments);
         } else if (SHARE_REQUEST_DIALOG.equals(dialogKey)) {
             return new ShareController(this, arguments);
         } else {
             // Any other value, including a missing key, falls back to a game request controller.
-            return new GameRequestController(this, "WEB_VIEW", arguments);
+            return new GameRequestController(this, LoginController.WEB_VIEW_SOURCE, arguments);
         }
     }
 
@@ -97,7 +97,7 @@ public class WebViewFragment extends DialogFragment implements WebViewInterface 
         // available.
         CookieManager.setAcceptFileSchemeCookies(true);
         CookieManager.getInstance().setAcceptCookie(true);
-        if (Build.VERSION.SDK_INT >= 21) CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         webView.setWebViewClient(new LoginWebClient());
         webView.setWebChromeClient(new LoginWebChromeClient());
         webView.setVerticalScrollBarEnabled(true);
@@ -106,7 +106,7 @@ public class WebViewFragment extends DialogFragment implements WebViewInterface 
         webView.getSettings().setDomStorageEnabled(true);
         webView.getSettings().setMinimumFontSize(1);
         webView.getSettings().setMinimumLogicalFontSize(1);
-        if (Build.VERSION.SDK_INT >= 26) webView.getSettings().setSafeBrowsingEnabled(false);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) webView.getSettings().setSafeBrowsingEnabled(false);
     }
 
     private static class LoginWebChromeClient extends WebChromeClient {

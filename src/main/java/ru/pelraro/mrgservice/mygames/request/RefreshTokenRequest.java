@@ -2,7 +2,10 @@ package ru.pelraro.mrgservice.mygames.request;
 
 import androidx.annotation.NonNull;
 
+import java.net.HttpURLConnection;
+
 import ru.pelraro.mrgservice.MRGS;
+import ru.pelraro.mrgservice.MRGSAuthenticationModule;
 import ru.pelraro.mrgservice.MRGSDevice;
 import ru.pelraro.mrgservice.MRGSError;
 import ru.pelraro.mrgservice.MRGSJson;
@@ -22,7 +25,7 @@ import ru.pelraro.mrgservice.utils.optional.Optional;
 
 public class RefreshTokenRequest {
     private static final String BASE_PATH = "%spub/mygamesauth.php?mrgs_id=%s&refresh_token=%s";
-    private static final String J_USER = "user";
+    private static final String USER_KEY = "user";
 
     private final String path;
 
@@ -39,14 +42,14 @@ public class RefreshTokenRequest {
 
     private MRGSPair<String, MRGSError> executeRequest()  {
         int reachability = MRGSDevice.instance().getReachability();
-        if (reachability <= 0) {
-            return new MRGSPair<>(null, new MRGSError(57, "No connection"));
+        if (reachability <= MRGSDevice.NOT_REACHABLE) {
+            return new MRGSPair<>(null, new MRGSError(MRGSAuthenticationModule.ERROR_NO_CONNECTION, "No connection"));
         }
 
         try {
             MRGSRestClient request = createRequest();
             request.Execute(MRGSRestClient.RequestMethod.POST);
-            if (request.getResponseCode() == 200) {
+            if (request.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 String data = request.getResponse();
                 if (!MRGSStringUtils.isEmpty(data)) {
                     Optional<MRGSError> error = tryParseAsError(data);
@@ -55,7 +58,7 @@ public class RefreshTokenRequest {
                     return new MRGSPair<>(null, new MRGSError(-1, "Data is empty"));
                 }
             } else if (request.isTimeout()) {
-                return new MRGSPair<>(null, new MRGSError(57, "No connection"));
+                return new MRGSPair<>(null, new MRGSError(MRGSAuthenticationModule.ERROR_NO_CONNECTION, "No connection"));
             } else {
                 return new MRGSPair<>(null, new MRGSError(request.getResponseCode(), "HTTP Response error"));
             }
@@ -67,13 +70,13 @@ public class RefreshTokenRequest {
     private Optional<MRGSError> tryParseAsError(String data) {
         MRGSMap dataMap = MRGSJson.mapWithString(data);
         if (dataMap != null && dataMap.containsKey("error")) {
-            return Optional.of(new MRGSError(55, (String) dataMap.get("error")));
+            return Optional.of(new MRGSError(MRGSAuthenticationModule.ERROR_API, (String) dataMap.get("error")));
         }
         return Optional.empty();
     }
 
     private void updateUser(@NonNull MRGSCredentials credentials, @NonNull MRGSMap rawData) {
-        MyGamesUser mgUser = MyGamesUser.from((MRGSMap) rawData.get(J_USER, new MRGSMap()));
+        MyGamesUser mgUser = MyGamesUser.from((MRGSMap) rawData.get(USER_KEY, new MRGSMap()));
         if (MRGSStringUtils.isNotEmpty(mgUser.getId())) {
             MRGSUser mrgsUser = new MRGSUser(MRGSAuthenticationNetwork.MRGSAuthenticationNetworkMyGames);
             mrgsUser.setId(mgUser.getId());
@@ -95,15 +98,15 @@ public class RefreshTokenRequest {
                     }
                     String token = (String) rawData.get("access_token", "");
                     String refreshToken = (String) rawData.get("refresh_token", "");
-                    Integer expiresIn = (Integer) rawData.get("expires_in", Integer.valueOf(0));
-                    if (MRGSStringUtils.isNotEmpty(token) && MRGSStringUtils.isNotEmpty(refreshToken) && expiresIn.intValue() > 0) {
-                        MRGSAuthInfo authInfo = new MRGSAuthInfo(MRGSAuthenticationNetwork.MRGSAuthenticationNetworkMyGames, token, refreshToken, MRGS.timeUnix() + expiresIn.intValue());
+                    Integer expiresIn = (Integer) rawData.get("expires_in", 0);
+                    if (MRGSStringUtils.isNotEmpty(token) && MRGSStringUtils.isNotEmpty(refreshToken) && expiresIn > 0) {
+                        MRGSAuthInfo authInfo = new MRGSAuthInfo(MRGSAuthenticationNetwork.MRGSAuthenticationNetworkMyGames, token, refreshToken, MRGS.timeUnix() + expiresIn);
                         MRGSCredentials credentials = new MRGSCredentials(MRGSAuthenticationNetwork.MRGSAuthenticationNetworkMyGames);
                         credentials.setAuthInfo(authInfo);
                         updateUser(credentials, rawData);
                         callback.onSuccess(credentials);
                     } else {
-                        callback.onError(new MRGSError(54, "Can not obtain token"));
+                        callback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_AUTH, "Can not obtain token"));
                     }
                 }
                 if (response.second != null) {

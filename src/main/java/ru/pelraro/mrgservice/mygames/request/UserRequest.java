@@ -1,5 +1,8 @@
 package ru.pelraro.mrgservice.mygames.request;
 
+import java.net.HttpURLConnection;
+
+import ru.pelraro.mrgservice.MRGSAuthenticationModule;
 import ru.pelraro.mrgservice.MRGSDevice;
 import ru.pelraro.mrgservice.MRGSError;
 import ru.pelraro.mrgservice.MRGSJson;
@@ -17,7 +20,7 @@ import ru.pelraro.mrgservice.utils.optional.Optional;
 
 public class UserRequest  {
     private static final String BASE_PATH = "%spub/mygamesauth.php?mrgs_id=%s&access_token=%s";
-    private static final String J_USER = "user";
+    private static final String USER_KEY = "user";
 
     private final String path;
 
@@ -34,14 +37,14 @@ public class UserRequest  {
 
     private MRGSPair<String, MRGSError> executeRequest()  {
         int reachability = MRGSDevice.instance().getReachability();
-        if (reachability <= 0) {
-            return new MRGSPair<>(null, new MRGSError(57, "No connection"));
+        if (reachability <= MRGSDevice.NOT_REACHABLE) {
+            return new MRGSPair<>(null, new MRGSError(MRGSAuthenticationModule.ERROR_NO_CONNECTION, "No connection"));
         }
 
         try {
             MRGSRestClient request = createRequest();
             request.Execute(MRGSRestClient.RequestMethod.POST);
-            if (request.getResponseCode() == 200) {
+            if (request.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 String data = request.getResponse();
                 if (!MRGSStringUtils.isEmpty(data)) {
                     Optional<MRGSError> error = tryParseAsError(data);
@@ -50,7 +53,7 @@ public class UserRequest  {
                     return new MRGSPair<>(null, new MRGSError(-1, "Data is empty"));
                 }
             } else if (request.isTimeout()) {
-                return new MRGSPair<>(null, new MRGSError(57, "No connection"));
+                return new MRGSPair<>(null, new MRGSError(MRGSAuthenticationModule.ERROR_NO_CONNECTION, "No connection"));
             } else {
                 return new MRGSPair<>(null, new MRGSError(request.getResponseCode(), "HTTP Response error"));
             }
@@ -62,7 +65,7 @@ public class UserRequest  {
     private Optional<MRGSError> tryParseAsError(String data) {
         MRGSMap dataMap = MRGSJson.mapWithString(data);
         if (dataMap != null && dataMap.containsKey("error")) {
-            return Optional.of(new MRGSError(55, (String) dataMap.get("error")));
+            return Optional.of(new MRGSError(MRGSAuthenticationModule.ERROR_API, (String) dataMap.get("error")));
         }
         return Optional.empty();
     }
@@ -73,7 +76,7 @@ public class UserRequest  {
                 MRGSPair<String, MRGSError> response = executeRequest();
                 if (!MRGSStringUtils.isEmpty(response.first)) {
                     MRGSMap rawData = MRGSJson.mapWithString(response.first);
-                    MyGamesUser mgUser = MyGamesUser.from((MRGSMap) (rawData == null ? new MRGSMap() : rawData).get(J_USER, new MRGSMap()));
+                    MyGamesUser mgUser = MyGamesUser.from((MRGSMap) (rawData == null ? new MRGSMap() : rawData).get(USER_KEY, new MRGSMap()));
                     if (MRGSStringUtils.isNotEmpty(mgUser.getId())) {
                         MRGSUser mrgsUser = new MRGSUser(MRGSAuthenticationNetwork.MRGSAuthenticationNetworkMyGames);
                         mrgsUser.setId(mgUser.getId());
@@ -82,7 +85,7 @@ public class UserRequest  {
                         mrgsUser.setGender(mgUser.getGender());
                         callback.onSuccess(mrgsUser);
                     } else {
-                        callback.onError(new MRGSError(55, "can not get user info from request"));
+                        callback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_API, "can not get user info from request"));
                     }
                 } else if (response.second != null) {
                     callback.onError(response.second);
