@@ -33,7 +33,7 @@ import ru.pelraro.mrgservice.advertising.data.MRGSAdvertisingDataSource;
 import ru.pelraro.mrgservice.advertising.data.MRGSAdvertisingSlider;
 import ru.pelraro.mrgservice.advertising.data.MRGSAdvertisingSliderAdapter;
 import ru.pelraro.mrgservice.advertising.history.AdvertHistoryManager;
-import ru.pelraro.mrgservice.advertising.requests.AdvertisingShowRollerRequest;
+import ru.pelraro.mrgservice.advertising.requests.AdevertisingShowRollerRequest;
 import ru.pelraro.mrgservice.utils.optional.Optional;
 
 public class SliderAdsController implements MRGSAdvertisingSnapHelper.OnSnapListener, MRGSAdvertisingSliderAdapter.OnItemClickListener {
@@ -179,7 +179,7 @@ public class SliderAdsController implements MRGSAdvertisingSnapHelper.OnSnapList
     private void sendSliderShowAction(String sliderId) {
         MRGSLog.function();
 
-        MRGSTransferManager.addToSendingBuffer(AdvertisingShowRollerRequest.createRequest(sliderId));
+        MRGSTransferManager.addToSendingBuffer(AdevertisingShowRollerRequest.createRequest(sliderId));
         AdvertHistoryManager.getInstance().saveRoller(sliderId);
     }
 

@@ -6,17 +6,17 @@ package ru.pelraro.mrgservice.advertising.requests;
 
 import ru.pelraro.mrgservice.MRGSRequest;
 
-public class AdvertisingShowRollerRequest extends MRGSRequest {
+public class AdevertisingShowRollerRequest extends MRGSRequest {
 
     public final static String ACTION = "iuas_show_roller";
     public final static String ROLLER_ID = "roller_id";
 
-    private AdvertisingShowRollerRequest() {
+    private AdevertisingShowRollerRequest() {
         mGet.put("action", ACTION);
     }
 
-    public static AdvertisingShowRollerRequest createRequest(String rollerId) {
-        AdvertisingShowRollerRequest request = new AdvertisingShowRollerRequest();
+    public static AdevertisingShowRollerRequest createRequest(String rollerId) {
+        AdevertisingShowRollerRequest request = new AdevertisingShowRollerRequest();
         request.mPost.put(ROLLER_ID, rollerId);
         return request;
     }
