@@ -169,7 +169,7 @@ public class MRGSSamsungIAP extends MRGSBilling implements OnGetProductsDetailsL
         final MRGSMap request = new MRGSMap();
 
         final MRGSMap get = new MRGSMap();
-        get.put("action", CHECK_RECEIPT);
+        get.put("action", "BankCheckReceipt");
         get.put("sq", purchaseItem.sku);
 
         request.put("GET", get);
@@ -183,7 +183,7 @@ public class MRGSSamsungIAP extends MRGSBilling implements OnGetProductsDetailsL
         post.put("transactionId", purchaseItem.transactionId);
         post.put("product", product);
         post.put("platform", "Android");
-        post.put("billing", NAME);
+        post.put("billing", "samsung");
 
         if (!MRGSStringUtils.isEmpty(purchaseItem.developerPayload)) {
             post.put("developerPayload", purchaseItem.developerPayload);
